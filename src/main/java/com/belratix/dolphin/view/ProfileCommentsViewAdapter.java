@@ -1,0 +1,101 @@
+package com.belratix.dolphin.view;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.belratix.base.StormHashMap;
+import com.belratix.base.view.TableViewAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Section 0 holds one WallCommentHeader row. Section 1 holds the comments.
+ */
+class ProfileCommentsViewAdapter extends TableViewAdapter {
+  private Context context;
+  private ArrayList<StormHashMap> commentList;
+  private String profileId;
+
+  public ProfileCommentsViewAdapter(Context c, String pid) {
+    context = c;
+    profileId = pid;
+  }
+
+  /**
+   * A null list renders as loading, and an empty list renders as "no messages".
+   */
+  public void setcommentList(ArrayList<StormHashMap> items) {
+    commentList = items;
+  }
+
+  @Override
+  protected View getHeader(int section, View arg1, ViewGroup arg2) {
+    View view = new View(context);
+    return view;
+  }
+
+  @Override
+  protected int getRows(int section) {
+    int count = 0;
+    if (section == 0) {
+      count = 1;
+    } else {
+      // Section 1 has one row per comment, and 0 rows while commentList is null.
+      if (commentList != null) {
+        count = commentList.size();
+      }
+    }
+
+    return count;
+  }
+
+  @Override
+  protected int getSections() {
+    return 2;
+  }
+
+  @Override
+  protected View getView(int section, int row, View arg2, ViewGroup arg3) {
+    if (section == 0) {
+      // A recycled view is reused only when its type matches. Otherwise a new one is built.
+      if (arg2 == null || !(arg2 instanceof WallCommentHeader)) {
+        arg2 = new WallCommentHeader(context, profileId);
+      }
+    } else {
+      // See if there are no comments
+      if (commentList == null || commentList.isEmpty()) {
+        EmptyRowView view = arg2 != null && arg2 instanceof EmptyRowView ? (EmptyRowView) arg2
+            : new EmptyRowView(context);
+        if (commentList == null) {
+          view.setMessage("Loading...");
+        } else {
+          view.setMessage("No one has written any messages yet.");
+        }
+
+        arg2 = view;
+
+      } else {
+        WallRowView wallRowView = null;
+        if (arg2 != null && arg2 instanceof WallRowView) {
+          wallRowView = (WallRowView) arg2;
+        } else {
+          wallRowView = new WallRowView(context);
+        }
+
+        StormHashMap item = commentList.get(row);
+        wallRowView.setWithProfileId(
+            profileId,
+            item.getName("fromName"), 
+            item.getString("fromId"), 
+            item.getString("richText"),
+            item.getString("storyId"), 
+            item.getInt("createdTime"));
+
+        arg2 = wallRowView;
+      }
+    }
+
+    return arg2;
+  }
+}
