@@ -626,6 +626,9 @@ public final class R {
         public static final int water_small=0x7f02025b;
         public static final int water_xsmall=0x7f02025c;
         public static final int watering_button=0x7f02025d;
+        public static final int idle_coins=0x7f02025e;
+        public static final int idle_experience=0x7f02025f;
+        public static final int idle_mastery=0x7f020260;
     }
     public static final class id {
         public static final int AbsoluteLayout01=0x7f060025;

@@ -403,11 +403,12 @@ public class GameActivityBase extends S8Activity {
   }
   
   public void showMisaVikButton() {
-    misaVikButton.setVisibility(View.VISIBLE);
+    // The button exists only when game apps were offered (initializeMisavikView).
+    if (misaVikButton != null) misaVikButton.setVisibility(View.VISIBLE);
   }
   
   public void hideMisaVikButton() {
-    misaVikButton.setVisibility(View.INVISIBLE);
+    if (misaVikButton != null) misaVikButton.setVisibility(View.INVISIBLE);
   }
   
   public void toggleToolMenu(View b) {

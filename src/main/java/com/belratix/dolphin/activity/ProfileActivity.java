@@ -213,7 +213,8 @@ public class ProfileActivity extends S8Activity implements DialogView.Delegate {
 
 	void receiveDeleteCommentResponse(StormHashMap callResult) {
 		ViewUtil.setProcessing(false);
-		((ProfileCommentsView)currentView).hardRefresh();
+		if (currentView instanceof ProfileCommentsView) ((ProfileCommentsView)currentView).hardRefresh();
+		else if (currentView instanceof ProfileNewsFeedView) ((ProfileNewsFeedView)currentView).hardRefresh();
 		DialogManager.instance().showDialog(this, callResult);
 	}
 

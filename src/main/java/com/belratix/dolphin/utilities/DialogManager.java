@@ -8,10 +8,13 @@ import android.util.Log;
 import com.belratix.app.R;
 import com.belratix.app.activity.MarketActivity;
 import com.belratix.app.model.Item;
+import com.belratix.base.StormApiRequestDelegate;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.util.StringUtil;
+import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.DialogView;
 import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.StormApi;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.view.CrateResultView;
 import com.belratix.dolphin.view.MessageDialogView;
@@ -106,6 +109,19 @@ public class DialogManager
 				MarketActivity.buyCrate(itemId);
 			}
 		} 
+		else if (action.startsWith("StormApi:buyCash:"))
+		{
+			// The suffix is the number of gems to spend on coins.
+			int favorAmount = Integer.valueOf(action.substring(17));
+			if (favorAmount != 0) {
+				ViewUtil.setProcessing(true);
+				StormApi.instance().buyCash(favorAmount, new StormApiRequestDelegate() {
+					public void apiCalledWithResult(StormHashMap dict) {
+						MarketActivity.receiveBuyItemResponse(dict);
+					}
+				});
+			}
+		}
 		else if (action.startsWith("showOffers")) 
 		{
 			// go to the FP store
@@ -298,7 +314,7 @@ public class DialogManager
 		            format = "StormApi:buyCash:%d";
 		            mutableDict.put("action", String.format(format, (int) totalFavors)); 
 		            
-		            RedeemDialogView.getView(context, mutableDict);
+		            RedeemDialogView.getView(context, mutableDict).show();
             	}            	            
             }
 		}

@@ -78,9 +78,9 @@ public class BuyGemsItemView extends RelativeLayout {
     		gemsLabel.setText(pInfo.points+" Gems");
     	}else {
     		buyButton.setImageResource(R.drawable.offers_gems_standard);
-    		pointsLabel.setVisibility(INVISIBLE);
+    		pointsLabel.setVisibility(VISIBLE);
     		pointsLabel.setText(pInfo.points+" Gems");
-    		priceLabel.setVisibility(INVISIBLE);
+    		priceLabel.setVisibility(VISIBLE);
     		priceLabel.setText("$"+pInfo.price);
     		salePercentLabel.setVisibility(INVISIBLE);
     		saleMessageLabel.setVisibility(INVISIBLE);

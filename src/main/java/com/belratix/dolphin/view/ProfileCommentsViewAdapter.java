@@ -41,10 +41,8 @@ class ProfileCommentsViewAdapter extends TableViewAdapter {
     if (section == 0) {
       count = 1;
     } else {
-      // Section 1 has one row per comment, and 0 rows while commentList is null.
-      if (commentList != null) {
-        count = commentList.size();
-      }
+      // Section 1 has one row per comment, or one "Loading..."/"no messages" row.
+      count = (commentList == null || commentList.isEmpty()) ? 1 : commentList.size();
     }
 
     return count;

@@ -203,6 +203,7 @@ public class ReceivedGiftRowView extends FrameLayout  {
 			//Adjust alpha to check if you can gift back or not
 			giftBackButton.setAlpha(128);
 			giftBackButton.setEnabled(false);
+			canSendGift = false;
 			// If groupMembers is null, gift-back stays disabled. The loop does not break, so if
 			// any entry with a matching accountId has canSendGift set, the button is enabled.
 			ArrayList<Object> groupMembers = GameContext.instance().groupMembers;
@@ -219,6 +220,7 @@ public class ReceivedGiftRowView extends FrameLayout  {
 						{
 							giftBackButton.setAlpha(255);
 							giftBackButton.setEnabled(true);
+							canSendGift = true;
 						}
 					}
 				}

@@ -1,0 +1,10 @@
+package com.belratix.dolphin.model;
+
+/**
+ * An item that can be sent as a gift.
+ */
+public class GiftItem {
+
+	public GiftItem() {
+	}
+}

@@ -1,0 +1,10 @@
+package com.belratix.dolphin.model;
+
+/**
+ * A tab of the market.
+ */
+public class MarketTab {
+
+	public MarketTab() {
+	}
+}

@@ -1,0 +1,235 @@
+package com.belratix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belratix.app.model.Board;
+import com.belratix.app.model.Cell;
+import com.belratix.base.view.DialogView;
+import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.drive.geometry.Vertex;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.GameServer;
+
+/**
+ * The host's part, as a phone would play it: starts the stand-in server and the launcher activity, launches and
+ * finishes the activities the game asks for, lets game time pass, and delivers touches, clicks and keys.
+ */
+public class Host {
+	private static final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** Starts the stand-in server afresh and the game from its launcher, and waits for the farm. */
+	public static Activity start() throws Exception {
+		GameServer.start();
+		stack.clear();
+		stack.add(Robolectric.buildActivity(com.belratix.app.activity.GameActivity.class).setup());
+		for (int i = 0; i < 100 && !AppBase.hasLoaded; i++) {
+			settle(100);
+		}
+		settle(300);
+		return top();
+	}
+
+	public static Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** Lets ms of real (game) time pass, running the UI thread and the host's activity changes. */
+	public static void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			launchAndFinish();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void launchAndFinish() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) {
+				continue;
+			}
+			String name = intent.getComponent().getClassName();
+			int at = -1;
+			for (int i = 0; i < stack.size(); i++) {
+				if (stack.get(i).get().getClass().getName().equals(name)) {
+					at = i;
+				}
+			}
+			if (at >= 0) {
+				// singleTask: the activities above it close and it comes back
+				while (stack.size() > at + 1) {
+					stack.remove(stack.size() - 1).pause().stop().destroy();
+				}
+				stack.get(at).newIntent(intent).restart().start().resume();
+			} else {
+				try {
+					Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+					stack.get(stack.size() - 1).pause().stop();
+					stack.add(Robolectric.buildActivity(cls, intent).setup());
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
+			if (stack.get(i).get().isFinishing()) {
+				boolean wasTop = i == stack.size() - 1;
+				stack.remove(i).pause().stop().destroy();
+				if (wasTop) {
+					stack.get(stack.size() - 1).restart().start().resume();
+				}
+			}
+		}
+	}
+
+	public static View root() {
+		return top().getWindow().getDecorView();
+	}
+
+	public static void tap(float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		touch(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		settle(300);
+	}
+
+	public static void drag(float x1, float y1, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		settle(50);
+		for (int i = 1; i <= 5; i++) {
+			touch(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5, 0));
+			settle(30);
+		}
+		touch(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x2, y2, 0));
+		settle(300);
+	}
+
+	private static void touch(MotionEvent event) {
+		root().dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** The screen point of board cell (x, z), by the engine's own projection. */
+	public static CGPoint cellPoint(int x, int z) {
+		Vertex point = Vertex.make(x + 0.5f, 0, z + 0.5f);
+		Cell cell = Board.currentBoard() == null ? null : Board.currentBoard().getExactCell(Vertex.make(x, 0, z));
+		if (cell != null) {
+			point = cell.getCenter();
+		}
+		return DriveEngine.currentScene.screenCoordinatesForVertex(point);
+	}
+
+	public static void tapCell(int x, int z) {
+		CGPoint p = cellPoint(x, z);
+		tap(p.x, p.y);
+	}
+
+	/** The shown view with the resource id of that name, the topmost one first. */
+	public static View view(String name) {
+		try {
+			return find(root(), R.id.class.getField(name).getInt(null));
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
+
+	private static View find(View v, int id) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup)v;
+			for (int i = g.getChildCount() - 1; i >= 0; i--) {
+				View found = find(g.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return v.getId() == id ? v : null;
+	}
+
+	public static boolean click(String name) {
+		View v = view(name);
+		if (v == null) {
+			return false;
+		}
+		v.performClick();
+		settle(500);
+		return true;
+	}
+
+	public static boolean type(String name, String words) {
+		View v = view(name);
+		if (!(v instanceof EditText)) {
+			return false;
+		}
+		((EditText)v).setText(words);
+		settle(100);
+		return true;
+	}
+
+	public static void key(int code) {
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		settle(500);
+	}
+
+	/** The class names of the overlays (dialogs) shown, bottom first. */
+	public static List<String> overlays() {
+		List<String> names = new ArrayList<String>();
+		collect(root(), names, null);
+		return names;
+	}
+
+	/** The texts shown on screen. */
+	public static List<String> texts() {
+		List<String> texts = new ArrayList<String>();
+		collect(root(), null, texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> overlays, List<String> texts) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (overlays != null && v instanceof DialogView) {
+			overlays.add(v.getClass().getSimpleName());
+		}
+		if (texts != null && v instanceof TextView && ((TextView)v).getText().length() > 0) {
+			texts.add(((TextView)v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				collect(((ViewGroup)v).getChildAt(i), overlays, texts);
+			}
+		}
+	}
+}
