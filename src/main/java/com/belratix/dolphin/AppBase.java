@@ -250,9 +250,10 @@ public class AppBase extends Application {
 
 		GameController.instance().processLoginResponse(result);
 		if (!hasLoaded) {
-			// loadGame starts the game loop thread, so it runs on the first login only.
-			GameController.instance().loadGame();
+			// The game UI comes first: loadGame's new board updates the item views. loadGame starts
+			// the game loop thread, so it runs on the first login only.
 			CallCenter.getGameActivity().initialize();
+			GameController.instance().loadGame();
 			hasLoaded = true;
 		}
 	}
