@@ -98,7 +98,8 @@ public class DriveEngine {
 	public synchronized void resize(int gridWidth, int gridHeight) {
 		this.gridWidth = Math.max(0, gridWidth);
 		this.gridHeight = Math.max(0, gridHeight);
-		clampFocus();
+		// a new grid is shown from its middle
+		focus.set(this.gridWidth / 2.0f, 0, this.gridHeight / 2.0f);
 		dirtyScene();
 	}
 
