@@ -255,6 +255,8 @@ public class AppBase extends Application {
 			CallCenter.getGameActivity().initialize();
 			GameController.instance().loadGame();
 			hasLoaded = true;
+			// the activity resumed before the game was loaded, so the game loop starts here
+			GameController.instance().gameResumed();
 		}
 	}
 

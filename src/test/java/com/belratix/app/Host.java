@@ -20,6 +20,7 @@ import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
+import com.belratix.dolphin.model.GameContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,9 +40,19 @@ public class Host {
 
 	/** Starts the stand-in server afresh and the game from its launcher, and waits for the farm. */
 	public static Activity start() throws Exception {
+		boolean again = AppBase.hasLoaded;
 		GameServer.start();
 		stack.clear();
 		stack.add(Robolectric.buildActivity(com.belratix.app.activity.GameActivity.class).setup());
+		if (again) {
+			// The game's statics outlive a test: it stays loaded, so it logs in again (the timed
+			// re-login's path) to the restarted server.
+			Object before = GameContext.instance().userInfo;
+			AppBase.instance().login();
+			for (int i = 0; i < 100 && GameContext.instance().userInfo == before; i++) {
+				settle(100);
+			}
+		}
 		for (int i = 0; i < 100 && !AppBase.hasLoaded; i++) {
 			settle(100);
 		}

@@ -20,6 +20,7 @@ import com.belratix.app.model.Cell;
 import com.belratix.base.StormHashMap;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.StoreManager;
+import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.activity.MarketActivityBase;
 import com.belratix.dolphin.controllers.InputHandling.ConfirmModel;
 import com.belratix.dolphin.controllers.InputHandling.GameInputHandlerBase;
@@ -28,6 +29,7 @@ import com.belratix.dolphin.controllers.helpers.KarmaHelper;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.view.BuyGemsView;
+import com.belratix.dolphin.view.MessageDialogView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +43,13 @@ public class RuntimeTest {
 	@Test
 	public void backClosesTheTopOverlayThenTheMarketKeepsItsSavedFields() throws Exception {
 		Host.start();
-		assertEquals(Arrays.asList("DailyBonusView"), Host.overlays());
+		ViewUtil.popAllOverlays();
+		MessageDialogView.getView(Host.top(), "header_success.png", "first", null, null, null).show();
+		MessageDialogView.getView(Host.top(), "header_success.png", "second", null, null, null).show();
+		Host.settle(100);
+		assertEquals(Arrays.asList("MessageDialogView", "MessageDialogView"), Host.overlays());
+		Host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(Host.texts().contains("first") && !Host.texts().contains("second"));
 		Host.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(Host.overlays().isEmpty());
 		assertTrue(Host.top() instanceof GameActivity);
@@ -65,7 +73,7 @@ public class RuntimeTest {
 	@Test
 	public void gameLoopTimersKarmaTapsAndTheUnpaidStore() throws Exception {
 		Host.start();
-		Host.key(KeyEvent.KEYCODE_BACK);
+		ViewUtil.popAllOverlays();
 
 		// a one-shot timer fires once, a periodic one on its period
 		final int[] runs = new int[2];
@@ -95,10 +103,11 @@ public class RuntimeTest {
 		assertEquals(1f, KarmaHelper.getKarmaPercentToNextLevel(1000), 1e-4f);
 
 		// a tap queued on the input handler selects the cell under it, and bare ground gets a plot
-		Cell hay = Board.currentBoard().getExactCell(Vertex.make(6, 0, 6));
-		GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputTap, Host.cellPoint(6, 6), null, 0);
+		Cell ripe = Board.currentBoard().getExactCell(Vertex.make(3, 0, 3));
+		GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputTap, Host.cellPoint(3, 3), null, 0);
 		Host.settle(300);
-		assertSame(hay, GameController.instance().selectedCell);
+		assertSame(ripe, GameController.instance().selectedCell);
+		assertEquals(3, ConfirmModel.instance().getSuggestedMode());	// harvest
 		GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputTap, Host.cellPoint(8, 8), null, 0);
 		Host.settle(300);
 		Cell plot = ConfirmModel.instance().getAttachedCell();
