@@ -140,7 +140,7 @@ public class RuntimeTest {
 		assertEquals(favor, GameContext.instance().userInfo.favorAmount);
 	}
 
-	private static <T> T find(View v, Class<T> type) {
+	static <T> T find(View v, Class<T> type) {
 		if (type.isInstance(v)) {
 			return type.cast(v);
 		}
