@@ -39,7 +39,15 @@ public class Host {
 
 	/** Starts the stand-in server afresh and the game from its launcher, and waits for the farm. */
 	public static Activity start() throws Exception {
-		GameServer.start();
+		return start(new java.io.File(GameServer.DATA_FILE));
+	}
+
+	/** As start(), with the server's state read from that data file. */
+	public static Activity start(java.io.File dataFile) throws Exception {
+		GameServer.start(dataFile);
+		if (AppBase.hasLoaded) {
+			restart();
+		}
 		stack.clear();
 		stack.add(Robolectric.buildActivity(com.belratix.app.activity.GameActivity.class).setup());
 		for (int i = 0; i < 100 && !AppBase.hasLoaded; i++) {
@@ -47,6 +55,28 @@ public class Host {
 		}
 		settle(300);
 		return top();
+	}
+
+	/**
+	 * A second start in one JVM: the game's statics outlive the test, so it would not log in again. Stops the
+	 * old game loop and drops the game's state, as a new process would start.
+	 */
+	private static void restart() throws Exception {
+		Object timer = field(com.belratix.dolphin.controllers.GameControllerBase.class, "timer").get(com.belratix.app.controllers.GameController.instance());
+		field(timer.getClass(), "isStopped").setBoolean(timer, true);
+		((Thread)timer).interrupt();
+		((Thread)timer).join(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		field(com.belratix.dolphin.model.GameContext.class, "instance").set(null, null);
+		field(com.belratix.app.controllers.GameController.class, "instance").set(null, null);
+		((java.util.Map<?, ?>)field(com.belratix.base.activity.CallCenter.class, "activityStates").get(null)).clear();
+		AppBase.hasLoaded = false;
+	}
+
+	private static java.lang.reflect.Field field(Class<?> cls, String name) throws Exception {
+		java.lang.reflect.Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	public static Activity top() {
@@ -197,8 +227,9 @@ public class Host {
 	}
 
 	public static void key(int code) {
-		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		// through the window, as a phone delivers keys: the menu key opens the options menu there
+		root().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		root().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		settle(500);
 	}
 

@@ -57,8 +57,9 @@ public class WallRowView extends FrameLayout {
 	}
 
 	/**
-	 * The message may hold markup. Comments can be removed only from the player's own wall ("me"),
-	 * and not the one with messageId "-1".
+	 * The message may hold markup. Comments can be removed from the player's own wall ("me"), and
+	 * the player's own comments from any wall (fromId is the player's id), but not the one with
+	 * messageId "-1".
 	 */
 	public void setWithProfileId(String profileId, String name, String fromId, String message, String messageId, int createdTime) {
 		this.fromId = fromId;
@@ -67,7 +68,7 @@ public class WallRowView extends FrameLayout {
 		nameButton.setText(name);
 		messageLabel.setText(message == null ? "" : Html.fromHtml(message));
 
-		if ("me".equals(profileId) && messageId != null && !messageId.equals("-1"))
+		if (("me".equals(profileId) || String.valueOf(GameContext.instance().userInfo.id).equals(fromId)) && messageId != null && !messageId.equals("-1"))
 			removeCommentButton.setVisibility(View.VISIBLE);
 		else
 			removeCommentButton.setVisibility(View.GONE);

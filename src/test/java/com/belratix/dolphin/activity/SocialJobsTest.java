@@ -1,0 +1,344 @@
+package com.belratix.dolphin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.belratix.app.Host;
+import com.belratix.app.R;
+import com.belratix.app.activity.GameActivity;
+import com.belratix.app.activity.StorageActivity;
+import com.belratix.dolphin.model.GameContext;
+import com.belratix.dolphin.model.UserInfo;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.GameServer;
+
+/** The social jobs (issue 8), each driven from the farm as a player would. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialJobsTest {
+
+	/** Starts the game on a copy of the server's data changed by edit, and closes the daily bonus. */
+	static void start(String edit) throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(GameServer.DATA_FILE).toPath()), "UTF-8"));
+		JSONObject player = data.getJSONObject("player");
+		player.getJSONObject("loginInfo").put("bonusCash", 0);
+		if (edit != null) {
+			for (String change : edit.split(";")) {
+				String[] kv = change.split("=", 2);
+				String[] path = kv[0].split("\\.");
+				JSONObject o = player;
+				for (int i = 0; i < path.length - 1; i++) {
+					o = path[i].matches("\\d+") ? data.getJSONArray("players").getJSONObject(Integer.parseInt(path[i])) : o.getJSONObject(path[i]);
+				}
+				Object value = kv[1].startsWith("[") ? new JSONArray(kv[1]) : kv[1].startsWith("{") ? new JSONObject(kv[1])
+					: kv[1].matches("-?\\d+") ? (Object)Integer.valueOf(kv[1]) : kv[1];
+				o.put(path[path.length - 1], value);
+			}
+		}
+		File file = File.createTempFile("gameserver", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+		Host.start(file);
+		assertTrue(Host.top() instanceof GameActivity);
+	}
+
+	static void click(String id) {
+		assertTrue("no " + id + " shown; texts " + Host.texts(), Host.click(id));
+	}
+
+	/** Clicks the view of that id in the list row that shows text. */
+	static void clickInRow(String text, String id) throws Exception {
+		View label = find(Host.root(), text);
+		assertTrue("no row " + text + " in " + Host.texts(), label != null);
+		int want = R.id.class.getField(id).getInt(null);
+		for (View row = label; row.getParent() instanceof View; row = (View)row.getParent()) {
+			View v = row.findViewById(want);
+			if (v != null && v.isShown()) {
+				if (row.getParent() instanceof AdapterView && !v.isClickable()) {
+					AdapterView<?> list = (AdapterView<?>)row.getParent();
+					list.performItemClick(row, list.getPositionForView(row), 0);
+				} else {
+					v.performClick();
+				}
+				Host.settle(800);
+				return;
+			}
+		}
+		throw new AssertionError("no " + id + " by " + text);
+	}
+
+	static View find(View v, String text) {
+		if (!v.isShown()) return null;
+		if (v instanceof TextView && text.equals(((TextView)v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
+				View found = find(((ViewGroup)v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	static boolean shows(String text) {
+		for (String t : Host.texts()) {
+			if (t.contains(text)) return true;
+		}
+		return false;
+	}
+
+	static void assertShows(String text) {
+		assertTrue("'" + text + "' not in " + Host.texts(), shows(text));
+	}
+
+	static void back() {
+		Host.key(KeyEvent.KEYCODE_BACK);
+	}
+
+	static void visit(String name) throws Exception {
+		click("social_button");
+		assertTrue(Host.top() instanceof SocialActivity);
+		click("karma_board_button");
+		clickInRow(name, "go_to_farm_button");
+		Host.settle(1500);
+		assertTrue(Host.top() instanceof GameActivity);
+		assertTrue(GameContext.instance().isCurrentBoardForeign);
+	}
+
+	//==========================================================================
+	// Jobs
+
+	@Test
+	public void visitsAndGoesHome() throws Exception {
+		start(null);
+		visit("Annie");
+		assertEquals("Annie", ((TextView)Host.view("visitor_name_label")).getText().toString());
+		click("visitor_home_button");
+		assertFalse(GameContext.instance().isCurrentBoardForeign);
+		assertShows("Welcome Home!");
+		// from the neighbor list, and home by Back
+		click("social_button");
+		click("my_neighbors_button");
+		clickInRow("Annie", "visit_button");
+		Host.settle(1500);
+		assertTrue(GameContext.instance().isCurrentBoardForeign);
+		back();
+		assertFalse(GameContext.instance().isCurrentBoardForeign);
+	}
+
+	@Test
+	public void watersNeighborCrops() throws Exception {
+		start("0.water=2");
+		visit("Annie");
+		UserInfo me = GameContext.instance().userInfo;
+		int karma = me.karmaAmount, xp = me.experience;
+		long cash = me.cash;
+		click("watering_button");
+		Host.drag(400, 400, 400, 250);
+		assertShows("Tap on your neighbor's crops to water them");
+		Host.tapCell(2, 2);
+		Host.tapCell(2, 2);
+		Host.settle(1500);
+		assertEquals(1, GameContext.instance().foreignProfileInfo.water);
+		assertEquals(karma + 1, me.karmaAmount);
+		assertEquals(cash + 5, me.cash);
+		assertEquals(xp + 1, me.experience);
+		assertShows("1");
+		// in watering mode the next tap waters at once; the last water tells of it
+		Host.tapCell(3, 2);
+		Host.settle(1500);
+		assertEquals(0, GameContext.instance().foreignProfileInfo.water);
+		assertShows("You are out of water for this farm.");
+	}
+
+	@Test
+	public void sendsGift() throws Exception {
+		start(null);
+		click("social_button");
+		click("my_neighbors_button");
+		clickInRow("Annie", "gift_button");
+		assertTrue(Host.top() instanceof GiftActivity);
+		clickInRow("Red Flowers", "itemImageView");
+		assertTrue(Host.top() instanceof GiftRecipientActivity);
+		clickInRow("Annie", "check_button");
+		click("send_button");
+		assertShows("You must select a friend first.");
+		click("okay_button");
+		clickInRow("Annie", "check_button");
+		click("send_button");
+		assertShows("You sent");
+		click("okay_button");
+		assertTrue(Host.top() instanceof SocialActivity);
+		clickInRow("Annie", "gift_button");
+		assertShows("You have already sent a gift to Annie today.");
+	}
+
+	@Test
+	public void acceptsIgnoresUsesAndGiftsBack() throws Exception {
+		start("news.receivedGifts=[{\"class\":\"ReceivedGiftItem\",\"giftId\":\"g1\",\"hasAcceptedGift\":false,\"itemId\":6002,\"senderName\":\"Annie\",\"senderAccountId\":1002,\"senderProfileId\":\"p2\",\"receivedTime\":-7200},"
+			+ "{\"class\":\"ReceivedGiftItem\",\"giftId\":\"g2\",\"hasAcceptedGift\":false,\"itemId\":2001,\"senderName\":\"Carl\",\"senderAccountId\":1004,\"senderProfileId\":\"p4\",\"receivedTime\":-60}]");
+		// the news notice comes first, then the gifts button
+		click("notice_button");
+		click("okay_button");
+		assertShows("2");
+		click("my_gifts_button");
+		assertTrue(Host.top() instanceof ProfileActivity);
+		clickInRow("Chicken!", "ignore_gift_button");
+		assertFalse(shows("Chicken!"));
+		clickInRow("Red Flowers!", "accept_gift_button");
+		assertShows("You accepted");
+		click("okay_button");
+		clickInRow("Red Flowers!", "use_gift_button");
+		assertTrue(Host.top() instanceof StorageActivity);
+		back();
+		assertTrue(Host.top() instanceof ProfileActivity);
+		clickInRow("Red Flowers!", "gift_back_button");
+		assertTrue(Host.top() instanceof GiftActivity);
+	}
+
+	@Test
+	public void readsNewsFeedAndDeletesStory() throws Exception {
+		start(null);
+		click("main_menu_button");
+		click("avatar_button");
+		click("my_neighbors_button");
+		assertShows("Annie watered your crops.");
+		clickInRow("Carl visited your farm.", "remove_comment_button");
+		assertTrue(Host.top() instanceof ProfileActivity);
+		assertFalse(shows("Carl visited your farm."));
+		assertShows("Annie watered your crops.");
+	}
+
+	@Test
+	public void postsAndDeletesWallComments() throws Exception {
+		start(null);
+		click("main_menu_button");
+		click("avatar_button");
+		click("karma_board_button");
+		assertShows("Your strawberries look great!");
+		Host.type("text", "Hello farm");
+		click("post_comment_button");
+		assertShows("Hello farm");
+		clickInRow("Hello farm", "remove_comment_button");
+		assertFalse(shows("Hello farm"));
+		click("close_button");
+		visit("Annie");
+		click("comments_button");
+		assertTrue(Host.top() instanceof VisitingActivity);
+		assertShows("Nice farm, Annie!");
+		Host.type("text", "Lovely corn");
+		click("post_comment_button");
+		assertShows("Lovely corn");
+		clickInRow("Lovely corn", "remove_comment_button");
+		assertFalse(shows("Lovely corn"));
+		assertShows("Nice farm, Annie!");
+	}
+
+	@Test
+	public void viewsProfileAndChangesNameAndAvatar() throws Exception {
+		start("userInfo.name=");
+		click("main_menu_button");
+		click("avatar_button");
+		assertTrue(Host.top() instanceof ProfileActivity);
+		assertShows("1 Neighbors");
+		click("choose_name_button");
+		assertShows("It is free!");
+		Host.type("nameField", "Sammy");
+		click("okayButton");
+		assertShows("Your name is now Sammy.");
+		click("okay_button");
+		assertEquals(25, GameContext.instance().userInfo.favorAmount);
+		click("change_name_button");
+		assertShows(" gems.");
+		Host.type("nameField", "Sam");
+		click("okayButton");
+		assertEquals("Sam", GameContext.instance().userInfo.name);
+		assertEquals(20, GameContext.instance().userInfo.favorAmount);
+		click("okay_button");
+		click("avatar_button");
+		click("girl_choose_button");
+		assertTrue(GameContext.instance().userInfo.avatar.contains("female"));
+	}
+
+	@Test
+	public void setsAccountNameAndInvites() throws Exception {
+		start("userInfo.accountName=");
+		click("social_button");
+		click("invite_friends_button");
+		Host.type("invite_field", "carl");
+		click("invite_friend_button");
+		assertTrue(Host.overlays().contains("ChangeAccountNameDialogView"));
+		Host.type("nameField", "sammy");
+		click("okayButton");
+		assertShows("Your account name is now sammy.");
+		click("okay_button");
+		assertShows("sammy");
+		Host.type("invite_field", "carl");
+		click("invite_friend_button");
+		assertShows("Your request was sent to Carl.");
+	}
+
+	@Test
+	public void acceptsAndDeclinesNeighborRequests() throws Exception {
+		start("groupInvites=[\"p3\",\"p4\"]");
+		click("social_button");
+		click("my_neighbors_button");
+		clickInRow("Bob", "accept_button");
+		assertShows("Bob is now your neighbor!");
+		click("okay_button");
+		clickInRow("Carl", "decline_button");
+		assertShows("You declined the request from Carl.");
+		click("okay_button");
+		assertEquals(3, GameContext.instance().userInfo.groupSize);
+		assertTrue(find(Host.root(), "Bob") != null && find(Host.root(), "Carl") == null);
+	}
+
+	@Test
+	public void removesNeighbor() throws Exception {
+		start(null);
+		click("social_button");
+		click("my_neighbors_button");
+		click("edit_button");
+		clickInRow("Annie", "delete_button");
+		assertShows("Annie is no longer your neighbor.");
+		click("okay_button");
+		assertTrue(find(Host.root(), "Annie") == null);
+	}
+
+	@Test
+	public void opensMainMenuAndEachScreenAndHelp() throws Exception {
+		start("userInfo.helpUrl=about:blank#help");
+		click("main_menu_button");
+		assertTrue(Host.top() instanceof MainMenuActivity);
+		click("avatar_button");
+		assertTrue(Host.top() instanceof ProfileActivity);
+		back();
+		assertTrue(Host.top() instanceof MainMenuActivity);
+		click("social_button");
+		assertTrue(Host.top() instanceof SocialActivity);
+		back();
+		click("info_button");
+		assertTrue(Host.top() instanceof HelpActivity);
+		assertEquals("about:blank#help", org.robolectric.Shadows.shadowOf((android.webkit.WebView)Host.view("web_view")).getLastLoadedUrl());
+		back();
+		assertTrue(Host.top() instanceof MainMenuActivity);
+		click("close_button");
+		assertTrue(Host.top() instanceof GameActivity);
+		Host.key(KeyEvent.KEYCODE_MENU);
+		assertTrue(Host.top() instanceof MainMenuActivity);
+	}
+}
