@@ -341,4 +341,92 @@ public class SocialJobsTest {
 		Host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(Host.top() instanceof MainMenuActivity);
 	}
+
+	//==========================================================================
+	// Rules
+
+	/** Neighbor actions ask for the account name, then the farmer name, and only then go to the server. */
+	@Test
+	public void namesAreAskedBeforeNeighborActions() throws Exception {
+		start("userInfo.name=;userInfo.accountName=");
+		click("social_button");
+		click("my_neighbors_button");
+		clickInRow("Bob", "accept_button");
+		assertEquals("[ChangeAccountNameDialogView]", Host.overlays().toString());
+		Host.type("nameField", "annie");
+		click("okayButton");
+		assertShows("The account name annie is taken.");
+		click("okay_button");
+		assertTrue(Host.overlays().contains("ChangeAccountNameDialogView"));
+		Host.type("nameField", "sammy");
+		click("okayButton");
+		click("okay_button");
+		assertEquals("[]", Host.overlays().toString());
+		clickInRow("Bob", "accept_button");
+		assertEquals("[ChangeUserNameDialogView]", Host.overlays().toString());
+		Host.type("nameField", "Sammy");
+		click("okayButton");
+		click("okay_button");
+		assertEquals(2, GameContext.instance().userInfo.groupSize);
+		clickInRow("Bob", "accept_button");
+		assertShows("Bob is now your neighbor!");
+	}
+
+	/** A farm that can't be loaded, no water left, a crop already watered, and gifting only to neighbors. */
+	@Test
+	public void visitAndWaterRules() throws Exception {
+		start("0.water=1");
+		((GameActivity)Host.top()).gotoBoard("p9");
+		Host.settle(1500);
+		assertShows("The farm could not be loaded.");
+		assertFalse(GameContext.instance().isCurrentBoardForeign);
+		click("okay_button");
+		visit("Annie");
+		assertTrue(Host.view("neighbor_gifting_button") != null);
+		Host.drag(400, 400, 400, 250);
+		Host.tapCell(2, 2);
+		Host.tapCell(2, 2);
+		Host.settle(1500);
+		int karma = GameContext.instance().userInfo.karmaAmount;
+		// the same crop again, and another with no water left
+		Host.tapCell(2, 2);
+		Host.tapCell(3, 2);
+		Host.tapCell(3, 2);
+		Host.settle(1500);
+		assertEquals(karma, GameContext.instance().userInfo.karmaAmount);
+		assertEquals(0, GameContext.instance().foreignProfileInfo.water);
+		back();
+		visit("Carl");
+		assertTrue(Host.view("neighbor_gifting_button") == null);
+		assertEquals("Carl", ((TextView)Host.view("visitor_name_label")).getText().toString());
+	}
+
+	/** Refusals: a name change without the gems keeps the dialog; unknown or empty invites. */
+	@Test
+	public void refusedNameChangeAndInvites() throws Exception {
+		start("userInfo.favorAmount=3");
+		click("main_menu_button");
+		click("avatar_button");
+		click("change_name_button");
+		Host.type("nameField", "Samuel");
+		click("okayButton");
+		assertShows("You don't have enough gems.");
+		click("close_button");
+		assertTrue(Host.overlays().contains("ChangeUserNameDialogView"));
+		assertEquals("Sam", GameContext.instance().userInfo.name);
+		assertEquals(3, GameContext.instance().userInfo.favorAmount);
+		click("close_button");
+		click("close_button");
+		click("social_button");
+		click("invite_friends_button");
+		click("invite_friend_button");
+		assertEquals("[]", Host.overlays().toString());
+		Host.type("invite_field", "zed");
+		click("invite_friend_button");
+		assertShows("There is no player with the account name zed.");
+		click("okay_button");
+		Host.type("invite_field", "annie");
+		click("invite_friend_button");
+		assertShows("Annie is already your neighbor.");
+	}
 }
