@@ -255,6 +255,8 @@ public class AppBase extends Application {
 			CallCenter.getGameActivity().initialize();
 			GameController.instance().loadGame();
 			hasLoaded = true;
+			// The game activity resumed before loading had finished, so the game loop starts here.
+			GameController.instance().gameResumed();
 		}
 	}
 
