@@ -13,10 +13,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
 import com.belratix.base.view.DialogView;
 import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.controllers.GameControllerBase;
+import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +44,15 @@ public class Host {
 
 	/** Starts the stand-in server afresh and the game from its launcher, and waits for the farm. */
 	public static Activity start() throws Exception {
-		GameServer.start();
+		return start(new File(GameServer.DATA_FILE));
+	}
+
+	/** As start(), the server starting from the given data file (a modified copy sets up a case). */
+	public static Activity start(File data) throws Exception {
+		if (AppBase.hasLoaded) {
+			endGame();
+		}
+		GameServer.start(data);
 		stack.clear();
 		stack.add(Robolectric.buildActivity(com.belratix.app.activity.GameActivity.class).setup());
 		for (int i = 0; i < 100 && !AppBase.hasLoaded; i++) {
@@ -47,6 +60,27 @@ public class Host {
 		}
 		settle(300);
 		return top();
+	}
+
+	/**
+	 * Statics outlive a test (one JVM runs them all): the last game's loop thread ends and its
+	 * controller and scene go, so the next start logs in afresh and loads the server's new state.
+	 */
+	private static void endGame() throws Exception {
+		Field field = GameControllerBase.class.getDeclaredField("timer");
+		field.setAccessible(true);
+		Thread timer = (Thread)field.get(GameController.instance());
+		Field stopped = timer.getClass().getDeclaredField("isStopped");
+		stopped.setAccessible(true);
+		stopped.setBoolean(timer, true);
+		timer.interrupt();
+		field = GameController.class.getDeclaredField("instance");
+		field.setAccessible(true);
+		field.set(null, null);
+		DriveEngine.currentScene = new DriveEngine();
+		AppBase.hasLoaded = false;
+		// what the last game had not yet sent would change the new server's state
+		GameContext.instance().resetChangeEvents();
 	}
 
 	public static Activity top() {
