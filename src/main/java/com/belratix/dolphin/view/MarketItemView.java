@@ -342,7 +342,7 @@ public class MarketItemView extends MarketItemViewBase
 		} 
 		else if (this.item.cost > GameContext.instance().userInfo.cash) 
 		{
-			DialogManager.instance().showDialog(this.getContext(), "dialogInsufficientCash");						
+			DialogManager.instance().showInsufficientCashDialog(this.getContext(), item.id);
 		} 
 		else if (item.minLevel > GameContext.instance().userInfo.getLevel())
 		{

@@ -1,6 +1,7 @@
 package com.belratix.dolphin.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,11 +12,18 @@ import com.belratix.app.Host;
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
+import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
+import com.belratix.dolphin.utilities.DialogManager;
+import com.belratix.dolphin.view.CrateItemView;
+import com.belratix.dolphin.view.MarketItemView;
 import com.belratix.dolphin.view.MarketItemViewBase;
+import com.belratix.dolphin.view.MarketLockedItemView;
+import com.belratix.dolphin.view.MarketMasteryItemView;
+import com.belratix.dolphin.view.MarketOfferItemView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import standin.GameServer;
 
@@ -140,7 +149,6 @@ public class MarketTest {
 		clickTag(Integer.valueOf(6));
 		assertEquals("MarketActivity", top());
 		assertTrue(clickItem("Red Flowers"));
-		System.out.println("OV " + Host.overlays() + Host.texts());
 		assertTrue(clickTag(Integer.valueOf(5)));
 		assertTrue(Host.texts().toString(), Host.texts().contains("Red Flowers"));
 		Host.click("buy_button");
@@ -149,7 +157,6 @@ public class MarketTest {
 		Host.tapCell(1, 1);
 		Host.tapCell(1, 1);
 		Host.settle(500);
-		System.out.println("OV " + Host.overlays() + Host.texts());
 		assertEquals(6003, itemAt(1, 1));
 		assertEquals(5020, user().cash);
 	}
@@ -170,12 +177,10 @@ public class MarketTest {
 		start();
 		openSpecials(2);
 		Host.click("info_button");
-		System.out.println("INFO " + Host.overlays() + Host.texts());
 		assertEquals("[CrateInfoView]", Host.overlays().toString());
 		Host.click("close_button");
 		assertTrue(clickItem("Mystery Crate"));
 		Host.settle(1000);
-		System.out.println("RESULT " + Host.overlays() + Host.texts());
 		assertEquals("[CrateResultView]", Host.overlays().toString());
 		assertEquals(15, user().favorAmount);
 	}
@@ -189,9 +194,10 @@ public class MarketTest {
 			}
 		});
 		Host.click("favor_button");
-		System.out.println("SALE " + Host.overlays() + Host.texts());
 		assertEquals("[BuyGemsView]", Host.overlays().toString());
 		assertTrue(Host.texts().toString(), Host.texts().contains("25%"));
+		assertTrue(Host.view("timer_view") != null);
+		assertEquals("2", ((TextView)Host.view("timer_text_5")).getText().toString());
 	}
 
 	@Test
@@ -203,7 +209,6 @@ public class MarketTest {
 		item.getLocationOnScreen(at);
 		Host.tap(at[0] + item.getWidth() / 2, at[1] + item.getHeight() / 2);
 		Host.settle(1000);
-		System.out.println("GEMS " + Host.overlays() + Host.texts());
 		assertTrue(Host.view("webview_holder") != null);
 		assertEquals(25, user().favorAmount);
 	}
@@ -217,13 +222,98 @@ public class MarketTest {
 		assertEquals("StorageActivity", top());
 		Host.click("item_button");
 		assertEquals("GameActivity", top());
-		System.out.println("ST0 " + Host.cellPoint(1, 1).x + "," + Host.cellPoint(1, 1).y + " cur " + com.belratix.app.controllers.InputHandling.Cursor.instance().getAttachedCell() + " q " + com.belratix.app.controllers.helpers.ActionQueue.instance().getQueuedItemId(com.belratix.dolphin.drive.geometry.Vertex.make(1, 0, 1)) + " " + CallCenter.getGameActivity().mode + " " + CallCenter.getGameActivity().getCurrentItemId() + " " + GameContext.instance().storedItems());
 		Host.tapCell(1, 1);
-		System.out.println("ST1 " + CallCenter.getGameActivity().mode + " " + com.belratix.dolphin.controllers.InputHandling.ConfirmModel.instance().getSuggestedMode());
 		Host.tapCell(1, 1);
 		Host.settle(500);
-		System.out.println("STORE " + Host.overlays() + Host.texts());
 		assertEquals(6001, itemAt(1, 1));
 		assertTrue(Host.texts().toString(), Host.texts().contains("You have no more in your inventory."));
+	}
+
+	@Test
+	public void refusesWithoutNeighboursCashOrGemsAndTradesGemsForCoins() throws Exception {
+		start(new Edit() {
+			public void edit(JSONObject game, JSONObject player) throws Exception {
+				player.getJSONObject("userInfo").put("cash", 20).put("favorAmount", 2);
+				game.getJSONObject("items").getJSONObject("6001").put("minGroupSize", 5);
+			}
+		});
+		Host.click("market_button");
+		clickTag(Integer.valueOf(6));
+		clickItem("Hay Bale");
+		assertTrue(Host.texts().toString(), Host.texts().contains("You need more neighbors to buy this item."));
+		Host.click("okay_button");
+		Host.click("back_button");
+		clickTag(Integer.valueOf(2));
+		clickItem("Chicken");
+		// 300 coins wanted, 120 had: one bundle of 1,000 coins for a gem
+		assertEquals("[RedeemDialogView]", Host.overlays().toString());
+		assertTrue(Host.texts().toString(), Host.texts().contains("1,000 Coins") && Host.texts().contains("for 1 Gems"));
+		Host.click("buy_button");
+		Host.settle(1000);
+		assertTrue(Host.texts().toString(), Host.texts().contains("You bought 1000 coins!"));
+		assertEquals(1120, user().cash);
+		assertEquals(1, user().favorAmount);
+		Host.click("okay_button");
+		Host.click("back_button");
+		clickTag(Integer.valueOf(99));
+		clickItem("Mystery Crate");
+		assertTrue(Host.texts().toString(), Host.texts().contains("You don't have enough gems."));
+		assertEquals(1, user().favorAmount);
+	}
+
+	static Item item(int id, int category, int rewardType, int minLevel, int group) {
+		Item item = new Item();
+		item.id = id;
+		item.category = category;
+		item.rewardType = rewardType;
+		item.minLevel = minLevel;
+		item.group = group;
+		return item;
+	}
+
+	@Test
+	public void marketRules() throws Exception {
+		start();
+		// farm expansions show only when larger than the farm (1200 x 1200): width first, then height
+		Item expansion = item(1, 99, 1, 1, 0);
+		int[][] sizes = {{1320, 1200, 1}, {1200, 1200, 0}, {1200, 1320, 1}, {1080, 1440, 0}};
+		for (int[] size : sizes) {
+			expansion.rewardValue = size[0];
+			expansion.rewardValue2 = size[1];
+			assertEquals(size[0] + "x" + size[1], size[2] == 1, MarketActivityBase.isItemVisible(expansion));
+		}
+		// coin packs from their level on (the player is level 6); of a colour group only its head
+		assertTrue(MarketActivityBase.isItemVisible(item(2, 99, 2, 6, 0)));
+		assertFalse(MarketActivityBase.isItemVisible(item(3, 99, 2, 7, 0)));
+		assertTrue(MarketActivityBase.isItemVisible(Item.loadById(6002)));
+		assertFalse(MarketActivityBase.isItemVisible(Item.loadById(6003)));
+
+		// the tile for each item: offers, then locked, crates, mastered items
+		Host.click("market_button");
+		clickTag(Integer.valueOf(1));
+		MarketActivityBase market = (MarketActivityBase)Host.top();
+		assertEquals(MarketOfferItemView.class, market.getItemViewClass(item(4, 98, 0, 99, 0)));
+		assertEquals(MarketLockedItemView.class, market.getItemViewClass(Item.loadById(1003)));
+		assertEquals(CrateItemView.class, market.getItemViewClass(Item.loadById(11001)));
+		assertEquals(MarketMasteryItemView.class, market.getItemViewClass(Item.loadById(1001)));
+		assertEquals(MarketItemView.class, market.getItemViewClass(Item.loadById(6001)));
+		// the crop list: locked Pumpkins shown, plowed land (flag 4) never
+		assertTrue(Host.texts().toString(), Host.texts().containsAll(Arrays.asList("Strawberries", "Corn", "Pumpkins", "Level 10"))
+			&& !Host.texts().contains("Plowed Land"));
+
+		// the coin offer is capped at maxFpSuggestion (50) gems, in whole bundles
+		Item dear = item(99999, 6, 0, 1, 0);
+		dear.cost = 60000;
+		GameContext.instance().items.put("99999", dear);
+		DialogManager.instance().showInsufficientCashDialog(market, 99999);
+		Host.settle(100);
+		assertTrue(Host.texts().toString(), Host.texts().contains("50,000 Coins") && Host.texts().contains("for 50 Gems"));
+		Host.click("close_button");
+		// the server refuses coins for more gems than the player has (25), and nothing changes
+		DialogManager.instance().handleAction(market, "StormApi:buyCash:40");
+		Host.settle(1000);
+		assertTrue(Host.texts().toString(), Host.texts().contains("You don't have enough gems."));
+		assertEquals(25, user().favorAmount);
+		assertEquals(5100, user().cash);
 	}
 }
