@@ -13,10 +13,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
 import com.belratix.base.view.DialogView;
 import com.belratix.dolphin.AppBase;
+import com.belratix.dolphin.controllers.GameControllerBase;
+import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
@@ -25,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,15 +44,15 @@ public class Host {
 
 	/** Starts the stand-in server afresh and the game from its launcher, and waits for the farm. */
 	public static Activity start() throws Exception {
-		return start(new java.io.File(GameServer.DATA_FILE));
+		return start(new File(GameServer.DATA_FILE));
 	}
 
 	/** As start(), with the server's state read from that data file. */
-	public static Activity start(java.io.File dataFile) throws Exception {
-		GameServer.start(dataFile);
+	public static Activity start(File dataFile) throws Exception {
 		if (AppBase.hasLoaded) {
 			restart();
 		}
+		GameServer.start(dataFile);
 		stack.clear();
 		stack.add(Robolectric.buildActivity(com.belratix.app.activity.GameActivity.class).setup());
 		for (int i = 0; i < 100 && !AppBase.hasLoaded; i++) {
@@ -62,20 +67,20 @@ public class Host {
 	 * old game loop and drops the game's state, as a new process would start.
 	 */
 	private static void restart() throws Exception {
-		Object timer = field(com.belratix.dolphin.controllers.GameControllerBase.class, "timer").get(com.belratix.app.controllers.GameController.instance());
+		Object timer = field(GameControllerBase.class, "timer").get(GameController.instance());
 		field(timer.getClass(), "isStopped").setBoolean(timer, true);
 		((Thread)timer).interrupt();
 		((Thread)timer).join(2000);
 		shadowOf(Looper.getMainLooper()).idle();
-		field(com.belratix.dolphin.model.GameContext.class, "instance").set(null, null);
-		field(com.belratix.app.controllers.GameController.class, "instance").set(null, null);
+		field(GameContext.class, "instance").set(null, null);
+		field(GameController.class, "instance").set(null, null);
 		((java.util.Map<?, ?>)field(com.belratix.base.activity.CallCenter.class, "activityStates").get(null)).clear();
 		DriveEngine.currentScene = new DriveEngine();
 		AppBase.hasLoaded = false;
 	}
 
-	private static java.lang.reflect.Field field(Class<?> cls, String name) throws Exception {
-		java.lang.reflect.Field f = cls.getDeclaredField(name);
+	private static Field field(Class<?> cls, String name) throws Exception {
+		Field f = cls.getDeclaredField(name);
 		f.setAccessible(true);
 		return f;
 	}
