@@ -39,11 +39,10 @@ import standin.GameServer;
 /** The market's jobs, driven from the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
-	/** Starts the game, closes the daily bonus and pans the farm's near corner into view. */
+	/** Starts the game and closes the daily bonus. */
 	static void start() throws Exception {
 		Host.start();
 		Host.click("okay_button");
-		Host.drag(400, 300, 400, 150);
 	}
 
 	/** Starts the game from a copy of the server's data changed by edit (a case set up). */
@@ -55,7 +54,6 @@ public class MarketTest {
 		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
 		Host.start(file);
 		Host.click("okay_button");
-		Host.drag(400, 300, 400, 150);
 	}
 
 	interface Edit {

@@ -148,7 +148,6 @@ public class SocialJobsTest {
 		int karma = me.karmaAmount, xp = me.experience;
 		long cash = me.cash;
 		click("watering_button");
-		Host.drag(400, 400, 400, 250);
 		assertShows("Tap on your neighbor's crops to water them");
 		Host.tapCell(2, 2);
 		Host.tapCell(2, 2);
@@ -383,7 +382,6 @@ public class SocialJobsTest {
 		click("okay_button");
 		visit("Annie");
 		assertTrue(Host.view("neighbor_gifting_button") != null);
-		Host.drag(400, 400, 400, 250);
 		Host.tapCell(2, 2);
 		Host.tapCell(2, 2);
 		Host.settle(1500);
