@@ -207,8 +207,8 @@ public class AppBase extends Application {
 		return getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 	}
 
-	// The player's own choices override the settings the server sent.
-	private void restoreSettings(UserInfo userInfo) {
+	// The player's own choices (UserInfo.cacheSettings) override the settings the server sent.
+	void restoreSettings(UserInfo userInfo) {
 		SharedPreferences prefs = getPreferences();
 		for (String key : settingKeys) {
 			if (prefs.contains(key)) {
@@ -245,8 +245,6 @@ public class AppBase extends Application {
 			return;
 		}
 		isNetworkAlive = true;
-		if (GameContext.instance().userInfo != null)
-			restoreSettings(GameContext.instance().userInfo);
 
 		GameController.instance().processLoginResponse(result);
 		if (!hasLoaded) {

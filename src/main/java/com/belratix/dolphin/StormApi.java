@@ -286,19 +286,14 @@ public class StormApi {
 			} else {
 				gc.mergeChanges(data);
 			}
-			if (gc.userInfo != null && gc.userInfo != oldUserInfo && oldUserInfo != null) {
+			if (gc.userInfo != null && gc.userInfo != oldUserInfo) {
 				// Events drained by a call still in flight were stamped above the version this
 				// reply knows, so the client's count must not go back.
 				if (gc.userInfo.changeEventVersion < changeEventVersion) {
 					gc.userInfo.changeEventVersion = changeEventVersion;
 				}
 				// the player's own settings live on the device, not on the server
-				gc.userInfo.isSoundEnabled = oldUserInfo.isSoundEnabled;
-				gc.userInfo.isMusicSoundEnabled = oldUserInfo.isMusicSoundEnabled;
-				gc.userInfo.isEffectsSoundEnabled = oldUserInfo.isEffectsSoundEnabled;
-				gc.userInfo.isNotifyCropsEnabled = oldUserInfo.isNotifyCropsEnabled;
-				gc.userInfo.isNotifyCropsWateredEnabled = oldUserInfo.isNotifyCropsWateredEnabled;
-				gc.userInfo.isNotifyCommentsEnabled = oldUserInfo.isNotifyCommentsEnabled;
+				AppBase.instance().restoreSettings(gc.userInfo);
 			}
 			if ("login".equals(method) && data.getBoolean("success")) {
 				gc.updateLoginTime();
