@@ -133,10 +133,10 @@ public class MarketTest {
 		assertEquals("GameActivity", top());
 		assertEquals(1001, itemAt(2, 2));
 		assertEquals(5090, user().cash);
-		// the mode stays: the next plowed plot is planted at once
-		Host.tapCell(3, 2);
+		// the mode stays: the next plowed plot is planted at once ((3, 2) lies under the closed tool menu)
+		Host.tapCell(4, 2);
 		Host.settle(1500);
-		assertEquals(1001, itemAt(3, 2));
+		assertEquals(1001, itemAt(4, 2));
 	}
 
 	@Test
@@ -152,10 +152,10 @@ public class MarketTest {
 		Host.click("buy_button");
 		assertEquals("GameActivity", top());
 		assertEquals(6, CallCenter.getGameActivity().mode);
-		Host.tapCell(1, 1);
-		Host.tapCell(1, 1);
+		Host.tapCell(5, 5);
+		Host.tapCell(5, 5);
 		Host.settle(500);
-		assertEquals(6003, itemAt(1, 1));
+		assertEquals(6003, itemAt(5, 5));
 		assertEquals(5020, user().cash);
 	}
 
@@ -220,10 +220,10 @@ public class MarketTest {
 		assertEquals("StorageActivity", top());
 		Host.click("item_button");
 		assertEquals("GameActivity", top());
-		Host.tapCell(1, 1);
-		Host.tapCell(1, 1);
+		Host.tapCell(5, 5);
+		Host.tapCell(5, 5);
 		Host.settle(500);
-		assertEquals(6001, itemAt(1, 1));
+		assertEquals(6001, itemAt(5, 5));
 		assertTrue(Host.texts().toString(), Host.texts().contains("You have no more in your inventory."));
 	}
 
