@@ -255,6 +255,9 @@ public class AppBase extends Application {
 			CallCenter.getGameActivity().initialize();
 			GameController.instance().loadGame();
 			hasLoaded = true;
+			// The activity resumed before the data came; its resume starts the game loop now.
+			if (CallCenter.getGameActivity().isActive())
+				GameController.instance().gameResumed();
 		}
 	}
 

@@ -95,10 +95,13 @@ public class DriveEngine {
 	// Grid and view
 	//
 
+	/**
+	 * A new grid brings the camera to its middle.
+	 */
 	public synchronized void resize(int gridWidth, int gridHeight) {
 		this.gridWidth = Math.max(0, gridWidth);
 		this.gridHeight = Math.max(0, gridHeight);
-		clampFocus();
+		focus.set(this.gridWidth / 2.0f, 0, this.gridHeight / 2.0f);
 		dirtyScene();
 	}
 
