@@ -39,7 +39,13 @@ public class Host {
 
 	/** Starts the stand-in server afresh and the game from its launcher, and waits for the farm. */
 	public static Activity start() throws Exception {
-		GameServer.start();
+		return start(new java.io.File(GameServer.DATA_FILE));
+	}
+
+	/** The same from another data file (e.g. a modified copy of the stand-in's data). */
+	public static Activity start(java.io.File data) throws Exception {
+		resetGame();
+		GameServer.start(data);
 		stack.clear();
 		stack.add(Robolectric.buildActivity(com.belratix.app.activity.GameActivity.class).setup());
 		for (int i = 0; i < 100 && !AppBase.hasLoaded; i++) {
@@ -47,6 +53,52 @@ public class Host {
 		}
 		settle(300);
 		return top();
+	}
+
+	/**
+	 * Statics outlive a test in the same JVM: a game already loaded has its loop thread stopped,
+	 * and its singletons and scene are dropped, so the next start logs in afresh.
+	 */
+	private static void resetGame() throws Exception {
+		if (!AppBase.hasLoaded) {
+			return;
+		}
+		Thread timer = (Thread)field(com.belratix.dolphin.controllers.GameControllerBase.class, "timer").get(com.belratix.app.controllers.GameController.instance());
+		field(timer.getClass(), "isStopped").setBoolean(timer, true);
+		synchronized (timer) {
+			timer.notifyAll();
+		}
+		timer.join(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		String[] singletons = { "dolphin.controllers.helpers.TutorialParserBase", "dolphin.controllers.MusicController",
+				"dolphin.controllers.InputHandling.ConfirmModel", "dolphin.controllers.InputHandling.SelectionHelper",
+				"dolphin.controllers.InputHandling.RawInputHandler", "dolphin.model.GameContext", "dolphin.utilities.DialogManager",
+				"dolphin.StormApi", "app.controllers.helpers.FarmSelectionHandler", "app.controllers.helpers.ActionQueue",
+				"app.controllers.helpers.FarmForeignSelectionHandler", "app.controllers.helpers.FarmSelectionManager",
+				"app.controllers.InputHandling.GameInputHandler", "app.controllers.InputHandling.Cursor",
+				"app.controllers.GameController", "app.model.BoardManager", "base.util.ClientApi", "base.util.StoreManager" };
+		for (String name : singletons) {
+			field(Class.forName("com.belratix." + name), "instance").set(null, null);
+		}
+		field(com.belratix.dolphin.model.BoardBase.class, "currentBoard").set(null, null);
+		field(com.belratix.dolphin.model.UserInfo.class, "cachedLevel").setInt(null, -1);
+		field(com.belratix.dolphin.activity.GameActivityBase.class, "savedStates").set(null, null);
+		field(AppBase.class, "uiHandler").set(null, null);
+		field(com.belratix.base.util.ViewUtil.class, "processing").setBoolean(null, false);
+		field(com.belratix.base.util.ViewUtil.class, "processingView").set(null, null);
+		((java.util.Map<?, ?>)field(com.belratix.base.activity.CallCenter.class, "activityStates").get(null)).clear();
+		java.lang.reflect.Constructor<com.belratix.dolphin.drive.TextureManager> textures = com.belratix.dolphin.drive.TextureManager.class.getDeclaredConstructor();
+		textures.setAccessible(true);
+		com.belratix.dolphin.drive.TextureManager.instance = textures.newInstance();
+		DriveEngine.currentScene = new DriveEngine();
+		AppBase.hasLoaded = false;
+		AppBase.isNetworkAlive = true;
+	}
+
+	private static java.lang.reflect.Field field(Class<?> cls, String name) throws Exception {
+		java.lang.reflect.Field f = cls.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	public static Activity top() {

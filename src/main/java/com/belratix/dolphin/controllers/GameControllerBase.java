@@ -524,6 +524,11 @@ public class GameControllerBase
 												   GameContext.instance().isCurrentBoardForeign );
 				ItemDetailsView.instance().show();
 			}
+			else if ( gameActivity.mode == 10 ) {
+				// In move mode the selected item gets the rotate/store panel instead.
+				ItemModifyView.instance().update( selectedCell );
+				ItemModifyView.instance().show();
+			}
 		}
 	}
 	

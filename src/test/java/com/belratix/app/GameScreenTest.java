@@ -1,0 +1,166 @@
+package com.belratix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.belratix.app.activity.GameActivity;
+import com.belratix.app.model.Board;
+import com.belratix.app.model.Cell;
+import com.belratix.base.activity.CallCenter;
+import com.belratix.dolphin.drive.DriveEngine;
+import com.belratix.dolphin.drive.geometry.CGPoint;
+import com.belratix.dolphin.drive.geometry.Vertex;
+import com.belratix.dolphin.model.GameContext;
+import com.belratix.dolphin.model.UserInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The game screen (issue 6), driven as a player would: the farm of stubs/gameserver.json has
+ * plowed land at (2..4, 2), harvested land at (5, 2), corn growing at (2, 3), ripe strawberries
+ * at (3, 3) and (4, 3), withered ones at (5, 3), a ready chicken at (2, 6), a young apple tree at
+ * (4, 6) and a hay bale at (6, 6).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameScreenTest {
+	static UserInfo user() {
+		return GameContext.instance().userInfo;
+	}
+
+	static Cell cell(int x, int z) {
+		return Board.currentBoard().getExactCell(Vertex.make(x, 0, z));
+	}
+
+	static int mode() {
+		return CallCenter.getGameActivity().mode;
+	}
+
+	static String text(String id) {
+		return ((TextView)Host.view(id)).getText().toString();
+	}
+
+	/** Logs in and closes the daily bonus. */
+	static void farm() throws Exception {
+		Host.start();
+		Host.click("okay_button");
+	}
+
+	/** Two taps: the first suggests the action, the second confirms it; then the queue runs. */
+	static void act(int x, int z) {
+		Host.tapCell(x, z);
+		Host.tapCell(x, z);
+		Host.settle(800);
+	}
+
+	@Test
+	public void logsInToTheFarmWithItsHud() throws Exception {
+		Host.start();
+		assertTrue(Host.overlays().contains("DailyBonusView"));
+		assertEquals(11, Board.currentBoard().getCells().size());
+		assertEquals("5,100", text("cash_button"));
+		assertEquals("25", text("favor_button"));
+		assertEquals("6", text("level_label"));
+		assertEquals("180", text("experience_button"));
+	}
+
+	@Test
+	public void dailyBonusOnLogin() throws Exception {
+		Host.start();
+		assertTrue(Host.texts().contains("You received 100 coins!"));
+		assertEquals(5100, user().cash);
+		Host.click("okay_button");
+		assertFalse(Host.overlays().contains("DailyBonusView"));
+		assertEquals(0, GameContext.instance().loginInfo.bonusCash);
+	}
+
+	@Test
+	public void pansAndZooms() throws Exception {
+		farm();
+		CGPoint before = Host.cellPoint(6, 6);
+		Host.drag(400, 300, 300, 250);
+		CGPoint after = Host.cellPoint(6, 6);
+		assertEquals(before.x - 100, after.x, 3);
+		assertEquals(before.y - 50, after.y, 3);
+
+		float zoom = DriveEngine.currentScene.getZoom();
+		float tile = Host.cellPoint(4, 3).x - Host.cellPoint(3, 3).x;
+		pinch(400, 240, 150, 50);
+		assertTrue(DriveEngine.currentScene.getZoom() > zoom);
+		assertTrue(Host.cellPoint(4, 3).x - Host.cellPoint(3, 3).x < tile * 0.7f);
+	}
+
+	static void pinch(float cx, float cy, float from, float to) {
+		long t = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent.PointerProperties[] pp = new android.view.MotionEvent.PointerProperties[2];
+		for (int i = 0; i < 2; i++) {
+			pp[i] = new android.view.MotionEvent.PointerProperties();
+			pp[i].id = i;
+		}
+		Host.root().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, cx - from, cy, 0));
+		for (int step = 0; step <= 5; step++) {
+			float d = from + (to - from) * step / 5;
+			android.view.MotionEvent.PointerCoords[] pc = new android.view.MotionEvent.PointerCoords[2];
+			for (int i = 0; i < 2; i++) {
+				pc[i] = new android.view.MotionEvent.PointerCoords();
+				pc[i].x = i == 0 ? cx - d : cx + d;
+				pc[i].y = cy;
+			}
+			int action = step == 0 ? android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT) : android.view.MotionEvent.ACTION_MOVE;
+			Host.root().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * step, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+			Host.settle(40);
+		}
+		Host.settle(300);
+	}
+
+	@Test
+	public void tapShowsItemDetails() throws Exception {
+		farm();
+		Host.tapCell(3, 3);
+		assertTrue(Host.texts().contains("Strawberries"));
+		assertTrue(Host.texts().contains("Ready!"));
+		Host.tapCell(4, 2);
+		assertTrue(Host.texts().contains("Plowed Land"));
+		assertFalse(Host.texts().contains("Strawberries"));
+	}
+
+	@Test
+	public void plowsEmptyLandForItsCost() throws Exception {
+		farm();
+		Host.click("tools_button");
+		assertTrue(Host.click("plow_button"));
+		assertEquals(7, mode());
+		act(7, 4);
+		assertEquals(2, cell(7, 4).itemId);
+		assertEquals(5100 - 15, user().cash);
+	}
+
+	@Test
+	public void clearsHarvestedAndWitheredPlots() throws Exception {
+		farm();
+		act(5, 2);
+		act(5, 3);
+		assertEquals(2, cell(5, 2).itemId);
+		assertEquals(2, cell(5, 3).itemId);
+		assertEquals(5100 - 30, user().cash);
+	}
+
+	@Test
+	public void harvestsOnlyAGrownCrop() throws Exception {
+		farm();
+		act(2, 3);
+		assertEquals(1002, cell(2, 3).itemId);
+		assertEquals(5100, user().cash);
+		act(3, 3);
+		assertEquals(3, cell(3, 3).itemId);
+		assertEquals(5100 + 36, user().cash);
+		assertEquals(182, user().experience);
+	}
+}
