@@ -53,6 +53,43 @@ public class GameScreenTest {
 		Host.click("okay_button");
 	}
 
+	/** The game screen's info message. */
+	static String info() {
+		return ((TextView)CallCenter.getGameActivity().findViewById(R.id.info_message_label)).getText().toString();
+	}
+
+	static android.view.View find(android.view.View v, Object tag, String text) {
+		if (!v.isShown()) {
+			return null;
+		}
+		if ((tag != null && tag.equals(v.getTag())) || (text != null && v instanceof TextView && text.equals(((TextView)v).getText().toString()))) {
+			return v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup)v).getChildCount(); i++) {
+				android.view.View found = find(((android.view.ViewGroup)v).getChildAt(i), tag, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Opens the market at a category (its button is tagged with the id) and taps the item named. */
+	static void buy(int category, String name) {
+		Host.click("market_button");
+		find(Host.root(), Integer.valueOf(category), null).performClick();
+		Host.settle(500);
+		android.view.View label = find(Host.root(), null, name);
+		android.view.View itemView = (android.view.View)label.getParent();
+		while (itemView.findViewById(R.id.item_button) == null) {
+			itemView = (android.view.View)itemView.getParent();
+		}
+		itemView.findViewById(R.id.item_button).performClick();
+		Host.settle(800);
+	}
+
 	/** Two taps: the first suggests the action, the second confirms it; then the queue runs. */
 	static void act(int x, int z) {
 		Host.tapCell(x, z);
@@ -162,5 +199,39 @@ public class GameScreenTest {
 		assertEquals(3, cell(3, 3).itemId);
 		assertEquals(5100 + 36, user().cash);
 		assertEquals(182, user().experience);
+	}
+
+	@Test
+	public void gathersAllAnimalsAndTrees() throws Exception {
+		farm();
+		buy(99, "Farm Hand");
+		assertFalse(cell(2, 6).canHarvest());
+		assertEquals(25 - 3, user().favorAmount);
+		assertEquals(5100 + 30, user().cash);
+		Host.settle(500);
+		assertEquals("All of your animals and trees have been gathered!", info());
+	}
+
+	@Test
+	public void fertilizesOneCropThenAll() throws Exception {
+		farm();
+		buy(99, "Fertilizer");
+		assertEquals(11, mode());
+		// the corn lies under the closed tool menu: the farm is panned down first
+		Host.drag(600, 250, 600, 350);
+		Host.tapCell(2, 3);
+		Host.settle(800);
+		assertTrue(cell(2, 3).canHarvest());
+		assertEquals(25 - 2, user().favorAmount);
+
+		buy(99, "Fertilize All");
+		assertTrue(cell(5, 3).canHarvest());
+		assertEquals(25 - 2 - 5, user().favorAmount);
+		buy(99, "Fertilize All");
+		assertEquals(25 - 2 - 5, user().favorAmount);
+		Host.settle(300);
+		assertEquals(Host.top().getString(R.string.fertilize_nothing_to_revitalize), info());
+		buy(99, "Fertilizer");
+		assertEquals("You do not have anything to fertilize.", info());
 	}
 }
