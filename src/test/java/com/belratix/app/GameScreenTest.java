@@ -90,6 +90,23 @@ public class GameScreenTest {
 		Host.settle(800);
 	}
 
+	/** A modified copy of the stand-in's data. */
+	static java.io.File data(java.util.function.Consumer<org.json.JSONObject> edit) throws Exception {
+		org.json.JSONObject data = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(new java.io.File(standin.GameServer.DATA_FILE).toPath()), "UTF-8"));
+		edit.accept(data);
+		java.io.File file = java.io.File.createTempFile("gameserver", ".json");
+		file.deleteOnExit();
+		java.nio.file.Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
+		return file;
+	}
+
+	static org.json.JSONObject at(org.json.JSONObject o, String... path) throws org.json.JSONException {
+		for (String key : path) {
+			o = o.getJSONObject(key);
+		}
+		return o;
+	}
+
 	/** Two taps: the first suggests the action, the second confirms it; then the queue runs. */
 	static void act(int x, int z) {
 		Host.tapCell(x, z);
@@ -233,5 +250,67 @@ public class GameScreenTest {
 		assertEquals(Host.top().getString(R.string.fertilize_nothing_to_revitalize), info());
 		buy(99, "Fertilizer");
 		assertEquals("You do not have anything to fertilize.", info());
+	}
+
+	@Test
+	public void movesAnItemAndAnInvalidDropGoesBack() throws Exception {
+		farm();
+		Host.click("edit_button");
+		assertEquals(10, mode());
+		CGPoint from = Host.cellPoint(6, 6), to = Host.cellPoint(7, 5), chicken = Host.cellPoint(2, 6);
+		Host.drag(from.x, from.y, to.x, to.y);
+		assertNull(cell(6, 6));
+		assertEquals(6001, cell(7, 5).itemId);
+		Host.drag(to.x, to.y, chicken.x, chicken.y);
+		assertEquals(6001, cell(7, 5).itemId);
+		assertEquals(2001, cell(2, 6).itemId);
+	}
+
+	@Test
+	public void rotatesAnItem() throws Exception {
+		Host.start(data(d -> {
+			try {
+				org.json.JSONObject items = at(d, "game", "items");
+				items.getJSONObject("6001").put("group", 6001).put("subgroup", 6001);
+				items.put("6101", new org.json.JSONObject(items.getJSONObject("6001").toString()).put("id", 6101));
+			} catch (org.json.JSONException e) {
+				throw new RuntimeException(e);
+			}
+		}));
+		Host.click("okay_button");
+		Host.click("edit_button");
+		Host.tapCell(6, 6);
+		assertTrue(Host.click("rotate_button"));
+		assertEquals(6101, cell(6, 6).itemId);
+		Host.tapCell(6, 6);
+		assertTrue(Host.click("rotate_button"));
+		assertEquals(6001, cell(6, 6).itemId);
+	}
+
+	@Test
+	public void sellsAnItemConfirmingAboveTheThreshold() throws Exception {
+		farm();
+		Host.click("edit_button");
+		assertTrue(Host.click("edit_sell_button"));
+		act(6, 6);
+		assertNull(cell(6, 6));
+		assertEquals(5100 + 5, user().cash);
+		act(2, 6);
+		assertTrue(Host.overlays().contains("ConfirmSellDialogView"));
+		assertEquals(2001, cell(2, 6).itemId);
+		Host.click("yes_button");
+		Host.settle(500);
+		assertNull(cell(2, 6));
+		assertEquals(5100 + 5 + 30, user().cash);
+	}
+
+	@Test
+	public void storesAnItem() throws Exception {
+		farm();
+		Host.click("edit_button");
+		Host.tapCell(6, 6);
+		assertTrue(Host.click("storage_button"));
+		assertNull(cell(6, 6));
+		assertEquals(2, GameContext.instance().storedItems().get("6001").count);
 	}
 }
