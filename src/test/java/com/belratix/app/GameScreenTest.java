@@ -107,6 +107,22 @@ public class GameScreenTest {
 		return o;
 	}
 
+	interface Edit {
+		void apply(org.json.JSONObject data) throws Exception;
+	}
+
+	/** Logs in with a modified copy of the data and closes the daily bonus. */
+	static void farm(Edit edit) throws Exception {
+		Host.start(data(d -> {
+			try {
+				edit.apply(d);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}));
+		Host.click("okay_button");
+	}
+
 	/** Two taps: the first suggests the action, the second confirms it; then the queue runs. */
 	static void act(int x, int z) {
 		Host.tapCell(x, z);
@@ -268,16 +284,11 @@ public class GameScreenTest {
 
 	@Test
 	public void rotatesAnItem() throws Exception {
-		Host.start(data(d -> {
-			try {
-				org.json.JSONObject items = at(d, "game", "items");
-				items.getJSONObject("6001").put("group", 6001).put("subgroup", 6001);
-				items.put("6101", new org.json.JSONObject(items.getJSONObject("6001").toString()).put("id", 6101));
-			} catch (org.json.JSONException e) {
-				throw new RuntimeException(e);
-			}
-		}));
-		Host.click("okay_button");
+		farm(d -> {
+			org.json.JSONObject items = at(d, "game", "items");
+			items.getJSONObject("6001").put("group", 6001).put("subgroup", 6001);
+			items.put("6101", new org.json.JSONObject(items.getJSONObject("6001").toString()).put("id", 6101));
+		});
 		Host.click("edit_button");
 		Host.tapCell(6, 6);
 		assertTrue(Host.click("rotate_button"));
@@ -312,5 +323,30 @@ public class GameScreenTest {
 		assertTrue(Host.click("storage_button"));
 		assertNull(cell(6, 6));
 		assertEquals(2, GameContext.instance().storedItems().get("6001").count);
+	}
+
+	@Test
+	public void levelsUpWithItsDialog() throws Exception {
+		farm(d -> at(d, "player", "userInfo").put("experience", 219));
+		act(3, 3);
+		Host.settle(500);
+		assertTrue(Host.overlays().contains("LevelUpView"));
+		assertEquals("7", text("level_label"));
+		Host.click("okay_button");
+		assertEquals("7", text("level_label"));
+		assertFalse(Host.overlays().contains("LevelUpView"));
+	}
+
+	@Test
+	public void ranksUpItemMastery() throws Exception {
+		farm(d -> at(d, "player", "userItemMastery", "1001").put("masteryProgress", 28));
+		act(3, 3);
+		assertTrue(Host.overlays().contains("ItemMasteryDialogView"));
+		assertEquals(2, GameContext.instance().userItemMastery.get("1001").masteryLevel);
+		assertEquals(5100 + 36 + 300, user().cash);
+		assertEquals(25 + 1, user().favorAmount);
+		assertEquals(2, GameContext.instance().storedItems().get("6001").count);
+		Host.click("okay_button");
+		assertFalse(Host.overlays().contains("ItemMasteryDialogView"));
 	}
 }
