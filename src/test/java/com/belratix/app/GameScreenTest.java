@@ -349,4 +349,29 @@ public class GameScreenTest {
 		Host.click("okay_button");
 		assertFalse(Host.overlays().contains("ItemMasteryDialogView"));
 	}
+
+	@Test
+	public void tutorialLeadsANewPlayerThroughItsFirstSteps() throws Exception {
+		farm(d -> {
+			org.json.JSONObject user = at(d, "player", "userInfo").put("experience", 0).put("tutorialState", 0);
+			at(d, "player", "board").put("cells", new org.json.JSONArray("[[0, 0, 1001, 300, 0]]"));
+			d.getJSONObject("game").put("tutorialData", new org.json.JSONArray("[{'message': 'Tap the strawberries to harvest them.',"
+					+ " 'arrows': [{'coordinates': {'x': 0, 'z': 0}}], 'advance': [{'action': 'harvestIt'}], 'allowed': {}, 'camera': {'x': 120, 'z': 120}},"
+					+ " {'message': 'Now plow the empty land.', 'arrows': [{'coordinates': {'x': 120, 'z': 120}}],"
+					+ " 'advance': [{'action': 'plowIt'}], 'allowed': {'tools': true}}]"));
+		});
+		assertEquals("Tap the strawberries to harvest them.", text("tutorial_label"));
+		assertNull(Host.view("main_menu_button"));
+		act(0, 0);
+		assertEquals(3, cell(0, 0).itemId);
+		assertEquals(1, user().tutorialState);
+		Host.settle(1100);
+		assertEquals("Now plow the empty land.", text("tutorial_label"));
+		act(1, 1);
+		assertEquals(2, cell(1, 1).itemId);
+		assertEquals(10000, user().tutorialState);
+		Host.settle(1100);
+		assertNull(Host.view("tutorial_label"));
+		assertNotNull(Host.view("main_menu_button"));
+	}
 }

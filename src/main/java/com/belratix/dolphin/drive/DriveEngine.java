@@ -96,12 +96,15 @@ public class DriveEngine {
 	//
 
 	/**
-	 * A new grid brings the camera to its middle.
+	 * The first grid brings the camera to its middle; later ones keep it where it is.
 	 */
 	public synchronized void resize(int gridWidth, int gridHeight) {
+		if (this.gridWidth == 0 && this.gridHeight == 0) {
+			focus.set(gridWidth / 2.0f, 0, gridHeight / 2.0f);
+		}
 		this.gridWidth = Math.max(0, gridWidth);
 		this.gridHeight = Math.max(0, gridHeight);
-		focus.set(this.gridWidth / 2.0f, 0, this.gridHeight / 2.0f);
+		clampFocus();
 		dirtyScene();
 	}
 
