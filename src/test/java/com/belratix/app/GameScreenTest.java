@@ -374,4 +374,58 @@ public class GameScreenTest {
 		assertNull(Host.view("tutorial_label"));
 		assertNotNull(Host.view("main_menu_button"));
 	}
+
+	@Test
+	public void readsANoticeAndTakesItsAction() throws Exception {
+		// a pending gift would take the notice's place
+		farm(d -> {
+			at(d, "player", "news").put("receivedGifts", new org.json.JSONArray());
+			d.getJSONObject("game").getJSONArray("optionalNotices").getJSONObject(0)
+					.put("buttonImage", "dialog_button_buy_gems.png").put("action", "StormApi:buyItem:11002");
+		});
+		assertTrue(Host.click("notice_button"));
+		assertTrue(Host.overlays().contains("MessageDialogView"));
+		assertTrue(Host.texts().contains("The Mystery Crate is in the market: what will you find inside?"));
+		assertTrue(Host.click("action_button"));
+		Host.settle(500);
+		assertEquals(5100 + 5000, user().cash);
+		assertEquals(25 - 5, user().favorAmount);
+		assertNull(Host.view("notice_button"));
+	}
+
+	@Test
+	public void opensAnotherGameFromTheAppList() throws Exception {
+		farm(d -> d.getJSONObject("game").put("availableGameApps", new org.json.JSONArray("[{'class': 'GameAppDescription',"
+				+ " 'appleId': 'other.game', 'name': 'Other Farm', 'iconImagePath': '', 'appLaunchUrl': 'othergame://start', 'installed': true}]")));
+		assertNull(Host.view("game_app_list"));
+		assertTrue(Host.click("misavik_button"));
+		assertTrue(Host.texts().contains("Other Farm"));
+		((android.view.View)find(Host.root(), null, "Other Farm").getParent()).findViewById(R.id.action_button).performClick();
+		android.content.Intent intent = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("othergame://start", intent.getDataString());
+		Host.settle(300);
+		assertNull(Host.view("game_app_list"));
+	}
+
+	@Test
+	public void savesAndAsksBeforeExitingOnBack() throws Exception {
+		farm();
+		act(3, 3);
+		Host.settle(3500);
+		assertFalse(GameContext.instance().hasChangeEvents());
+		// the next login shows what the save left on the server
+		com.belratix.dolphin.AppBase.instance().login();
+		Host.settle(1000);
+		assertEquals(3, cell(3, 3).itemId);
+		assertEquals(5100 + 36, user().cash);
+
+		Host.click("edit_button");
+		Host.key(android.view.KeyEvent.KEYCODE_BACK);
+		assertEquals(0, mode());
+		assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		Host.key(android.view.KeyEvent.KEYCODE_BACK);
+		android.app.AlertDialog exit = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to exit?", org.robolectric.Shadows.shadowOf(exit).getMessage().toString());
+		assertTrue(exit.isShowing());
+	}
 }
