@@ -123,11 +123,11 @@ public class GameScreenTest {
 		Host.click("okay_button");
 	}
 
-	/** Two taps: the first suggests the action, the second confirms it; then the queue runs. */
+	/** Two taps: the first suggests the action, the second confirms it; then the queue runs (0.8 s). */
 	static void act(int x, int z) {
 		Host.tapCell(x, z);
 		Host.tapCell(x, z);
-		Host.settle(800);
+		Host.settle(1500);
 	}
 
 	@Test
