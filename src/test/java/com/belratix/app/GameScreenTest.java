@@ -2,14 +2,12 @@ package com.belratix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import com.belratix.app.activity.GameActivity;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
 import com.belratix.base.activity.CallCenter;
@@ -225,6 +223,8 @@ public class GameScreenTest {
 	@Test
 	public void harvestsOnlyAGrownCrop() throws Exception {
 		farm();
+		// the corn lies under the closed tool menu: the farm is panned down first
+		Host.drag(600, 250, 600, 350);
 		act(2, 3);
 		assertEquals(1002, cell(2, 3).itemId);
 		assertEquals(5100, user().cash);
