@@ -253,8 +253,9 @@ public class AppBase extends Application {
 			CallCenter.getGameActivity().initialize();
 			GameController.instance().loadGame();
 			hasLoaded = true;
-			// the activity resumed before the game was loaded, so the game loop starts here
-			GameController.instance().gameResumed();
+			// The activity resumed before the data came; its resume starts the game loop now.
+			if (CallCenter.getGameActivity().isActive())
+				GameController.instance().gameResumed();
 		}
 	}
 
