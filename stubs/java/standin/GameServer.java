@@ -152,12 +152,8 @@ public class GameServer {
 				JSONObject reply = answer(path.substring(5), form);
 				send(exchange, 200, "application/json", reply.toString());
 			} else if (path.equals("/buy")) {
-				// the web gem store: credits the gems and goes to the success page
-				user.put("favorAmount", user.getInt("favorAmount") + Integer.parseInt(form.get("pointAmount")));
-				exchange.getResponseHeaders().add("Location", appConstants.getString("buySuccessUrl"));
-				send(exchange, 302, "text/plain", "");
-			} else if (path.equals("/buy/success")) {
-				send(exchange, 200, "text/html", "<html><body>Thank you!</body></html>");
+				// the web gem store is a payment service: its stand-in never takes a payment
+				send(exchange, 200, "text/html", "<html><body>Purchases are not available.</body></html>");
 			} else {
 				send(exchange, 404, "text/plain", "not found");
 			}
