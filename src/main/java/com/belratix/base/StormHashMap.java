@@ -11,8 +11,6 @@ import org.json.JSONObject;
  * null, and numbers and their text forms convert into each other.
  */
 public class StormHashMap extends HashMap<String, Object> {
-	private static final long serialVersionUID = 1L;
-
 	public StormHashMap() {
 		super();
 	}

@@ -17,7 +17,6 @@ import com.belratix.app.controllers.GameController;
 import com.belratix.app.controllers.InputHandling.GameInputHandler;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
-import com.belratix.base.StormHashMap;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.StoreManager;
 import com.belratix.base.util.ViewUtil;
@@ -119,10 +118,6 @@ public class RuntimeTest {
 		StoreManager.Delegate delegate = new StoreManager.Delegate() {
 			public void processTransaction() {
 				heard.add("process");
-			}
-
-			public void processTransactionResponse(StormHashMap result) {
-				heard.add("response");
 			}
 
 			public void transactionCanceled(boolean userCanceled) {

@@ -11,7 +11,6 @@ public class MarketBillingService {
 	public static final int RESULT_OK = 0;
 	public static final int RESULT_USER_CANCELED = 1;
 	public static final int RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int RESULT_ERROR = 6;
 
 	public static MarketBillingService bind(Context context) {
 		return new MarketBillingService();

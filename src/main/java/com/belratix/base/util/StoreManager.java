@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.android.vending.billing.MarketBillingService;
 import com.belratix.app.AppConfig;
-import com.belratix.base.StormHashMap;
 import com.belratix.dolphin.AppBase;
 
 /**
@@ -14,7 +13,6 @@ import com.belratix.dolphin.AppBase;
 public class StoreManager {
 	public static interface Delegate {
 		public void processTransaction();
-		public void processTransactionResponse(StormHashMap result);
 		public void transactionCanceled(boolean userCanceled);
 	}
 

@@ -6,7 +6,7 @@ package com.belratix.dolphin.drive;
  */
 public class DriveModel {
 	protected DriveStar associatedView;
-	protected boolean associatedViewDirty = true;
+	protected boolean associatedViewDirty;
 
 	public DriveModel() {
 	}
@@ -14,7 +14,6 @@ public class DriveModel {
 	public DriveStar associatedView() {
 		if (associatedView == null) {
 			associatedView = driveStarInstanceForThisModel();
-			associatedViewDirty = true;
 		}
 		return associatedView;
 	}
@@ -26,7 +25,6 @@ public class DriveModel {
 		DriveStar view = associatedView();
 		if (view != null) {
 			view.refresh();
-			associatedViewDirty = false;
 		}
 	}
 
@@ -39,7 +37,6 @@ public class DriveModel {
 			associatedView = null;
 			view.dealloc();
 		}
-		associatedViewDirty = true;
 	}
 
 	public DriveStar driveStarInstanceForThisModel() {

@@ -22,10 +22,6 @@ public class DriveStar {
 		return model;
 	}
 
-	public void setModel(DriveModel model) {
-		this.model = model;
-	}
-
 	public Vertex getPosition() {
 		return position;
 	}

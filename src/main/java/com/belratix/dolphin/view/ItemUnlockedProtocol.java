@@ -1,10 +1,7 @@
 package com.belratix.dolphin.view;
 
-import com.belratix.app.model.Item;
-
 /**
  * Told when the player unlocks an item.
  */
 public interface ItemUnlockedProtocol {
-	void itemWasUnlocked(Item item);
 }
