@@ -337,12 +337,9 @@ public class StormApi {
 			}
 			return list;
 		}
-		if (json instanceof Integer || json instanceof Long || json instanceof Short || json instanceof Byte) {
+		if (json instanceof Integer || json instanceof Long) {
 			long value = ((Number)json).longValue();
 			return (value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE) ? (Object)Integer.valueOf((int)value) : (Object)Long.valueOf(value);
-		}
-		if (json instanceof Float) {
-			return Double.valueOf(((Float)json).doubleValue());
 		}
 		// Strings (including "[empty]"), Booleans, Doubles and JSONObject.NULL stay as they are.
 		return json;
@@ -421,9 +418,6 @@ public class StormApi {
 		}
 		if (type == float.class || type == Float.class) {
 			return (value instanceof Number) ? Float.valueOf(((Number)value).floatValue()) : Float.valueOf(parse(value).floatValue());
-		}
-		if (type == double.class || type == Double.class) {
-			return (value instanceof Number) ? Double.valueOf(((Number)value).doubleValue()) : parse(value);
 		}
 		if (type == boolean.class || type == Boolean.class) {
 			if (value instanceof Boolean) return value;
