@@ -181,12 +181,8 @@ public class AppBase extends Application {
 	private Integer loadSound(int soundRes) {
 		Integer soundId = soundIds.get(soundRes);
 		if (soundId == null) {
-			try {
-				soundId = soundPool.load(this, soundRes, 1);
-				soundIds.put(soundRes, soundId);
-			} catch (Exception e) {
-				Log.e(AppConfig.LOG_TAG, "cannot load sound " + soundRes, e);
-			}
+			soundId = soundPool.load(this, soundRes, 1);
+			soundIds.put(soundRes, soundId);
 		}
 		return soundId;
 	}
@@ -198,9 +194,7 @@ public class AppBase extends Application {
 		UserInfo userInfo = GameContext.instance().userInfo;
 		if (soundRes == 0 || userInfo == null || !userInfo.isSoundEnabled || !userInfo.isEffectsSoundEnabled)
 			return;
-		Integer soundId = loadSound(soundRes);
-		if (soundId != null)
-			soundPool.play(soundId, 1.0f, 1.0f, 1, 0, 1.0f);
+		soundPool.play(loadSound(soundRes), 1.0f, 1.0f, 1, 0, 1.0f);
 	}
 
 	public SharedPreferences getPreferences() {
@@ -267,7 +261,7 @@ public class AppBase extends Application {
 		GameContext context = GameContext.instance();
 		if (!hasLoaded || isSaving || !context.hasChangeEvents())
 			return;
-		long interval = (context.appConstants != null) ? context.appConstants.changeEventSyncInterval * 1000L : 0;
+		long interval = context.appConstants.changeEventSyncInterval * 1000L;
 		long now = System.currentTimeMillis();
 		if (now - lastSaveTime < interval)
 			return;
@@ -292,7 +286,7 @@ public class AppBase extends Application {
 	 */
 	public void receiveSaveFarmStateResponse(StormHashMap result) {
 		S8Activity activity = currentActivity();
-		if (result != null && activity != null && DialogManager.instance().showDialog(activity, result)) {
+		if (activity != null && DialogManager.instance().showDialog(activity, result)) {
 			login();
 		} else {
 			isNetworkAlive = false;
