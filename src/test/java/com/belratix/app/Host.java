@@ -89,7 +89,6 @@ public class Host {
 		field(com.belratix.dolphin.model.UserInfo.class, "cachedLevel").setInt(null, -1);
 		field(com.belratix.dolphin.activity.GameActivityBase.class, "savedStates").set(null, null);
 		field(AppBase.class, "uiHandler").set(null, null);
-		field(com.belratix.base.util.ViewUtil.class, "processing").setBoolean(null, false);
 		field(com.belratix.base.util.ViewUtil.class, "processingView").set(null, null);
 		((java.util.Map<?, ?>)field(com.belratix.base.activity.CallCenter.class, "activityStates").get(null)).clear();
 		java.lang.reflect.Constructor<com.belratix.dolphin.drive.TextureManager> textures = com.belratix.dolphin.drive.TextureManager.class.getDeclaredConstructor();

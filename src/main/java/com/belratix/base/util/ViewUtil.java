@@ -21,7 +21,6 @@ public class ViewUtil {
 	private static final ArrayList<View> overlays = new ArrayList<View>();
 	private static final ArrayList<Activity> overlayActivities = new ArrayList<Activity>();
 
-	private static boolean processing = false;
 	private static View processingView = null;
 
 	public static void showOverlay(View v) {
@@ -99,13 +98,12 @@ public class ViewUtil {
 	 * Shows or hides the processing indicator on the current activity. Touches pass through it.
 	 */
 	public static void setProcessing(boolean value) {
-		processing = value;
 		if (processingView != null && processingView.getParent() != null)
 			((ViewGroup)processingView.getParent()).removeView(processingView);
 		processingView = null;
 
 		Activity activity = AppBase.instance().currentActivity();
-		if (processing && activity != null) {
+		if (value && activity != null) {
 			processingView = LayoutInflater.from(activity).inflate(R.layout.processing_view, null);
 			((ViewGroup)activity.getWindow().getDecorView()).addView(processingView,
 					new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
