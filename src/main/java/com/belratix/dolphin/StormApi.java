@@ -278,29 +278,25 @@ public class StormApi {
 		GameContext gc = GameContext.instance();
 		UserInfo oldUserInfo = gc.userInfo;
 		int changeEventVersion = (oldUserInfo != null) ? oldUserInfo.changeEventVersion : 0;
-		try {
-			if (AppBase.hasLoaded) {
-				GameController.instance().preUpdateGameData(data);
-				gc.mergeChanges(data);
-				GameController.instance().postUpdateGameData(data);
-			} else {
-				gc.mergeChanges(data);
+		if (AppBase.hasLoaded) {
+			GameController.instance().preUpdateGameData(data);
+			gc.mergeChanges(data);
+			GameController.instance().postUpdateGameData(data);
+		} else {
+			gc.mergeChanges(data);
+		}
+		if (gc.userInfo != null && gc.userInfo != oldUserInfo) {
+			// Events drained by a call still in flight were stamped above the version this
+			// reply knows, so the client's count must not go back.
+			if (gc.userInfo.changeEventVersion < changeEventVersion) {
+				gc.userInfo.changeEventVersion = changeEventVersion;
 			}
-			if (gc.userInfo != null && gc.userInfo != oldUserInfo) {
-				// Events drained by a call still in flight were stamped above the version this
-				// reply knows, so the client's count must not go back.
-				if (gc.userInfo.changeEventVersion < changeEventVersion) {
-					gc.userInfo.changeEventVersion = changeEventVersion;
-				}
-				// the player's own settings live on the device, not on the server
-				AppBase.instance().restoreSettings(gc.userInfo);
-			}
-			if ("login".equals(method) && data.getBoolean("success")) {
-				gc.updateLoginTime();
-				gc.validateChangeEvents();
-			}
-		} catch (RuntimeException e) {
-			Log.e(AppConfig.LOG_TAG, "merging reply of " + method + " failed", e);
+			// the player's own settings live on the device, not on the server
+			AppBase.instance().restoreSettings(gc.userInfo);
+		}
+		if ("login".equals(method) && data.getBoolean("success")) {
+			gc.updateLoginTime();
+			gc.validateChangeEvents();
 		}
 	}
 
