@@ -424,8 +424,35 @@ public class GameScreenTest {
 		assertEquals(0, mode());
 		assertNull(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
 		Host.key(android.view.KeyEvent.KEYCODE_BACK);
-		android.app.AlertDialog exit = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Are you sure you want to exit?", org.robolectric.Shadows.shadowOf(exit).getMessage().toString());
-		assertTrue(exit.isShowing());
+		assertEquals(java.util.Arrays.asList("Are you sure you want to exit?", "Yes", "No"), Host.texts());
+		// No stays
+		assertTrue(Host.click("button2"));
+		assertTrue(Host.texts().contains("Market"));
+		// Yes sends what is pending, then ends the program
+		act(4, 3);
+		Host.key(android.view.KeyEvent.KEYCODE_BACK);
+		assertEquals(0, mode());
+		Host.key(android.view.KeyEvent.KEYCODE_BACK);
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			Host.click("button1");
+			Host.settle(2000);
+			throw new AssertionError("no exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertFalse(GameContext.instance().hasChangeEvents());
+		com.belratix.dolphin.AppBase.instance().login();
+		Host.settle(1000);
+		assertEquals(3, cell(4, 3).itemId);
 	}
 }

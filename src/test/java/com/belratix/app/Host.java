@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belratix.app.controllers.GameController;
@@ -164,8 +165,10 @@ public class Host {
 		}
 	}
 
+	/** The top window: a shown dialog's (the exit prompt is an AlertDialog), else the top activity's. */
 	public static View root() {
-		return top().getWindow().getDecorView();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return (dialog != null && dialog.isShowing() ? dialog.getWindow() : top().getWindow()).getDecorView();
 	}
 
 	public static void tap(float x, float y) {
@@ -207,13 +210,16 @@ public class Host {
 		tap(p.x, p.y);
 	}
 
-	/** The shown view with the resource id of that name, the topmost one first. */
+	/** The shown view with the resource id of that name (the game's, else Android's, e.g. button1), the topmost one first. */
 	public static View view(String name) {
-		try {
-			return find(root(), R.id.class.getField(name).getInt(null));
-		} catch (ReflectiveOperationException e) {
-			return null;
+		for (Class<?> ids : new Class<?>[] { R.id.class, android.R.id.class }) {
+			try {
+				return find(root(), ids.getField(name).getInt(null));
+			} catch (ReflectiveOperationException e) {
+				// not among these ids
+			}
 		}
+		return null;
 	}
 
 	private static View find(View v, int id) {
@@ -234,7 +240,8 @@ public class Host {
 
 	public static boolean click(String name) {
 		View v = view(name);
-		if (v == null) {
+		// a finger can't press a disabled view; performClick would
+		if (v == null || !v.isEnabled()) {
 			return false;
 		}
 		v.performClick();
@@ -266,7 +273,7 @@ public class Host {
 		return names;
 	}
 
-	/** The texts shown on screen. */
+	/** The texts shown on screen, with the words of image buttons. */
 	public static List<String> texts() {
 		List<String> texts = new ArrayList<String>();
 		collect(root(), null, texts);
@@ -280,8 +287,10 @@ public class Host {
 		if (overlays != null && v instanceof DialogView) {
 			overlays.add(v.getClass().getSimpleName());
 		}
-		if (texts != null && v instanceof TextView && ((TextView)v).getText().length() > 0) {
-			texts.add(((TextView)v).getText().toString());
+		// an image button's word is in its picture; its description names it
+		CharSequence text = v instanceof TextView ? ((TextView)v).getText() : v instanceof ImageView ? v.getContentDescription() : null;
+		if (texts != null && text != null && text.length() > 0) {
+			texts.add(text.toString());
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {

@@ -44,7 +44,7 @@ public class Play {
 					String[] p = line.trim().split("\\s+");
 					Host.drag(Float.parseFloat(p[1]), Float.parseFloat(p[2]), Float.parseFloat(p[3]), Float.parseFloat(p[4]));
 				} else if (w[0].equals("click")) {
-					if (!Host.click(w[1])) System.out.println("no shown view " + w[1]);
+					if (!Host.click(w[1])) System.out.println("no shown enabled view " + w[1]);
 				} else if (w[0].equals("text")) {
 					if (!Host.type(w[1], w.length > 2 ? w[2] : "")) System.out.println("no shown text field " + w[1]);
 				} else if (w[0].equals("back")) {

@@ -128,6 +128,9 @@ public class MarketTest {
 		Host.tapCell(2, 2);
 		Host.tapCell(2, 2);
 		assertEquals("MarketActivity", top());
+		for (String crop : new String[] { "Strawberries", "Corn", "Pumpkins" }) {
+			assertTrue(crop, ((android.widget.ImageView)find(Host.root(), crop).findViewById(R.id.item_button)).getDrawable() != null);
+		}
 		assertTrue(clickItem("Strawberries"));
 		Host.settle(1500);
 		assertEquals("GameActivity", top());

@@ -396,6 +396,7 @@ public class SocialJobsTest {
 		back();
 		visit("Carl");
 		assertTrue(Host.view("neighbor_gifting_button") == null);
+		assertFalse(shows("Send Gift"));
 		assertEquals("Carl", ((TextView)Host.view("visitor_name_label")).getText().toString());
 	}
 
