@@ -212,6 +212,7 @@ public class GameServer {
 				reply.put(key, game.get(key));
 			}
 			JSONObject loginInfo = new JSONObject(player.getJSONObject("loginInfo").toString());
+			loginInfo.put("suggestsFertilizeAll", hasWitheredCrop());
 			if (bonusGiven) {
 				loginInfo.put("bonusCash", 0);
 			} else {
@@ -707,6 +708,15 @@ public class GameServer {
 		JSONObject item = item(cell.getInt(2));
 		if (level() <= 1 || (cell.getInt(4) & 2) != 0) return false;
 		return item.optInt("lifespan") > 0 && cell.getInt(3) > 0 && now >= cell.getInt(3) + item.optInt("lifespan");
+	}
+
+	// the revive offer at login: some crop on the player's board has withered
+	private boolean hasWitheredCrop() throws JSONException {
+		JSONArray cells = player.getJSONObject("board").getJSONArray("cells");
+		for (int n = 0; n < cells.length(); n++) {
+			if (isDead(cells.getJSONArray(n), now())) return true;
+		}
+		return false;
 	}
 
 	private boolean canHarvest(JSONArray cell, int now) throws JSONException {

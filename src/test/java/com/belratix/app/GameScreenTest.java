@@ -45,10 +45,11 @@ public class GameScreenTest {
 		return ((TextView)Host.view(id)).getText().toString();
 	}
 
-	/** Logs in and closes the daily bonus. */
+	/** Logs in and closes the daily bonus and the revive offer (the crop at 5,3 has withered). */
 	static void farm() throws Exception {
 		Host.start();
 		Host.click("okay_button");
+		Host.click("wither_button");
 	}
 
 	/** The game screen's info message. */
@@ -79,6 +80,11 @@ public class GameScreenTest {
 		Host.click("market_button");
 		find(Host.root(), Integer.valueOf(category), null).performClick();
 		Host.settle(500);
+		tapItem(name);
+	}
+
+	/** Taps the shown market item named. */
+	static void tapItem(String name) {
 		android.view.View label = find(Host.root(), null, name);
 		android.view.View itemView = (android.view.View)label.getParent();
 		while (itemView.findViewById(R.id.item_button) == null) {
@@ -109,7 +115,7 @@ public class GameScreenTest {
 		void apply(org.json.JSONObject data) throws Exception;
 	}
 
-	/** Logs in with a modified copy of the data and closes the daily bonus. */
+	/** Logs in with a modified copy of the data and closes the daily bonus and the revive offer. */
 	static void farm(Edit edit) throws Exception {
 		Host.start(data(d -> {
 			try {
@@ -119,6 +125,7 @@ public class GameScreenTest {
 			}
 		}));
 		Host.click("okay_button");
+		Host.click("wither_button");
 	}
 
 	/** Two taps: the first suggests the action, the second confirms it; then the queue runs (0.8 s). */
@@ -147,6 +154,20 @@ public class GameScreenTest {
 		Host.click("okay_button");
 		assertFalse(Host.overlays().contains("DailyBonusView"));
 		assertEquals(0, GameContext.instance().loginInfo.bonusCash);
+	}
+
+	@Test
+	public void offersToReviveWitheredCropsAtLogin() throws Exception {
+		Host.start();
+		assertTrue(Host.overlays().contains("ReviveCropsDialogView"));
+		// the same farm with the strawberries at 5,3 still growing
+		farm(d -> {
+			org.json.JSONArray cells = at(d, "player", "board").getJSONArray("cells");
+			for (int i = 0; i < cells.length(); i++) {
+				if (cells.getJSONArray(i).getInt(3) == 5000) cells.getJSONArray(i).put(3, 300);
+			}
+		});
+		assertFalse(Host.overlays().contains("ReviveCropsDialogView"));
 	}
 
 	@Test
@@ -197,6 +218,15 @@ public class GameScreenTest {
 		Host.tapCell(4, 2);
 		assertTrue(Host.texts().contains("Plowed Land"));
 		assertFalse(Host.texts().contains("Strawberries"));
+		// items with nothing to do show their details too: the young tree with its growth
+		Host.tapCell(4, 6);
+		assertTrue(Host.texts().contains("Apple Tree"));
+		assertTrue(Host.texts().toString(), Host.texts().toString().matches(".*\\d+% - \\d+m \\d+s left.*"));
+		Host.tapCell(6, 6);
+		assertTrue(Host.texts().contains("Hay Bale"));
+		// bare ground clears the selection
+		Host.tapCell(7, 4);
+		assertFalse(Host.texts().contains("Hay Bale"));
 	}
 
 	@Test
@@ -243,6 +273,11 @@ public class GameScreenTest {
 		assertEquals(5100 + 30, user().cash);
 		Host.settle(500);
 		assertEquals("All of your animals and trees have been gathered!", info());
+		// nothing left to gather: the market closes with word of it, and nothing is charged
+		tapItem("Farm Hand");
+		assertTrue(Host.top() instanceof com.belratix.app.activity.GameActivity);
+		assertEquals(25 - 3, user().favorAmount);
+		assertEquals("You do not have any animals and trees to gather.", info());
 	}
 
 	@Test
@@ -250,15 +285,19 @@ public class GameScreenTest {
 		farm();
 		buy(99, "Fertilizer");
 		assertEquals(11, mode());
-		// the corn lies under the closed tool menu: the farm is panned down first
-		Host.drag(600, 250, 600, 350);
-		Host.tapCell(2, 3);
+		// the withered strawberries come back for their restore cost, which the label shows
+		Host.tapCell(5, 3);
 		Host.settle(800);
-		assertTrue(cell(2, 3).canHarvest());
+		assertTrue(cell(5, 3).canHarvest());
 		assertEquals(25 - 2, user().favorAmount);
+		java.util.List<String> labels = new java.util.ArrayList<String>();
+		for (android.view.View label : CallCenter.getGameActivity().getAnimatedLabelLoop()) {
+			labels.add(((TextView)label.findViewById(R.id.item_label1)).getText().toString());
+		}
+		assertTrue(labels.toString(), labels.contains("-2"));
 
 		buy(99, "Fertilize All");
-		assertTrue(cell(5, 3).canHarvest());
+		assertTrue(cell(2, 3).canHarvest());
 		assertEquals(25 - 2 - 5, user().favorAmount);
 		buy(99, "Fertilize All");
 		assertEquals(25 - 2 - 5, user().favorAmount);

@@ -1497,10 +1497,12 @@ public class GameActivityBase extends S8Activity {
   }
   
   /**
-   * At least one addNewAnimatedLabel must come first, because the list is null otherwise. Clearing
-   * it makes the next batch start empty.
+   * Shows the labels added since the last call, if any. Clearing the list makes the next batch
+   * start empty.
    */
   public void showDynamicAnimatedLabels(){
+    if(dynamicLabelLoop == null)
+      return;
 
     // Iterate the list to show all the items
     for(AnimatedLabelView view : dynamicLabelLoop)

@@ -39,10 +39,11 @@ import standin.GameServer;
 /** The market's jobs, driven from the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
-	/** Starts the game and closes the daily bonus. */
+	/** Starts the game and closes the daily bonus and the revive offer. */
 	static void start() throws Exception {
 		Host.start();
 		Host.click("okay_button");
+		Host.click("wither_button");
 	}
 
 	/** Starts the game from a copy of the server's data changed by edit (a case set up). */
@@ -54,6 +55,7 @@ public class MarketTest {
 		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
 		Host.start(file);
 		Host.click("okay_button");
+		Host.click("wither_button");
 	}
 
 	interface Edit {

@@ -32,7 +32,7 @@ import standin.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
 
-	/** Starts the game on a copy of the server's data changed by edit, and closes the daily bonus. */
+	/** Starts the game on a copy of the server's data changed by edit, without the daily bonus, and closes the revive offer. */
 	static void start(String edit) throws Exception {
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(GameServer.DATA_FILE).toPath()), "UTF-8"));
 		JSONObject player = data.getJSONObject("player");
@@ -55,6 +55,7 @@ public class SocialJobsTest {
 		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
 		Host.start(file);
 		assertTrue(Host.top() instanceof GameActivity);
+		Host.click("wither_button");
 	}
 
 	static void click(String id) {

@@ -210,9 +210,8 @@ public class FarmSelectionManager implements SelectionManagerDelegate {
 			case 11:
 				if (cell != null) {
 					if (BoardManager.instance().fertilizeCell(cell)) {
-						item = Item.loadById(GameContext.instance().appConstants.fertilizerItemId);
-						// The fertilizer's favor cost is shown as a negative amount.
-						CallCenter.getGameActivity().showAnimatedLabel(0L, -item.favorCost, 0L, 0L, touchPoint);
+						// The favor charged (the cell's fertilize cost) is shown as a negative amount.
+						CallCenter.getGameActivity().showAnimatedLabel(0L, ui.favorAmount - favorBeforeAction, 0L, 0L, touchPoint);
 					}
 				}
 				break;

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 
 import com.belratix.app.AppConfig;
 import com.belratix.app.activity.GameActivity;
+import com.belratix.app.controllers.GameController;
 import com.belratix.app.controllers.InputHandling.Cursor;
 import com.belratix.app.controllers.helpers.TutorialParser;
 import com.belratix.app.model.Board;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
  * Queues the touches from RawInputHandler and the keys from the activity, and handles them on the
  * game loop (processInputQueue). Touch types: 0 down, 1 tap, 3 drag from p1 to p2, 4 drag end at
  * p1, 5 pinch about p1 by scale (sqrt(last distance / current distance)). A tap selects the cell
- * drawn under it (or the ground there); a drag that starts on the cursor's cell, or on a cell in
+ * drawn under it (or clears the selection on bare ground) and hands it on; a drag that starts on the cursor's cell, or on a cell in
  * move mode, moves it through the Cursor; other drags pan; a pinch zooms. The D-pad steps a focus
  * point over the board and the centre key taps there.
  */
@@ -130,7 +131,13 @@ public class GameInputHandlerBase {
 		if (TutorialParser.getInstance().isWatchOnlyStep()) {
 			return;
 		}
-		SelectionHelper.instance().tappedCell(cellAtScreenPoint(point), point);
+		// A real cell is selected (its details show) before the selection handler and the tutorial
+		// hear of the tap; bare ground clears the selection.
+		Cell cell = cellAtScreenPoint(point);
+		if (cell == null || !cell.phantom) {
+			GameController.instance().setSelectedCell(cell);
+		}
+		SelectionHelper.instance().tappedCell(cell, point);
 	}
 
 	/**
