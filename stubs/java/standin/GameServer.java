@@ -105,6 +105,8 @@ public class GameServer {
 		}
 		shiftTimes(player.getJSONObject("news"), now);
 		shiftTimes(player.getJSONObject("walls"), now);
+		shiftTimes(player.opt("mandatoryNotices"), now);
+		appConstants.put("saleEndTime", now + appConstants.optInt("saleEndTime"));
 	}
 
 	private static void loadCells(JSONObject board, int now) throws JSONException {
@@ -122,7 +124,7 @@ public class GameServer {
 			for (Iterator<?> it = object.keys(); it.hasNext(); ) {
 				String key = (String)it.next();
 				Object value = object.get(key);
-				if ((key.equals("createdTime") || key.equals("receivedTime")) && value instanceof Number) {
+				if ((key.equals("createdTime") || key.equals("receivedTime") || key.equals("expiredTime")) && value instanceof Number) {
 					object.put(key, now + ((Number)value).intValue());
 				} else {
 					shiftTimes(value, now);
@@ -225,6 +227,9 @@ public class GameServer {
 			reply.put("userItemMastery", player.getJSONObject("userItemMastery"));
 			reply.put("news", news());
 			reply.put("groupMembers", groupMembers());
+			// the player's notices are shown once: later logins get none
+			reply.put("mandatoryNotices", player.remove("mandatoryNotices"));
+			player.put("mandatoryNotices", new JSONArray());
 		} else if (call.equals("applyChanges")) {
 			// nothing more: the changes are in
 		} else if (call.equals("storedItems")) {

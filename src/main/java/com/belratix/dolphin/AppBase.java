@@ -23,12 +23,14 @@ import com.belratix.base.activity.CallCenter;
 import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.activity.S8Activity;
 import com.belratix.dolphin.model.GameContext;
+import com.belratix.dolphin.model.SaleNotice;
 import com.belratix.dolphin.model.UserInfo;
 import com.belratix.dolphin.utilities.DialogManager;
 import com.belratix.dolphin.view.ConnectionErrorDialogView;
 import com.belratix.dolphin.view.CrateResultView;
 import com.belratix.dolphin.view.MessageDialogView;
 import com.belratix.dolphin.view.RedeemDialogView;
+import com.belratix.dolphin.view.SaleDialogView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -250,6 +252,14 @@ public class AppBase extends Application {
 			// The activity resumed before the data came; its resume starts the game loop now.
 			if (CallCenter.getGameActivity().isActive())
 				GameController.instance().gameResumed();
+		}
+		// Each login's products decide the HUD sale tag, and its sale notices open the sale dialog.
+		CallCenter.getGameActivity().updateSaleTag();
+		if (GameContext.instance().mandatoryNotices != null) {
+			for (Object notice : GameContext.instance().mandatoryNotices) {
+				if (notice instanceof SaleNotice)
+					new SaleDialogView(CallCenter.getGameActivity(), (SaleNotice)notice).show();
+			}
 		}
 	}
 

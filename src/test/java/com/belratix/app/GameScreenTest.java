@@ -45,10 +45,11 @@ public class GameScreenTest {
 		return ((TextView)Host.view(id)).getText().toString();
 	}
 
-	/** Logs in and closes the daily bonus. */
+	/** Logs in and closes the daily bonus and the sale offer. */
 	static void farm() throws Exception {
 		Host.start();
 		Host.click("okay_button");
+		Host.click("close_button");
 	}
 
 	/** The game screen's info message. */
@@ -109,7 +110,7 @@ public class GameScreenTest {
 		void apply(org.json.JSONObject data) throws Exception;
 	}
 
-	/** Logs in with a modified copy of the data and closes the daily bonus. */
+	/** Logs in with a modified copy of the data and closes the daily bonus and the sale offer. */
 	static void farm(Edit edit) throws Exception {
 		Host.start(data(d -> {
 			try {
@@ -119,6 +120,7 @@ public class GameScreenTest {
 			}
 		}));
 		Host.click("okay_button");
+		Host.click("close_button");
 	}
 
 	/** Two taps: the first suggests the action, the second confirms it; then the queue runs (0.8 s). */

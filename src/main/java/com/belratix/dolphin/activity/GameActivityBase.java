@@ -1116,7 +1116,7 @@ public class GameActivityBase extends S8Activity {
    * The sale tag needs products on sale, no tutorial and the home board. Any one of these missing
    * hides it.
    */
-  protected void updateSaleTag() {
+  public void updateSaleTag() {
     if (StoreManager.instance().hasProductsOnSale() && !TutorialParser.getInstance().isUserInTutorial() && !GameContext.instance().isCurrentBoardForeign) {
       favorSaleImageView.setVisibility(View.VISIBLE);
     } else {

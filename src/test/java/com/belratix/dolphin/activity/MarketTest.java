@@ -14,6 +14,7 @@ import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
+import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
@@ -39,21 +40,27 @@ import standin.GameServer;
 /** The market's jobs, driven from the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
-	/** Starts the game and closes the daily bonus. */
+	/** Starts the game and closes the daily bonus and the sale offer. */
 	static void start() throws Exception {
 		Host.start();
 		Host.click("okay_button");
+		Host.click("close_button");
 	}
 
 	/** Starts the game from a copy of the server's data changed by edit (a case set up). */
 	static void start(Edit edit) throws Exception {
+		Host.start(data(edit));
+		Host.click("okay_button");
+		Host.click("close_button");
+	}
+
+	static File data(Edit edit) throws Exception {
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(GameServer.DATA_FILE).toPath()), "UTF-8"));
 		edit.edit(data.getJSONObject("game"), data.getJSONObject("player"));
 		File file = File.createTempFile("gameserver", ".json");
 		file.deleteOnExit();
 		Files.write(file.toPath(), data.toString().getBytes("UTF-8"));
-		Host.start(file);
-		Host.click("okay_button");
+		return file;
 	}
 
 	interface Edit {
@@ -185,17 +192,36 @@ public class MarketTest {
 
 	@Test
 	public void seesTheGemSaleWithItsTimer() throws Exception {
-		start(new Edit() {
-			public void edit(JSONObject game, JSONObject player) throws Exception {
-				game.getJSONObject("appConstants").put("saleEndTime", (int)(System.currentTimeMillis() / 1000) + 2 * 3600 + 5 * 60);
-				game.getJSONArray("androidMarketProductInfos").getJSONObject(1).put("price", 3.74).put("discount", 25);
-			}
-		});
+		// the shipped sale: 55 gems at 20 % off till 2 h 5 min after the server started
+		start();
 		Host.click("favor_button");
 		assertEquals("[BuyGemsView]", Host.overlays().toString());
-		assertTrue(Host.texts().toString(), Host.texts().contains("25%"));
+		assertTrue(Host.texts().toString(), Host.texts().contains("20%"));
 		assertTrue(Host.view("timer_view") != null);
 		assertEquals("2", ((TextView)Host.view("timer_text_5")).getText().toString());
+	}
+
+	@Test
+	public void showsTheSaleOfferAndTagAtLogin() throws Exception {
+		Host.start();
+		Host.click("okay_button");
+		assertEquals("[SaleDialogView]", Host.overlays().toString());
+		assertTrue(Host.view("sale_tag") != null);
+		assertTrue(Host.texts().toString(), Host.texts().containsAll(Arrays.asList("55 Gems", "$4.99", "$3.99")));
+		// its pack is bought as in the gem store: billing is unpaid, so by the store's web page
+		Host.click("buy_button_1");
+		assertEquals("[BuyGemsView]", Host.overlays().toString());
+		Host.click("close_button");
+		// a later login whose products hold no discount hides the tag
+		GameServer.start(data(new Edit() {
+			public void edit(JSONObject game, JSONObject player) throws Exception {
+				game.getJSONArray("androidMarketProductInfos").getJSONObject(1).put("discount", 0);
+				player.remove("mandatoryNotices");
+			}
+		}));
+		AppBase.instance().login();
+		Host.settle(1500);
+		assertTrue(Host.view("sale_tag") == null);
 	}
 
 	@Test

@@ -32,11 +32,12 @@ import standin.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
 
-	/** Starts the game on a copy of the server's data changed by edit, and closes the daily bonus. */
+	/** Starts the game on a copy of the server's data changed by edit, without the daily bonus and the sale offer. */
 	static void start(String edit) throws Exception {
 		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(GameServer.DATA_FILE).toPath()), "UTF-8"));
 		JSONObject player = data.getJSONObject("player");
 		player.getJSONObject("loginInfo").put("bonusCash", 0);
+		player.remove("mandatoryNotices");
 		if (edit != null) {
 			for (String change : edit.split(";")) {
 				String[] kv = change.split("=", 2);
