@@ -157,7 +157,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		// offer view, and a locked item gets the locked view even if it is a crate or has mastery.
 		// The mastery view needs both the player's level threshold and the item's own mastery.
 		return item.category == 98 ? MarketOfferItemView.class : 
-			item.minLevel > userInfo.getLevel() ? MarketLockedItemView.class : 
+			item.minLevel > userInfo.getLevel() && !item.isUnlocked() ? MarketLockedItemView.class : 
 			item.rewardType == 5 ? CrateItemView.class :
 			userInfo.getLevel() >= GameContext.instance().appConstants.minimumLevelForItemMastery && item.hasItemMastery() ? MarketMasteryItemView.class : getDefaultItemViewClass();
 	}

@@ -344,7 +344,7 @@ public class MarketItemView extends MarketItemViewBase
 		{
 			DialogManager.instance().showInsufficientCashDialog(this.getContext(), item.id);
 		} 
-		else if (item.minLevel > GameContext.instance().userInfo.getLevel())
+		else if (item.minLevel > GameContext.instance().userInfo.getLevel() && !item.isUnlocked())
 		{
 			// don't allow buying of item that is too high level
 			Log.d("Storm8", "Should be unreachable");

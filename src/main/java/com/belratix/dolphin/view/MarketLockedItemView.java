@@ -1,6 +1,7 @@
 package com.belratix.dolphin.view;
 
 import android.content.Context;
+import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
 
@@ -39,5 +40,12 @@ public class MarketLockedItemView extends MarketItemViewBase{
 			// The level shown is the item's minLevel.
 			this.unlockedLevelLabel.setText("Level " + Integer.toString(this.item.minLevel));
 		}
+	}
+
+	@Override
+	protected void itemButtonClicked(View sender) {
+		// Only an item with an unlock price can be had before its level.
+		if (item != null && item.unlockFp() > 0)
+			new UnlockDialogView(getContext(), item).show();
 	}
 }

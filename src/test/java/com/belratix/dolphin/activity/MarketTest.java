@@ -225,6 +225,24 @@ public class MarketTest {
 	}
 
 	@Test
+	public void unlocksPumpkinsEarlyWithGemsAndPlantsThem() throws Exception {
+		start();
+		Host.tapCell(2, 2);
+		Host.tapCell(2, 2);
+		assertTrue(clickItem("Pumpkins"));
+		assertEquals("[UnlockDialogView]", Host.overlays().toString());
+		assertTrue(Host.texts().toString(), Host.texts().containsAll(Arrays.asList("Unlock Pumpkins now, before level 10, for", "5")));
+		Host.click("yes_button");
+		assertEquals(20, user().favorAmount);
+		// the market offers them now, and they are planted on the plowed plot
+		assertTrue(clickItem("Pumpkins"));
+		Host.settle(1500);
+		assertEquals("GameActivity", top());
+		assertEquals(1003, itemAt(2, 2));
+		assertEquals(5100 - 60, user().cash);
+	}
+
+	@Test
 	public void buysGemsOnTheWeb() throws Exception {
 		start();
 		Host.click("favor_button");
@@ -282,6 +300,16 @@ public class MarketTest {
 		clickTag(Integer.valueOf(99));
 		clickItem("Mystery Crate");
 		assertTrue(Host.texts().toString(), Host.texts().contains("You don't have enough gems."));
+		assertEquals(1, user().favorAmount);
+		// Pumpkins cost 5 gems to unlock: the gems dialog, and they stay locked
+		Host.click("okay_button");
+		Host.click("back_button");
+		clickTag(Integer.valueOf(1));
+		clickItem("Pumpkins");
+		Host.click("yes_button");
+		assertEquals("[MessageDialogView]", Host.overlays().toString());
+		assertTrue(Host.texts().toString(), Host.texts().contains("You don't have enough gems."));
+		assertFalse(Item.loadById(1003).isUnlocked());
 		assertEquals(1, user().favorAmount);
 	}
 
