@@ -991,6 +991,7 @@ public final class R {
         public static final int xib_container=0x7f06012c;
         public static final int xxxlevel_bar_karma=0x7f060099;
         public static final int yes_button=0x7f06003d;
+        public static final int settings_button=0x7f060168;
     }
     public static final class layout {
         public static final int activity_indicator=0x7f030000;
@@ -1085,6 +1086,7 @@ public final class R {
         public static final int plant_crop=0x7f050007;
         public static final int plant_decoration=0x7f050008;
         public static final int plow_land=0x7f050009;
+        public static final int background_music=0x7f05000a;
     }
     public static final class string {
         public static final int app_name=0x7f070001;

@@ -9,7 +9,7 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.dolphin.AppBase;
 
 /**
- * Main menu over the game: opens the profile, social and help screens, which return here.
+ * Main menu over the game: opens the profile, social, help and settings screens, which return here.
  */
 public class MainMenuActivity extends S8Activity {
 
@@ -31,6 +31,10 @@ public class MainMenuActivity extends S8Activity {
 
 	public void showHelp(View view) {
 		showPage("HelpActivity");
+	}
+
+	public void showSettings(View view) {
+		showPage("SettingsActivity");
 	}
 
 	/**

@@ -6,19 +6,19 @@ import android.media.MediaPlayer;
 import android.util.Log;
 
 import com.belratix.app.AppConfig;
+import com.belratix.app.R;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
 
 /**
  * Background music: plays the looping track while sound and music are on and no call holds the
- * audio, checked every second by the game loop. The game's R.raw holds no music track, so
- * musicResource stays 0 and nothing plays.
+ * audio, checked every second by the game loop.
  */
 public class MusicController {
 	private static MusicController instance = null;
 
-	private int musicResource = 0;
+	private int musicResource = R.raw.background_music;
 	private MediaPlayer player = null;
 
 	public static MusicController instance() {

@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.belratix.app.Host;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.activity.StorageActivity;
+import com.belratix.dolphin.controllers.MusicController;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
 
@@ -22,8 +25,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import standin.GameServer;
@@ -340,6 +345,30 @@ public class SocialJobsTest {
 		assertTrue(Host.top() instanceof GameActivity);
 		Host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(Host.top() instanceof MainMenuActivity);
+	}
+
+	@Test
+	public void settingsStayAsTurnedAndMusicOffStopsTheMusic() throws Exception {
+		// the host plays the track as it would any sound
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		start(null);
+		click("main_menu_button");
+		click("settings_button");
+		assertTrue(Host.top() instanceof SettingsActivity);
+		Field player = MusicController.class.getDeclaredField("player");
+		player.setAccessible(true);
+		MediaPlayer music = (MediaPlayer)player.get(MusicController.instance());
+		assertTrue(music.isPlaying());
+		assertTrue(((CompoundButton)Host.view("music_switch")).isChecked());
+		click("music_switch");
+		click("notify_water_switch");
+		Host.settle(1000);
+		assertFalse(music.isPlaying());
+		back();
+		click("settings_button");
+		assertFalse(((CompoundButton)Host.view("music_switch")).isChecked());
+		assertFalse(((CompoundButton)Host.view("notify_water_switch")).isChecked());
+		assertTrue(((CompoundButton)Host.view("effects_switch")).isChecked());
 	}
 
 	//==========================================================================
