@@ -45,10 +45,11 @@ public class GameScreenTest {
 		return ((TextView)Host.view(id)).getText().toString();
 	}
 
-	/** Logs in and closes the daily bonus and the revive offer (the crop at 5,3 has withered). */
+	/** Logs in and closes the daily bonus, the sale offer and the revive offer (the crop at 5,3 has withered). */
 	static void farm() throws Exception {
 		Host.start();
 		Host.click("okay_button");
+		Host.click("close_button");
 		Host.click("wither_button");
 	}
 
@@ -115,7 +116,7 @@ public class GameScreenTest {
 		void apply(org.json.JSONObject data) throws Exception;
 	}
 
-	/** Logs in with a modified copy of the data and closes the daily bonus and the revive offer. */
+	/** Logs in with a modified copy of the data and closes the daily bonus, the sale offer and the revive offer. */
 	static void farm(Edit edit) throws Exception {
 		Host.start(data(d -> {
 			try {
@@ -125,6 +126,7 @@ public class GameScreenTest {
 			}
 		}));
 		Host.click("okay_button");
+		Host.click("close_button");
 		Host.click("wither_button");
 	}
 
