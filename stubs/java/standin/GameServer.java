@@ -45,7 +45,8 @@ public class GameServer {
 	/**
 	 * Starts the server on a free localhost port with stubs/gameserver.json (relative to the
 	 * working directory), points the client at it (system property "gamehost") and returns the
-	 * port. A second call stops the first server and starts afresh from the file.
+	 * port. A second call stops the first server and starts afresh from the file. Another data
+	 * file takes the sections it leaves out (of game and player, and top-level ones) from that one.
 	 */
 	public static synchronized int start() throws Exception {
 		return start(new File(DATA_FILE));
@@ -55,7 +56,7 @@ public class GameServer {
 		stop();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		int port = server.getAddress().getPort();
-		game = new GameServer(new String(Files.readAllBytes(dataFile.toPath()), "UTF-8"), "http://127.0.0.1:" + port);
+		game = new GameServer(merge(read(new File(DATA_FILE)), read(dataFile), 2).toString(), "http://127.0.0.1:" + port);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) {
 				game.handle(exchange);
@@ -64,6 +65,20 @@ public class GameServer {
 		server.start();
 		System.setProperty("gamehost", "127.0.0.1:" + port);
 		return port;
+	}
+
+	private static JSONObject read(File file) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+	}
+
+	private static JSONObject merge(JSONObject into, JSONObject from, int depth) throws JSONException {
+		for (Iterator<?> it = from.keys(); it.hasNext(); ) {
+			String key = (String)it.next();
+			Object value = from.get(key);
+			boolean both = depth > 1 && value instanceof JSONObject && into.opt(key) instanceof JSONObject;
+			into.put(key, both ? merge(into.getJSONObject(key), (JSONObject)value, depth - 1) : value);
+		}
+		return into;
 	}
 
 	public static synchronized void stop() {
@@ -93,6 +108,9 @@ public class GameServer {
 			if (value instanceof String && ((String)value).startsWith("/")) {
 				appConstants.put(key, base + value);
 			}
+		}
+		if (user.optString("helpUrl").startsWith("/")) {
+			user.put("helpUrl", base + user.getString("helpUrl"));
 		}
 		int now = now();
 		// times in the file: cell ages in seconds (-1: not started), other times relative to now
@@ -151,6 +169,8 @@ public class GameServer {
 			if (path.startsWith("/api/")) {
 				JSONObject reply = answer(path.substring(5), form);
 				send(exchange, 200, "application/json", reply.toString());
+			} else if (path.equals("/help")) {
+				send(exchange, 200, "text/html", data.getString("helpPage"));
 			} else if (path.equals("/buy")) {
 				// the web gem store is a payment service: its stand-in never takes a payment
 				send(exchange, 200, "text/html", "<html><body>Purchases are not available.</body></html>");

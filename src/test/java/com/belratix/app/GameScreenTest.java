@@ -79,13 +79,29 @@ public class GameScreenTest {
 		Host.click("market_button");
 		find(Host.root(), Integer.valueOf(category), null).performClick();
 		Host.settle(500);
-		android.view.View label = find(Host.root(), null, name);
-		android.view.View itemView = (android.view.View)label.getParent();
+		pick(name);
+	}
+
+	/** Taps the market item named. */
+	static void pick(String name) {
+		itemButton(name).performClick();
+		Host.settle(800);
+	}
+
+	static android.view.View itemButton(String name) {
+		android.view.View itemView = (android.view.View)find(Host.root(), null, name).getParent();
 		while (itemView.findViewById(R.id.item_button) == null) {
 			itemView = (android.view.View)itemView.getParent();
 		}
-		itemView.findViewById(R.id.item_button).performClick();
-		Host.settle(800);
+		return itemView.findViewById(R.id.item_button);
+	}
+
+	/** Lets game time pass until the condition holds, 10 s at most. */
+	static void until(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Host.settle(100);
+		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** A modified copy of the stand-in's data. */
@@ -283,12 +299,8 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void rotatesAnItem() throws Exception {
-		farm(d -> {
-			org.json.JSONObject items = at(d, "game", "items");
-			items.getJSONObject("6001").put("group", 6001).put("subgroup", 6001);
-			items.put("6101", new org.json.JSONObject(items.getJSONObject("6001").toString()).put("id", 6101));
-		});
+	public void rotatesAnItemAndBack() throws Exception {
+		farm();
 		Host.click("edit_button");
 		Host.tapCell(6, 6);
 		assertTrue(Host.click("rotate_button"));
@@ -351,60 +363,64 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void tutorialLeadsANewPlayerThroughItsFirstSteps() throws Exception {
-		farm(d -> {
-			org.json.JSONObject user = at(d, "player", "userInfo").put("experience", 0).put("tutorialState", 0);
-			at(d, "player", "board").put("cells", new org.json.JSONArray("[[0, 0, 1001, 300, 0]]"));
-			d.getJSONObject("game").put("tutorialData", new org.json.JSONArray("[{'message': 'Tap the strawberries to harvest them.',"
-					+ " 'arrows': [{'coordinates': {'x': 0, 'z': 0}}], 'advance': [{'action': 'harvestIt'}], 'allowed': {}, 'camera': {'x': 120, 'z': 120}},"
-					+ " {'message': 'Now plow the empty land.', 'arrows': [{'coordinates': {'x': 120, 'z': 120}}],"
-					+ " 'advance': [{'action': 'plowIt'}], 'allowed': {'tools': true}}]"));
-		});
-		assertEquals("Tap the strawberries to harvest them.", text("tutorial_label"));
+	public void tutorialLeadsANewPlayerThroughItsSteps() throws Exception {
+		Host.start(new java.io.File("stubs/newplayer.json"));
+		until(() -> Host.texts().contains("Welcome to your farm! Let's learn how to grow crops."));
 		assertNull(Host.view("main_menu_button"));
+		// a timed step: it moves on by itself
+		until(() -> Host.texts().contains("Your strawberries are ready. Tap them, then tap again to harvest them."));
 		act(0, 0);
 		assertEquals(3, cell(0, 0).itemId);
-		assertEquals(1, user().tutorialState);
-		Host.settle(1100);
-		assertEquals("Now plow the empty land.", text("tutorial_label"));
 		act(1, 1);
 		assertEquals(2, cell(1, 1).itemId);
-		assertEquals(10000, user().tutorialState);
-		Host.settle(1100);
+		act(1, 1);
+		assertTrue(Host.top() instanceof com.belratix.app.activity.MarketActivity);
+		assertFalse(itemButton("Corn").isEnabled());
+		pick("Strawberries");
+		until(() -> cell(1, 1).itemId == 1001);
+		until(() -> Host.view("visit_button") != null);
+		assertTrue(Host.click("visit_button"));
+		Host.settle(1500);
+		assertEquals("Tap Annie's corn, then tap again to water it.", text("tutorial_label"));
+		act(2, 2);
+		assertEquals(4, GameContext.instance().foreignProfileInfo.water);
+		assertTrue(Host.click("visitor_home_button"));
+		assertFalse(GameContext.instance().isCurrentBoardForeign);
+		until(() -> user().tutorialState == 10000);
 		assertNull(Host.view("tutorial_label"));
 		assertNotNull(Host.view("main_menu_button"));
 	}
 
 	@Test
-	public void readsANoticeAndTakesItsAction() throws Exception {
-		// a pending gift would take the notice's place
-		farm(d -> {
-			at(d, "player", "news").put("receivedGifts", new org.json.JSONArray());
-			d.getJSONObject("game").getJSONArray("optionalNotices").getJSONObject(0)
-					.put("buttonImage", "dialog_button_buy_gems.png").put("action", "StormApi:buyItem:11002");
-		});
+	public void readsNoticesAndTakesAnAction() throws Exception {
+		farm();
 		assertTrue(Host.click("notice_button"));
-		assertTrue(Host.overlays().contains("MessageDialogView"));
 		assertTrue(Host.texts().contains("The Mystery Crate is in the market: what will you find inside?"));
+		Host.click("okay_button");
+		assertTrue(Host.click("notice_button"));
+		assertTrue(Host.texts().contains("Gems make everything faster: have a look at the gem packs!"));
 		assertTrue(Host.click("action_button"));
-		Host.settle(500);
-		assertEquals(5100 + 5000, user().cash);
-		assertEquals(25 - 5, user().favorAmount);
+		assertTrue(Host.overlays().contains("BuyGemsView"));
 		assertNull(Host.view("notice_button"));
 	}
 
 	@Test
 	public void opensAnotherGameFromTheAppList() throws Exception {
-		farm(d -> d.getJSONObject("game").put("availableGameApps", new org.json.JSONArray("[{'class': 'GameAppDescription',"
-				+ " 'appleId': 'other.game', 'name': 'Other Farm', 'iconImagePath': '', 'appLaunchUrl': 'othergame://start', 'installed': true}]")));
+		farm();
 		assertNull(Host.view("game_app_list"));
 		assertTrue(Host.click("misavik_button"));
-		assertTrue(Host.texts().contains("Other Farm"));
-		((android.view.View)find(Host.root(), null, "Other Farm").getParent()).findViewById(R.id.action_button).performClick();
-		android.content.Intent intent = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals("othergame://start", intent.getDataString());
+		assertTrue(Host.texts().containsAll(java.util.Arrays.asList("Orchard Valley", "Play", "Fishing Harbor", "Download")));
+		assertEquals("orchardvalley://start", openFromAppList("Orchard Valley"));
 		Host.settle(300);
 		assertNull(Host.view("game_app_list"));
+		Host.click("misavik_button");
+		assertEquals("market://details?id=com.example.fishingharbor", openFromAppList("Fishing Harbor"));
+	}
+
+	/** Presses Play or Download in the app list's row of that game; the address it opens. */
+	static String openFromAppList(String name) {
+		((android.view.View)find(Host.root(), null, name).getParent()).findViewById(R.id.action_button).performClick();
+		return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString();
 	}
 
 	@Test

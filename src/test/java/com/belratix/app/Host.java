@@ -128,6 +128,8 @@ public class Host {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (intent.getComponent() == null) {
+				// another app's address (a store page, another game): a phone would open it there
+				System.out.println("opens " + intent.getDataString());
 				continue;
 			}
 			String name = intent.getComponent().getClassName();
@@ -282,6 +284,10 @@ public class Host {
 		}
 		if (texts != null && v instanceof TextView && ((TextView)v).getText().length() > 0) {
 			texts.add(((TextView)v).getText().toString());
+		}
+		if (texts != null && v instanceof android.webkit.WebView) {
+			// no page is drawn here: its address stands for it
+			texts.add(((android.webkit.WebView)v).getUrl());
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {

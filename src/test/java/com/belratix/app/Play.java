@@ -28,7 +28,8 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
-		Host.start();
+		// -Dgamedata=FILE plays from another data file (e.g. stubs/newplayer.json: a new player, in the tutorial)
+		Host.start(new java.io.File(System.getProperty("gamedata", standin.GameServer.DATA_FILE)));
 		show();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null; ) {

@@ -33,7 +33,7 @@ public class StormApiTest {
 	public void loginFillsTheGameAndShowsTheFarm() throws Exception {
 		Host.start();
 		GameContext gc = GameContext.instance();
-		assertEquals("sam", gc.userInfo.accountName);
+		assertEquals("Sam", gc.userInfo.name);
 		assertEquals("Strawberries", gc.items.get("1001").name);
 		assertEquals(11, Board.currentBoard().getCells().size());
 		assertEquals(1001, Board.currentBoard().getExactCell(Vertex.make(3, 0, 3)).itemId);

@@ -188,11 +188,12 @@ public class SocialJobsTest {
 
 	@Test
 	public void acceptsIgnoresUsesAndGiftsBack() throws Exception {
-		start("news.receivedGifts=[{\"class\":\"ReceivedGiftItem\",\"giftId\":\"g1\",\"hasAcceptedGift\":false,\"itemId\":6002,\"senderName\":\"Annie\",\"senderAccountId\":1002,\"senderProfileId\":\"p2\",\"receivedTime\":-7200},"
-			+ "{\"class\":\"ReceivedGiftItem\",\"giftId\":\"g2\",\"hasAcceptedGift\":false,\"itemId\":2001,\"senderName\":\"Carl\",\"senderAccountId\":1004,\"senderProfileId\":\"p4\",\"receivedTime\":-60}]");
-		// the news notice comes first, then the gifts button
+		start(null);
+		// the two notices come first, then the gifts button
 		click("notice_button");
 		click("okay_button");
+		click("notice_button");
+		click("close_button");
 		assertShows("2");
 		click("my_gifts_button");
 		assertTrue(Host.top() instanceof ProfileActivity);
@@ -275,7 +276,7 @@ public class SocialJobsTest {
 
 	@Test
 	public void setsAccountNameAndInvites() throws Exception {
-		start("userInfo.accountName=");
+		start(null);
 		click("social_button");
 		click("invite_friends_button");
 		Host.type("invite_field", "carl");
@@ -293,17 +294,22 @@ public class SocialJobsTest {
 
 	@Test
 	public void acceptsAndDeclinesNeighborRequests() throws Exception {
-		start("groupInvites=[\"p3\",\"p4\"]");
+		start(null);
 		click("social_button");
 		click("my_neighbors_button");
+		clickInRow("Dana", "decline_button");
+		assertShows("You declined the request from Dana.");
+		click("okay_button");
+		// accepting asks for the account name first
+		clickInRow("Bob", "accept_button");
+		Host.type("nameField", "sammy");
+		click("okayButton");
+		click("okay_button");
 		clickInRow("Bob", "accept_button");
 		assertShows("Bob is now your neighbor!");
 		click("okay_button");
-		clickInRow("Carl", "decline_button");
-		assertShows("You declined the request from Carl.");
-		click("okay_button");
 		assertEquals(3, GameContext.instance().userInfo.groupSize);
-		assertTrue(find(Host.root(), "Bob") != null && find(Host.root(), "Carl") == null);
+		assertTrue(find(Host.root(), "Bob") != null && find(Host.root(), "Dana") == null);
 	}
 
 	@Test
@@ -320,7 +326,7 @@ public class SocialJobsTest {
 
 	@Test
 	public void opensMainMenuAndEachScreenAndHelp() throws Exception {
-		start("userInfo.helpUrl=about:blank#help");
+		start(null);
 		click("main_menu_button");
 		assertTrue(Host.top() instanceof MainMenuActivity);
 		click("avatar_button");
@@ -332,7 +338,9 @@ public class SocialJobsTest {
 		back();
 		click("info_button");
 		assertTrue(Host.top() instanceof HelpActivity);
-		assertEquals("about:blank#help", org.robolectric.Shadows.shadowOf((android.webkit.WebView)Host.view("web_view")).getLastLoadedUrl());
+		String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView)Host.view("web_view")).getLastLoadedUrl();
+		assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/help"));
+		assertTrue(new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8").contains("<h1>Help</h1>"));
 		back();
 		assertTrue(Host.top() instanceof MainMenuActivity);
 		click("close_button");
@@ -347,7 +355,7 @@ public class SocialJobsTest {
 	/** Neighbor actions ask for the account name, then the farmer name, and only then go to the server. */
 	@Test
 	public void namesAreAskedBeforeNeighborActions() throws Exception {
-		start("userInfo.name=;userInfo.accountName=");
+		start("userInfo.name=");
 		click("social_button");
 		click("my_neighbors_button");
 		clickInRow("Bob", "accept_button");
@@ -402,7 +410,7 @@ public class SocialJobsTest {
 	/** Refusals: a name change without the gems keeps the dialog; unknown or empty invites. */
 	@Test
 	public void refusedNameChangeAndInvites() throws Exception {
-		start("userInfo.favorAmount=3");
+		start("userInfo.favorAmount=3;userInfo.accountName=sam");
 		click("main_menu_button");
 		click("avatar_button");
 		click("change_name_button");
