@@ -129,6 +129,8 @@ public class Host {
 		Intent intent;
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (intent.getComponent() == null) {
+				// another app's address (a store page, another game): a phone would open it there
+				System.out.println("opens " + intent.getDataString());
 				continue;
 			}
 			String name = intent.getComponent().getClassName();
@@ -291,6 +293,10 @@ public class Host {
 		CharSequence text = v instanceof TextView ? ((TextView)v).getText() : v instanceof ImageView ? v.getContentDescription() : null;
 		if (texts != null && text != null && text.length() > 0) {
 			texts.add(text.toString());
+		}
+		if (texts != null && v instanceof android.webkit.WebView) {
+			// no page is drawn here: its address stands for it
+			texts.add(((android.webkit.WebView)v).getUrl());
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) {
