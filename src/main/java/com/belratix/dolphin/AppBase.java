@@ -244,6 +244,9 @@ public class AppBase extends Application {
 
 		GameController.instance().processLoginResponse(result);
 		if (!hasLoaded) {
+			// StormApi runs postUpdateGameData only once the game is loaded; its forced part (the
+			// sale flag) is due from the first login on.
+			GameController.instance().postUpdateGameDataForced(result);
 			// The game UI comes first: loadGame's new board updates the item views. loadGame starts
 			// the game loop thread, so it runs on the first login only.
 			CallCenter.getGameActivity().initialize();

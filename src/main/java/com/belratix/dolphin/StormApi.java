@@ -284,8 +284,6 @@ public class StormApi {
 			GameController.instance().postUpdateGameData(data);
 		} else {
 			gc.mergeChanges(data);
-			// postUpdateGameData needs the loaded game; its forced part (the sale flag) is due from the first login on
-			GameController.instance().postUpdateGameDataForced(data);
 		}
 		if (gc.userInfo != null && gc.userInfo != oldUserInfo) {
 			// Events drained by a call still in flight were stamped above the version this
