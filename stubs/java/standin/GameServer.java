@@ -738,8 +738,9 @@ public class GameServer {
 	// the revive offer at login: some crop on the player's board has withered
 	private boolean hasWitheredCrop() throws JSONException {
 		JSONArray cells = player.getJSONObject("board").getJSONArray("cells");
+		int now = now();
 		for (int n = 0; n < cells.length(); n++) {
-			if (isDead(cells.getJSONArray(n), now())) return true;
+			if (isDead(cells.getJSONArray(n), now)) return true;
 		}
 		return false;
 	}

@@ -45,9 +45,14 @@ public class GameScreenTest {
 		return ((TextView)Host.view(id)).getText().toString();
 	}
 
-	/** Logs in and closes the daily bonus, the sale offer and the revive offer (the crop at 5,3 has withered). */
-	static void farm() throws Exception {
+	/** Logs in and closes the login's dialogs. */
+	public static void farm() throws Exception {
 		Host.start();
+		closeLoginDialogs();
+	}
+
+	/** Closes the daily bonus, the sale offer and the revive offer (the crop at 5,3 has withered). */
+	public static void closeLoginDialogs() {
 		Host.click("okay_button");
 		Host.click("close_button");
 		Host.click("wither_button");
@@ -127,7 +132,7 @@ public class GameScreenTest {
 		void apply(org.json.JSONObject data) throws Exception;
 	}
 
-	/** Logs in with a modified copy of the data and closes the daily bonus, the sale offer and the revive offer. */
+	/** Logs in with a modified copy of the data and closes the login's dialogs. */
 	static void farm(Edit edit) throws Exception {
 		Host.start(data(d -> {
 			try {
@@ -136,9 +141,7 @@ public class GameScreenTest {
 				throw new RuntimeException(e);
 			}
 		}));
-		Host.click("okay_button");
-		Host.click("close_button");
-		Host.click("wither_button");
+		closeLoginDialogs();
 	}
 
 	/** Two taps: the first suggests the action, the second confirms it; then the queue runs (0.8 s). */

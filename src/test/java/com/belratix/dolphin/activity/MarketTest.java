@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belratix.app.GameScreenTest;
 import com.belratix.app.Host;
 import com.belratix.app.R;
 import com.belratix.app.model.Board;
@@ -40,20 +41,15 @@ import standin.GameServer;
 /** The market's jobs, driven from the game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
-	/** Starts the game and closes the daily bonus, the sale offer and the revive offer. */
+	/** Starts the game and closes the login's dialogs. */
 	static void start() throws Exception {
-		Host.start();
-		Host.click("okay_button");
-		Host.click("close_button");
-		Host.click("wither_button");
+		GameScreenTest.farm();
 	}
 
 	/** Starts the game from a copy of the server's data changed by edit (a case set up). */
 	static void start(Edit edit) throws Exception {
 		Host.start(data(edit));
-		Host.click("okay_button");
-		Host.click("close_button");
-		Host.click("wither_button");
+		GameScreenTest.closeLoginDialogs();
 	}
 
 	static File data(Edit edit) throws Exception {

@@ -25,9 +25,9 @@ import java.util.ArrayList;
  * Queues the touches from RawInputHandler and the keys from the activity, and handles them on the
  * game loop (processInputQueue). Touch types: 0 down, 1 tap, 3 drag from p1 to p2, 4 drag end at
  * p1, 5 pinch about p1 by scale (sqrt(last distance / current distance)). A tap selects the cell
- * drawn under it (or clears the selection on bare ground) and hands it on; a drag that starts on the cursor's cell, or on a cell in
- * move mode, moves it through the Cursor; other drags pan; a pinch zooms. The D-pad steps a focus
- * point over the board and the centre key taps there.
+ * drawn under it (or clears the selection on bare ground) and hands it on; a drag that starts on
+ * the cursor's cell, or on a cell in move mode, moves it through the Cursor; other drags pan; a
+ * pinch zooms. The D-pad steps a focus point over the board and the centre key taps there.
  */
 public class GameInputHandlerBase {
 	public static final int InputTouchDown = 0;
