@@ -433,6 +433,7 @@ public class GameScreenTest {
 	@Test
 	public void readsNoticesAndTakesAnAction() throws Exception {
 		farm();
+		assertTrue(Host.texts().contains("News"));
 		assertTrue(Host.click("notice_button"));
 		assertTrue(Host.texts().contains("The Mystery Crate is in the market: what will you find inside?"));
 		Host.click("okay_button");
@@ -449,6 +450,7 @@ public class GameScreenTest {
 		assertNull(Host.view("game_app_list"));
 		assertTrue(Host.click("misavik_button"));
 		assertTrue(Host.texts().containsAll(java.util.Arrays.asList("Orchard Valley", "Play", "Fishing Harbor", "Download")));
+		assertTrue(((android.widget.ImageView)Host.view("game_app_image_view")).getDrawable() != null);
 		assertEquals("orchardvalley://start", openFromAppList("Orchard Valley"));
 		Host.settle(300);
 		assertNull(Host.view("game_app_list"));

@@ -404,6 +404,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 								// back to an int.
 								button.setTag(String.valueOf(subcategoryId.toString()));
 								button.setEnabled(true);
+								button.setVisibility(View.VISIBLE);
 								if (imagePath != null) button.setImageUrl(ImageUtilExtensions.itemCategoryImageUrlWithFileName(imagePath.toString()));
 								
 							}

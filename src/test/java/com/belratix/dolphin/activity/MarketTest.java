@@ -15,6 +15,7 @@ import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
+import com.belratix.base.view.S8ScrollView;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
@@ -193,7 +194,7 @@ public class MarketTest {
 
 	@Test
 	public void seesTheGemSaleWithItsTimer() throws Exception {
-		// the shipped sale: 55 gems at 20 % off till 2 h 5 min after the server started
+		// the shipped sale: three gem packs at 20 % off till 2 h 5 min after the server started
 		start();
 		Host.click("favor_button");
 		assertEquals("[BuyGemsView]", Host.overlays().toString());
@@ -209,21 +210,44 @@ public class MarketTest {
 		Host.click("wither_button");
 		assertEquals("[SaleDialogView]", Host.overlays().toString());
 		assertTrue(Host.view("sale_tag") != null);
-		assertTrue(Host.texts().toString(), Host.texts().containsAll(Arrays.asList("55 Gems", "$4.99", "$3.99")));
-		// its pack is bought as in the gem store: billing is unpaid, so by the store's web page
-		Host.click("buy_button_1");
+		assertTrue(Host.texts().toString(), Host.texts().containsAll(Arrays.asList("10 Gems", "$0.99", "$0.79",
+				"55 Gems", "$4.99", "$3.99", "120 Gems", "$9.99", "$7.99")));
+		// a pack is bought as in the gem store: billing is unpaid, so by the store's web page
+		Host.click("buy_button_3");
 		assertEquals("[BuyGemsView]", Host.overlays().toString());
 		Host.click("close_button");
 		// a later login whose products hold no discount hides the tag
 		GameServer.start(data(new Edit() {
 			public void edit(JSONObject game, JSONObject player) throws Exception {
-				game.getJSONArray("androidMarketProductInfos").getJSONObject(1).put("discount", 0);
+				for (int i = 0; i < 3; i++) {
+					game.getJSONArray("androidMarketProductInfos").getJSONObject(i).put("discount", 0);
+				}
 				player.remove("mandatoryNotices");
 			}
 		}));
 		AppBase.instance().login();
 		Host.settle(1500);
 		assertTrue(Host.view("sale_tag") == null);
+	}
+
+	@Test
+	public void showsOnlyTheTabsAndPageArrowsThatLeadSomewhere() throws Exception {
+		start();
+		// the specials fill two pages: each arrow, with its word, shows where there is a page to go to
+		Host.click("market_button");
+		clickTag(Integer.valueOf(99));
+		assertTrue(Host.texts().contains("Next") && !Host.texts().contains("Prev"));
+		// Robolectric draws no frames, so the arrow's smooth scroll wouldn't move: the list goes to its last page at once
+		((S8ScrollView)Host.view("items_scrollview")).scrollToPage(1, false);
+		assertTrue(Host.texts().contains("Prev") && !Host.texts().contains("Next"));
+		// the crops have no subcategory but All, and fit one page
+		Host.click("back_button");
+		clickTag(Integer.valueOf(1));
+		assertTrue(Host.view("subcategory_1_button") == null);
+		assertFalse(Host.texts().contains("Prev") || Host.texts().contains("Next"));
+		// the cash store, a subcategory of the specials, shows their tabs again
+		Host.click("cash_button");
+		assertTrue(Host.view("subcategory_3_button") != null);
 	}
 
 	@Test
