@@ -28,6 +28,7 @@ import com.belratix.dolphin.view.MarketLockedItemView;
 import com.belratix.dolphin.view.MarketMasteryItemView;
 import com.belratix.dolphin.view.MarketOfferItemView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -219,8 +220,9 @@ public class MarketTest {
 		// a later login whose products hold no discount hides the tag
 		GameServer.start(data(new Edit() {
 			public void edit(JSONObject game, JSONObject player) throws Exception {
-				for (int i = 0; i < 3; i++) {
-					game.getJSONArray("androidMarketProductInfos").getJSONObject(i).put("discount", 0);
+				JSONArray products = game.getJSONArray("androidMarketProductInfos");
+				for (int i = 0; i < products.length(); i++) {
+					products.getJSONObject(i).put("discount", 0);
 				}
 				player.remove("mandatoryNotices");
 			}
