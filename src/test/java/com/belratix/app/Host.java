@@ -177,7 +177,22 @@ public class Host {
 		long t = SystemClock.uptimeMillis();
 		touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		touch(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		// the game loop takes the tap on a later tick, which a busy machine may delay
+		for (int i = 0; i < 50 && inputWaiting(); i++) {
+			settle(100);
+		}
 		settle(300);
+	}
+
+	private static boolean inputWaiting() {
+		try {
+			List<?> queue = (List<?>)field(com.belratix.dolphin.controllers.InputHandling.GameInputHandlerBase.class, "inputQueue").get(com.belratix.app.controllers.InputHandling.GameInputHandler.instance());
+			synchronized (queue) {
+				return !queue.isEmpty();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static void drag(float x1, float y1, float x2, float y2) {
