@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -116,6 +118,10 @@ public class Host {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			launchAndFinish();
+			// a view that asks to be drawn is drawn, as on a phone's next frame
+			if (root().isDirty() && root().getWidth() > 0) {
+				draw();
+			}
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -123,6 +129,14 @@ public class Host {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The window drawn on a picture, as a phone's frame draws it: a smooth scroll moves on as it is drawn. */
+	public static Bitmap draw() {
+		View root = root();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	private static void launchAndFinish() {

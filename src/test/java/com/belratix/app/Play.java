@@ -1,9 +1,7 @@
 package com.belratix.app;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.KeyEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -55,11 +53,8 @@ public class Play {
 				} else if (w[0].equals("wait")) {
 					Host.settle((long)(Float.parseFloat(w[1]) * 1000));
 				} else if (w[0].equals("shot")) {
-					View root = Host.root();
-					Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-					root.draw(new Canvas(bitmap));
 					FileOutputStream out = new FileOutputStream(w[1]);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					Host.draw().compress(Bitmap.CompressFormat.PNG, 100, out);
 					out.close();
 				} else if (w[0].length() > 0) {
 					System.out.println("commands: tap X Y, tapcell X Z, drag X1 Y1 X2 Y2, click NAME, text NAME WORDS, back, menu, wait S, shot FILE.png, quit");

@@ -15,7 +15,6 @@ import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
 import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
-import com.belratix.base.view.S8ScrollView;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
@@ -239,9 +238,10 @@ public class MarketTest {
 		Host.click("market_button");
 		clickTag(Integer.valueOf(99));
 		assertTrue(Host.texts().contains("Next") && !Host.texts().contains("Prev"));
-		// Robolectric draws no frames, so the arrow's smooth scroll wouldn't move: the list goes to its last page at once
-		((S8ScrollView)Host.view("items_scrollview")).scrollToPage(1, false);
+		Host.click("right_scroll_button");
 		assertTrue(Host.texts().contains("Prev") && !Host.texts().contains("Next"));
+		Host.click("left_scroll_button");
+		assertTrue(Host.texts().contains("Next") && !Host.texts().contains("Prev"));
 		// the crops have no subcategory but All, and fit one page
 		Host.click("back_button");
 		clickTag(Integer.valueOf(1));
