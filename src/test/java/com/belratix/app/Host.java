@@ -64,8 +64,8 @@ public class Host {
 	}
 
 	/**
-	 * Statics outlive a test in the same JVM: a game already loaded has its loop thread stopped,
-	 * and its singletons and scene are dropped, so the next start logs in afresh.
+	 * Statics outlive a test in the same JVM: a game already loaded has its loop thread stopped and its calls
+	 * answered, and its singletons and scene are dropped, so the next start logs in afresh.
 	 */
 	private static void resetGame() throws Exception {
 		if (!AppBase.hasLoaded) {
@@ -77,6 +77,8 @@ public class Host {
 			timer.notifyAll();
 		}
 		timer.join(2000);
+		// its calls still out are answered, by the server they went to, before it is dropped: a late answer would come to the next game
+		((java.util.concurrent.ExecutorService)field(com.belratix.dolphin.StormApi.class, "worker").get(com.belratix.dolphin.StormApi.instance())).submit(() -> {}).get(10, java.util.concurrent.TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 		String[] singletons = { "dolphin.controllers.helpers.TutorialParserBase", "dolphin.controllers.MusicController",
 				"dolphin.controllers.InputHandling.ConfirmModel", "dolphin.controllers.InputHandling.SelectionHelper",
