@@ -678,7 +678,7 @@ public class GameServer {
 			cells.put(new JSONArray().put(i(f[3])).put(i(f[4])).put(i(f[5])).put(item.optInt("maturity") > 0 ? time : 0).put(0));
 		} else if (tag.equals("ui")) {
 			JSONObject item = item(i(f[3]));
-			user.getJSONArray("unlockedItemIds").put(i(f[3]));
+			user.getJSONArray("unlockedItemIds").put(unrotatedId(item));
 			pay(0, item.optInt("unlockFp"));
 		} else if (tag.equals("user")) {
 			Object old = user.opt(f[3]);

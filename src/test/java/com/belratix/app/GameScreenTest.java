@@ -207,7 +207,7 @@ public class GameScreenTest {
 		android.view.MotionEvent.PointerProperties[] pp = new android.view.MotionEvent.PointerProperties[2];
 		for (int i = 0; i < 2; i++) {
 			pp[i] = new android.view.MotionEvent.PointerProperties();
-			pp[i].id = i;
+			pp[i].id = 2 * i;	// the second finger's id is not its index, as after a lift
 		}
 		Host.root().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, cx - from, cy, 0));
 		for (int step = 0; step <= 5; step++) {
@@ -374,6 +374,8 @@ public class GameScreenTest {
 		assertTrue(Host.click("storage_button"));
 		assertNull(cell(6, 6));
 		assertEquals(2, GameContext.instance().storedItems().get("6001").count);
+		Host.tapCell(3, 3);
+		assertFalse(Host.click("storage_button"));	// a crop can't be stored
 	}
 
 	@Test

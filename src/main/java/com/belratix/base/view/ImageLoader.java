@@ -37,6 +37,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Lazily created singleton that loads images and textures on background worker threads. Results go
@@ -238,7 +239,7 @@ public class ImageLoader {
 			}
 			else {
 				// There is no cached file to wait for, so retries jump to the maximum and
-				// reschedule drops the task immediately.
+				// reschedule passes the task on to the HTTP worker at once.
 				task.retries = getMaxRetries();
 			}
 			
@@ -299,10 +300,11 @@ public class ImageLoader {
 
 		@Override
 		protected boolean loadImage(ImageTask task) {
+			HttpEntity entity = null;
 			try {
 				HttpGet httpGet = new HttpGet(task.url);
 				HttpResponse res = httpClient.execute(httpGet);
-				HttpEntity entity = res.getEntity();
+				entity = res.getEntity();
 				StatusLine status = res.getStatusLine();
 				// A non-200 status or an empty body counts as a failure and goes to reschedule.
 				if (entity != null && status != null && status.getStatusCode() == HttpStatus.SC_OK) {
@@ -347,6 +349,11 @@ public class ImageLoader {
 			catch (IOException e) {
 				Log.d("Storm8", "Loading texture \"" + task.url + "\" from server error:" + e.getMessage(), e);
 			}
+			finally {
+				// The shared client's connection is free for the next request only once the body
+				// is read to its end.
+				try { EntityUtils.consume(entity); } catch (IOException e) { }
+			}
 			return false;
 		}
 		
@@ -360,10 +367,11 @@ public class ImageLoader {
 				task.header = new PixelBuffer.Header();
 			}
 			
+			HttpEntity entity = null;
 			try {
 				HttpGet httpGet = new HttpGet(task.url);
 				HttpResponse res = httpClient.execute(httpGet);
-				HttpEntity entity = res.getEntity();
+				entity = res.getEntity();
 				StatusLine status = res.getStatusLine();
 				if (entity != null && status != null && status.getStatusCode() == HttpStatus.SC_OK) {
 					DataInputStream  buf = new DataInputStream(new BufferedInputStream(entity.getContent()));
@@ -375,7 +383,7 @@ public class ImageLoader {
 						os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f)));
 						
 		                // The copy is byte by byte and ends at EOFException. Any other read error
-		                // also ends the copy, keeping what was written.
+		                // drops the partial file and fails the load.
 		                try {
 		                    while (true) {
 		                        os.writeByte(buf.readByte());
@@ -385,10 +393,16 @@ public class ImageLoader {
 		                    // end of stream reached, copy is complete
 		                }
 		                catch (IOException ex) {
+		                    os.close();
+		                    f.delete();
+		                    throw ex;
 		                }
-	                    os.flush();
-						buf.close();
-						os.close();
+		                try {
+		                    os.flush();
+		                } finally {
+		                    buf.close();
+		                    os.close();
+		                }
 						
 						// The texture is always parsed back from the file just written, not from
 						// the network stream.
@@ -413,6 +427,11 @@ public class ImageLoader {
 			}
 			catch (IOException e) {
 				Log.d("Storm8", "Loading texture \"" + task.url + "\" from server error:" + e.getMessage(), e);
+			}
+			finally {
+				// The shared client's connection is free for the next request only once the body
+				// is read to its end.
+				try { EntityUtils.consume(entity); } catch (IOException e) { }
 			}
 			return false;
 		}
@@ -501,11 +520,16 @@ public class ImageLoader {
 		
 		/**
 		 * Example for HTTP: intervals go 0→5 s, 5→10 s and so on. At retries == 5 the task is
-		 * removed instead.
+		 * removed instead, and the disk worker's goes on to the HTTP worker.
 		 */
 		protected void reschedule(Task task) {
 			if (task.retries == getMaxRetries()) {
 				end(task);
+				// A task the disk could not serve starts afresh on the HTTP worker.
+				if (this == imageLoader.diskImageLoadingWorker) {
+					task.init();
+					imageLoader.loadFromInternet(task);
+				}
 			}
 			else {
 				long init = getInitRetryInterval();
@@ -586,7 +610,8 @@ public class ImageLoader {
 							AppBase.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									imageLoader.imageLoadDelegate.imageLoaded(imageTask.url, imageTask.image);
+									if (imageLoader.imageLoadDelegate != null)
+										imageLoader.imageLoadDelegate.imageLoaded(imageTask.url, imageTask.image);
 								}
 							});
 						}
@@ -595,8 +620,9 @@ public class ImageLoader {
 							AppBase.runOnGLThread(new Runnable() {
 								@Override
 								public void run() {		
-									imageLoader.textureLoadDelegate.textureLoaded(textureTask.url,
-										textureTask.pixels, textureTask.mask, textureTask.header);
+									if (imageLoader.textureLoadDelegate != null)
+										imageLoader.textureLoadDelegate.textureLoaded(textureTask.url,
+											textureTask.pixels, textureTask.mask, textureTask.header);
 								}
 							});
 						}

@@ -384,7 +384,7 @@ public class S8ScrollView extends HorizontalScrollView {
         super.onLayout(changed, l, t, r, b);
         int rWidth = getWidth();
         // Buffers and the forced rebuild change only when the width changes. The rebuild is posted
-        // so it runs after this layout pass.
+        // so it runs after this layout pass, at the offset the view is scrolled to.
         if (this.scrollWidth != rWidth) {
             this.scrollWidth = rWidth;
             this.bufferPrev = rWidth / 3.0f;
@@ -392,7 +392,7 @@ public class S8ScrollView extends HorizontalScrollView {
             
             handler.post(new Runnable() {
                 public void run() {
-                    updateView(0, true);
+                    updateView(getScrollX(), true);
                 }
             });
         }
@@ -514,8 +514,12 @@ public class S8ScrollView extends HorizontalScrollView {
                 // rowsPerPage rows the column advances.
                 int r = 0, c = startColumn;
                 for (View view : currentItemViews) {
-                    if (view == null)
+                    if (view == null) {
+                        // The item keeps its grid slot, left empty.
+                        r++; r%= rowsPerPage;
+                        if(r == 0) c++;
                         continue;
+                    }
                     
                     RelativeLayout.LayoutParams lp;
                     if(view.getLayoutParams() != null) {

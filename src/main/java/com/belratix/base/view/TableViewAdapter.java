@@ -78,7 +78,8 @@ public abstract class TableViewAdapter extends BaseAdapter {
     
     @Override
     public int getViewTypeCount() {
-        return getSections() * 2;
+        // A list view needs at least one view type, even with no sections.
+        return Math.max(getSections() * 2, 1);
     }
     
     protected abstract int getSections();

@@ -165,6 +165,15 @@ public class GameActivityBase extends S8Activity {
     case 11:
       hideMarketItemButton();
       handleExitMarketMode(newMode_);
+      // Mode 6 shares the edit UI with 8, 9 and 10, so leaving it for another mode hides the
+      // edit UI when it was up.
+      if (oldMode == 6 && exitEditModeButton.getVisibility() == View.VISIBLE &&
+          newMode_ != 8 &&
+          newMode_ != 10 &&
+          newMode_ != 9 &&
+          newMode_ != 6) {
+        hideEditMode();
+      }
       break;
     case 8:
       if (newMode_ != 8 &&

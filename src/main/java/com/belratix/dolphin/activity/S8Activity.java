@@ -81,7 +81,7 @@ public class S8Activity extends AppActivity {
 
     @Override
     protected void onRestart() {
-        super.onStart();
+        super.onRestart();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class S8Activity extends AppActivity {
         S8Activity activity = AppBase.instance().currentActivity();
         if (intent.getComponent().getClassName().equals(activity.getClass().getName()) == false) {
             super.startActivity(intent);
-            this.overridePendingTransition(animRes, soundRes);
+            this.overridePendingTransition(animRes, 0);
             if (soundRes != 0)
                 AppBase.instance().playSound(soundRes);
         }

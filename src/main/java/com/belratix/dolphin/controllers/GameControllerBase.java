@@ -608,7 +608,7 @@ public class GameControllerBase
 		point.snapToGrid();
 		
 		if ( DriveEngine.currentScene.getGridWidth() != point.x ||
-			 DriveEngine.currentScene.getGridWidth() != point.z ) {
+			 DriveEngine.currentScene.getGridHeight() != point.z ) {
 			DriveEngine.currentScene.resize( (int)point.x, (int)point.z );
 			Board.currentBoard().getLand().refreshView();
 		}
@@ -802,7 +802,9 @@ public class GameControllerBase
     			if(this.isPaused) {
     				synchronized(this) {
 						try {
-							this.wait();
+							// Checked again under the lock, as a resume since the first check has
+							// already notified.
+							if (this.isPaused) this.wait();
 						} catch (InterruptedException e) { }    					
     				}
     			}

@@ -111,6 +111,10 @@ public class DriveEngine {
 		return gridWidth;
 	}
 
+	public synchronized int getGridHeight() {
+		return gridHeight;
+	}
+
 	/**
 	 * The size of the GL view in pixels. Until it is known the screen size is used.
 	 */

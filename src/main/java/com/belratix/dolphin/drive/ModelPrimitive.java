@@ -87,6 +87,7 @@ public class ModelPrimitive extends Primitive {
 			// Snapshot taken at call time. Every later setter posts its own update, and updates
 			// run in posting order.
 			Vertex position_ = Vertex.make(position);
+			Vertex rotation_ = Vertex.make(rotation);
 			public void run() {
 				TextureModelGroup modelGroup = DriveEngine.currentScene.modelGroupForTexKey(texKey_);
 				List<InterleavedVertex> vptr = modelGroup.rawDataForVertexKey(vertexKey_);
@@ -118,16 +119,16 @@ public class ModelPrimitive extends Primitive {
 						for (int i = 0; i < model3D_.vertexCount; i++) {
 							InterleavedVertex v = model3D_.vertices[i];
 							Vertex rot = Vertex.make(v.x, v.y, v.z);
-							rot.rotateQ(v.x, v.y, v.z);
+							rot.rotateQ(rotation_.x, rotation_.y, rotation_.z);
 							InterleavedVertex vertex = vptr.get(i);
 							if (vertex == null) {
 								vertex = new InterleavedVertex();
 								vptr.set(i, vertex);
 							}
-							// x and z are scaled and shifted by 0.5, y is not. Example: rotated x
-							// 1, scale 2, position x 3 gives 1*2 + 0.5 + 3 = 5.5.
+							// All three are scaled; x and z are also shifted by 0.5. Example:
+							// rotated x 1, scale 2, position x 3 gives 1*2 + 0.5 + 3 = 5.5.
 							vertex.x = rot.x * scale + 0.5f + x;
-							vertex.y = rot.y + y;
+							vertex.y = rot.y * scale + y;
 							vertex.z = rot.z * scale + 0.5f + z;
 							vertex.u = v.u * textureScale;
 							vertex.v = v.v * textureScale; 
@@ -184,6 +185,9 @@ public class ModelPrimitive extends Primitive {
 					int newTexKey_ = newTexKey;
 					int vertexCount = model3D.vertexCount;
 					public void run() {
+						// A texture changed again before this ran, or a slot already taken, needs
+						// no slot here.
+						if (texKey != newTexKey_ || vertexKey != 0) return;
 						TextureModelGroup modelGroup = DriveEngine.currentScene.modelGroupForTexKey(newTexKey_);
 						// This runs on the GL thread. setVertexKey then posts a further update
 						// that fills the new slots.
@@ -215,10 +219,12 @@ public class ModelPrimitive extends Primitive {
 
 	public void setScale(float scale) {
 		this.scale = scale;
+		updateUnderlyingPosition();
 	}
 	
 	public void setTextureScale(float scale) {
 		this.textureScale = scale;
+		updateUnderlyingPosition();
 	}
 	
 	public Model3D model3D() {

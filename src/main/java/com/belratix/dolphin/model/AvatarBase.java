@@ -147,6 +147,8 @@ public class AvatarBase extends DriveModel {
 		pathfinder.setMap( (int)to.x, (int)to.z, false );	
 		
 		pathTarget = 1;
+		stepProgress = 0.0f;
+		reachedDestination = false;
 		boolean ret = true;
 		if ( !pathfinder.findPath( (int)from.x, (int)from.z, (int)to.x, (int)to.z, this.path ) ) {
 			ret = false;

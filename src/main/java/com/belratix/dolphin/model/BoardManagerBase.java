@@ -780,7 +780,7 @@ public class BoardManagerBase {
         // that was passed in.
         int unRotatedItemId = item.getUnrotatedItemId();
 
-        if(!canUnstore(point, unRotatedItemId))
+        if(!canUnstore(point, itemId))
         {
             return null;
         }
@@ -991,7 +991,7 @@ public class BoardManagerBase {
             }
             
             p.cash += (int)(item.income * UserItemMastery.incomeMultiplier(item.id) + cashBonus);
-            p.experience += item.harvestExperience + experienceBonus;
+            p.setExperience(p.experience + item.harvestExperience + experienceBonus);
             GainMasteryResult gainMasteryResult = p.gainMastery(cell.secondaryItemId, gc.appConstants.masteryPointsForHarvestingItem);
             showItemMasteryRankedUpDialog( gainMasteryResult ); 
 
@@ -1408,7 +1408,7 @@ public class BoardManagerBase {
 		List<StormHashMap> preparationStages = cell.getSecondaryItem().preparationStages;
 		// The cell's state counts completed preparation stages, so preparing is refused once every
 		// stage is done.
-		if(cell.state >= preparationStages.size())
+		if(preparationStages == null || cell.state >= preparationStages.size())
 		{
 			return false;
 		}
@@ -1488,7 +1488,7 @@ public class BoardManagerBase {
     {
         if(value instanceof GainQuestMasteryResult)
         {
-            showItemMasteryRankedUpDialog((GainQuestMasteryResult) value);
+            showQuestMasteryRankedUpDialog((GainQuestMasteryResult) value);
         }
     }
 	

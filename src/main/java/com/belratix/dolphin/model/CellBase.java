@@ -112,7 +112,7 @@ public abstract class CellBase extends DriveModel {
 			result = false;
 		} else {
 			Item secondaryItem = Item.loadById(newSecondaryItemId);
-			result = secondaryItem.isContract();		
+			result = secondaryItem != null && secondaryItem.isContract();		
 		}
 		
 		return result;
@@ -142,7 +142,7 @@ public abstract class CellBase extends DriveModel {
 	 * fertilized cell harvests even past its lifespan.
 	 */
 	public boolean canHarvest() {				
-		Item item = Item.loadById(itemId);
+		Item item = getItem();
 		
 		if (item.maturity <= 0) { return false; }
 		if ((flags & CELL_FLAG_FERTILIZED) > 0) { return true; }

@@ -200,8 +200,8 @@ public class GameContext extends RootGameContext {
 		synchronized(changeEvents) {
 			if (userInfo != null) {
 				int version = userInfo.changeEventVersion;
-				ArrayList<ChangeEvent> oldChangeEvents = changeEvents;
-				changeEvents = new ArrayList<ChangeEvent>(oldChangeEvents.size());
+				ArrayList<ChangeEvent> oldChangeEvents = new ArrayList<ChangeEvent>(changeEvents);
+				changeEvents.clear();
 				for (ChangeEvent ce : oldChangeEvents) {
 					// Events never stamped (version 0), or stamped above the current userInfo
 					// version, are kept. Stamped events at or below that version are dropped.

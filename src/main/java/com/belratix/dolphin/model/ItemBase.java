@@ -486,7 +486,7 @@ public abstract class ItemBase {
         if (user.unlockedItemIds == null) {
             user.unlockedItemIds = new ArrayList<Integer>();
         }
-        user.unlockedItemIds.add(this.id);
+        user.unlockedItemIds.add(this.getUnrotatedItemId());
 
         return true;
     }

@@ -244,7 +244,7 @@ public class UserInfo
     	
     	String questIdStr = String.valueOf(questId);
     	questProgressMapForQuest = questProgressMap.getDictionary(questIdStr);
-    	return questProgressMapForQuest.getInt(String.valueOf(questPartId));
+    	return questProgressMapForQuest == null ? 0 : questProgressMapForQuest.getInt(String.valueOf(questPartId));
     }
     
     public void setQuestProgressForQuestId(int questId, int questPartId, int questProgress)

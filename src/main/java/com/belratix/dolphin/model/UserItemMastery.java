@@ -51,11 +51,12 @@ public class UserItemMastery
                 int masteryLevel = Math.max(uim.masteryLevel - 1, 0);
                 masteryLevel = Math.min(masteryLevel, 3);
                 
-                ItemMastery im = GameContext.instance().itemMastery.get( String.valueOf( itemID ) ).get( masteryLevel );
+                ArrayList<ItemMastery> ranks = GameContext.instance().itemMastery.get( String.valueOf( itemID ) );
+                ItemMastery im = ranks != null && masteryLevel < ranks.size() ? ranks.get( masteryLevel ) : null;
 
                 // Log when no mastery data exists for this level
                 if( im != null ){
-                    // im is null only when the rank list holds a null entry at this index.
+                    // im is null when the item has no rank list, too few ranks, or a null entry.
                     itemMasteryBonus += (im.rewardRecurringPercent / 100.0f);
                 } else {
                     Log.d("Storm8", "How can there be no ItemMastery for item ID \"" + itemID + "\" of level \"" + masteryLevel + "\"??");
@@ -84,7 +85,7 @@ public class UserItemMastery
             float itemMasteryProgress = 0.0f;
 
             // Need to verify if for this item there is a userItemMastery.  If so...
-            UserItemMastery userItemMastery = userItemMasteryMap.get(itemIdString);
+            UserItemMastery userItemMastery = userItemMasteryMap == null ? null : userItemMasteryMap.get(itemIdString);
             if( userItemMastery != null )
             { 
                 // Any level above 3 shows 4 stars with full progress.

@@ -225,12 +225,12 @@ public class CropDriveStar extends FarmDriveStar
 
         if ( showingWater != waterNow ) 
         {
+            // Recorded only once the overlay exists, so it is shown when the star data loads.
             if(waterBillboard() != null)
             {
                 waterBillboard.setHidden(!waterNow);
-            }   
-
-            showingWater = waterNow;
+                showingWater = waterNow;
+            }
         }
     }
 

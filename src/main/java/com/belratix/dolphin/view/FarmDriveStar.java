@@ -58,7 +58,7 @@ public class FarmDriveStar extends DriveStar {
 	}
 	public FarmBillboardPrimitive halo() {
 		// Items with id 0 get no halo. halo() then returns null and updateHaloState does nothing.
-		if(halo == null && cell.getItem().id != 0) {
+		if(halo == null && cell != null && cell.getItem().id != 0) {
 			halo = new FarmBillboardPrimitive(this);
 			StormHashMap itemView = this.cell().getItem().itemView;
 			if(itemView != null) {
@@ -100,6 +100,10 @@ public class FarmDriveStar extends DriveStar {
 	}
 	
 	public void updatePosition() {
+		// A star whose model is not a cell has no cell position to follow.
+		if(this.cell() == null) {
+			return;
+		}
 		// Cell coordinates are divided by 120 to get scene units. For example, x=240 gives 2.0.
 		float cellX = (float)this.cell().x / 120f;
 		float cellZ = (float)this.cell().z / 120f;

@@ -148,7 +148,7 @@ public class ItemModifyViewBase extends FrameLayout {
 				storeButton.setEnabled(true);
 				storeButton.setAlpha(255);
 			} else {
-				storeButton.setEnabled(true);
+				storeButton.setEnabled(false);
 				storeButton.setAlpha(127);
 			} 
 			if (detailsShouldShow()) {

@@ -27,6 +27,8 @@ public class NeighborListHeader extends RelativeLayout {
         LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.neighbor_list_header, this, true);
         editButton = (ImageButton) findViewById(R.id.edit_button);
+        // A header made while the list is being edited shows done, as editClicked would.
+        if (listView.getEditing()) editButton.setBackgroundResource(R.drawable.neighbor_done_button);
         editButton.setOnClickListener(new OnClickListener()
         {
             public void onClick(View v) {

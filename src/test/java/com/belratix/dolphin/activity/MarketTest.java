@@ -166,6 +166,14 @@ public class MarketTest {
 		Host.settle(500);
 		assertEquals(6003, itemAt(5, 5));
 		assertEquals(5020, user().cash);
+		// bought while editing: Done ends the placing and the edit UI with it
+		Host.click("edit_button");
+		Host.click("market_button");
+		clickTag(Integer.valueOf(6));
+		assertTrue(clickItem("Hay Bale"));
+		assertEquals(6, CallCenter.getGameActivity().mode);
+		assertTrue(Host.click("exit_edit_mode_button"));
+		assertTrue(Host.view("edit_menu_view") == null);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.belratix.app.Host;
 import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.activity.StorageActivity;
+import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.controllers.MusicController;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
@@ -325,6 +326,8 @@ public class SocialJobsTest {
 		click("social_button");
 		click("my_neighbors_button");
 		click("edit_button");
+		// the list is drawn anew for editing, its header's button offering done
+		assertEquals(R.drawable.neighbor_done_button, org.robolectric.Shadows.shadowOf(Host.view("edit_button").getBackground()).getCreatedFromResId());
 		clickInRow("Annie", "delete_button");
 		assertShows("Annie is no longer your neighbor.");
 		click("okay_button");
@@ -336,6 +339,7 @@ public class SocialJobsTest {
 		start(null);
 		click("main_menu_button");
 		assertTrue(Host.top() instanceof MainMenuActivity);
+		assertEquals(0, org.robolectric.Shadows.shadowOf(CallCenter.getGameActivity()).getPendingTransitionExitAnimationResourceId());	// the farm stays, no sound as its exit
 		click("avatar_button");
 		assertTrue(Host.top() instanceof ProfileActivity);
 		back();

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.belratix.app.Host;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.Cell;
+import com.belratix.base.view.S8ImageView;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.drive.images.PixelBuffer;
@@ -20,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -126,6 +129,36 @@ public class EngineTest {
 		// the textures the stand-in's items name are bundled
 		for (String name : new String[] { "item2.s8i", "item1001_3.s8i", "farm_2r1.s8i" }) {
 			assertNotNull(name, PixelBuffer.readS8i16FromResource(name, null, new PixelBuffer.Header()));
+		}
+	}
+
+	@Test
+	public void anImageOnNeitherDiskNorBundleIsFetchedAfterAFailedOne() throws Exception {
+		Host.start();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(2, 2, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			boolean found = exchange.getRequestURI().getPath().endsWith("/there.png");
+			byte[] body = found ? png.toByteArray() : "not here".getBytes();
+			exchange.sendResponseHeaders(found ? 200 : 404, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String url = "http://localhost:" + server.getAddress().getPort() + "/images/";
+		try {
+			new S8ImageView(Host.top()).setImageUrl(url + "gone.png");
+			Host.settle(1000);
+			// the refused answer has left the shared connection free for this one
+			S8ImageView view = new S8ImageView(Host.top());
+			view.setImageUrl(url + "there.png");
+			for (int i = 0; i < 50 && view.getDrawable() == null; i++) {
+				Host.settle(100);
+			}
+			assertNotNull(view.getDrawable());
+		} finally {
+			server.stop(0);
 		}
 	}
 }

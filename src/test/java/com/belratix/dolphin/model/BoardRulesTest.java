@@ -67,6 +67,24 @@ public class BoardRulesTest {
 	}
 
 	@Test
+	public void masteryAndQuestProgressNotYetRecordedReadAsNone() throws Exception {
+		GameContext gc = GameContext.instance();
+		gc.itemMastery = new HashMap<String, ArrayList<ItemMastery>>();
+		gc.itemMastery.put("1001", new ArrayList<ItemMastery>());
+		assertEquals(0, UserItemMastery.readUserMasteryLevel(1001).level);	// no mastery records loaded
+		gc.userItemMastery = new HashMap<String, UserItemMastery>();
+		UserItemMastery record = new UserItemMastery(1001, 2, 0);
+		gc.userItemMastery.put("1001", record);
+		gc.userItemMastery.put("6001", record);
+		assertEquals(1.0f, UserItemMastery.incomeMultiplier(1001), 0);	// fewer ranks than the level
+		assertEquals(1.0f, UserItemMastery.incomeMultiplier(6001), 0);	// no ranks at all
+		gc.userInfo.questProgressMap = new com.belratix.base.StormHashMap();
+		gc.userInfo.setQuestProgressForQuestId(5, 1, 3);
+		assertEquals(3, gc.userInfo.questProgressForQuestId(5, 1));
+		assertEquals(0, gc.userInfo.questProgressForQuestId(6, 1));		// a quest just started
+	}
+
+	@Test
 	public void growthFrame() {
 		assertEquals(0, crop(10, 0).frameId());
 		assertEquals(1, crop(120, 0).frameId());

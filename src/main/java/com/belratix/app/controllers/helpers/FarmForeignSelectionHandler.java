@@ -60,7 +60,7 @@ public class FarmForeignSelectionHandler implements SelectionHandlerDelegate {
                     ConfirmModel.instance().setSuggestedMode(suggestedMode);
                     ConfirmModel.instance().setAttachedCell(cell);
                 }
-            } else if (gcontext.userInfo.getLevel() < 10 && gcontext.foreignProfileInfo.water > 0 && cell != null && !cell.isWaterable() && cell.getItem().id != 0 && cell.getItem().canWater()) {
+            } else if (gcontext.userInfo.getLevel() < 10 && gcontext.foreignProfileInfo != null && gcontext.foreignProfileInfo.water > 0 && cell != null && !cell.isWaterable() && cell.getItem().id != 0 && cell.getItem().canWater()) {
                 return;
             }
             return;

@@ -114,7 +114,7 @@ public class RawInputHandler {
 		}
 		
 		int mainPointerIdIndex = touches.findPointerIndex(mainPointerId);
-		int secondPointerIdIndex = touches.findPointerIndex((touches.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+		int secondPointerIdIndex = touches.getActionIndex();
 		if (mainPointerIdIndex >= 0 && mainPointerIdIndex < touches.getPointerCount()
 				&& secondPointerIdIndex >= 0 && secondPointerIdIndex < touches.getPointerCount()) {
 			// The user has pressed down on another part of the view, register this as another point for the main touch

@@ -193,7 +193,7 @@ public class SelectionHelper {
 		// The action needs a free spot, or a ground tile on the board, or a wall item on a valid wall point
 		if( potentialItemId == -1
 				|| BoardManager.instance().canOccupyCell(aw.getTargetPoint(), potentialItemId, null)
-				|| (AppBase.HAS_WALLS_AND_GROUND()
+				|| (AppBase.HAS_WALLS_AND_GROUND() && potentialItem != null
 						&& ((potentialItem.isGroundTile() && board.isOnBoard(aw.getTargetPoint(), potentialItem))
 								|| ((potentialItem.isWallTile() || potentialItem.isWallDecoration()) && board.isValidWallPoint(aw.getTargetPoint()))))) {
 			

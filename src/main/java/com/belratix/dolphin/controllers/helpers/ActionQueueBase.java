@@ -223,8 +223,8 @@ public class ActionQueueBase extends DriveModel {
 			// Wrappers that are no longer valid are dropped without being performed.
 			if(ActionTransitions.isValidAction(wrapper)){
 				ActionTransitions.performAction(wrapper);
-				setQueued(false, wrapper);
 			}
+			setQueued(false, wrapper);
 		}
 	}	
 

@@ -512,7 +512,7 @@ public class TutorialParserBase {
 		if (!isUserInTutorial()) {
 			return true;
 		}
-		StormHashMap market = allowed.getDictionary("market");
+		StormHashMap market = allowed == null ? null : allowed.getDictionary("market");
 		return (market != null);
 	}
 	
@@ -750,9 +750,9 @@ public class TutorialParserBase {
 					// looking for a specific object
 					continue;
 				}
-				// With no arrow list the action is allowed anywhere. With one, an optional arrow
-				// or a cell on an arrow's coordinates is required. An empty list allows nothing.
-				if (arrows != null) {
+				// With no arrow list, or an empty one, the action is allowed anywhere. Otherwise an
+				// optional arrow or a cell on an arrow's coordinates is required.
+				if (arrows != null && arrows.size() > 0) {
 					for (StormHashMap arrow : arrows) {
 						if (arrow.getBoolean("optional")) {
 							return true;
