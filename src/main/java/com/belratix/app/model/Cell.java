@@ -46,7 +46,7 @@ public class Cell extends CellBase {
     	}
     	else if (textures.size() > 1 && (getItem().id != 0) && (getItem().category != Item.ITEM_CATEGORY_DECORATION))
     		feature = new CropDriveStar(this);
-    	else if (itemId == 2 || itemId == 3)
+    	else if (itemId == Item.ITEM_ID_CLEARED || itemId == Item.ITEM_ID_HARVESTED)
         	feature = new GroundTileDriveStar(this);
     	else
     		feature = new DecorationDriveStar(this);
@@ -58,7 +58,7 @@ public class Cell extends CellBase {
 		// A cell with no maturity or no start time is never harvestable. Flag bit 2 makes it
 		// harvestable even when dead or not yet grown.
 		if (getItem().maturity<=0 || startTime<=0) return false;
-		if ((flags & 2)>0) return true;
+		if ((flags & CELL_FLAG_FERTILIZED)>0) return true;
 		if (isDead()) return false;
 
 		// For example, startTime 1000 and maturity 600 become harvestable once now reaches 1600.
@@ -77,7 +77,7 @@ public class Cell extends CellBase {
     	int frameId = 0;
     	
     	// ground tiles always use the first frame
-    	if (itemId != 2 && itemId != 3) {
+    	if (itemId != Item.ITEM_ID_CLEARED && itemId != Item.ITEM_ID_HARVESTED) {
 	    	if (item.isRiver()) {
 				// A value of -1 means the neighbors were not computed yet.
 				if (riverNeighbors==-1) 
@@ -109,12 +109,12 @@ public class Cell extends CellBase {
 	
     @Override
     public boolean canClean() {
-    	return itemId == 3 || isDead();
+    	return itemId == Item.ITEM_ID_HARVESTED || isDead();
     }	
     
 	@Override
 	public boolean canShowMarket() {
-		return itemId == 2;
+		return itemId == Item.ITEM_ID_CLEARED;
 	}
 
 	@Override
@@ -123,7 +123,7 @@ public class Cell extends CellBase {
 
 		// A cell can change to item 2 only if it can be cleaned. Any other target must list the
 		// current item as its requirement, and unknown targets are rejected.
-		if (targetItemId == 2) 
+		if (targetItemId == Item.ITEM_ID_CLEARED) 
 			return canClean();
 
 		Item targetItem = Item.loadById(targetItemId);			
@@ -137,7 +137,7 @@ public class Cell extends CellBase {
 	
 	@Override
 	public int cleanedItemId() {
-		return 2;
+		return Item.ITEM_ID_CLEARED;
 	}
 
 	@Override

@@ -466,7 +466,7 @@ public class BoardManagerBase {
         }
     
         Cell cell = new Cell((int) (point.x * 120), (int) (point.z * 120), itemId, currentTime);
-        cell.flags |= 8;            
+        cell.flags |= CellBase.CELL_FLAG_RECENTLY_CREATED;            
         Board.currentBoard().addCell(cell);
         
         {
@@ -525,7 +525,7 @@ public class BoardManagerBase {
         GameContext.instance().addChangeEvent(waterCell);
 
         // Sets bit 1, which harvestCell reads to grant the water harvest bonuses.
-        cell.flags |= 1;
+        cell.flags |= CellBase.CELL_FLAG_WATERED;
         gc.foreignProfileInfo.water--;
         
         // The out-of-water message is shown only below level 10, and only when the last unit of
@@ -725,7 +725,7 @@ public class BoardManagerBase {
             GameContext gc = GameContext.instance();
             
             // update karma
-            if ((cell.flags & 1) != 0)
+            if ((cell.flags & CellBase.CELL_FLAG_WATERED) != 0)
             {
                 gc.userInfo.karmaAmount += gc.appConstants.waterHarvestKarmaBonus;
                 cashBonus = gc.appConstants.waterHarvestCashBonus;
@@ -945,7 +945,7 @@ public class BoardManagerBase {
             gc.userInfo.favorAmount -= cell.getFertilizeCost();
             // Bit 2 marks the cell as fertilized; canPrepareContractCell treats it as already
             // matured.
-            cell.flags |= 2;
+            cell.flags |= CellBase.CELL_FLAG_FERTILIZED;
         }
         
         return true;
@@ -1038,7 +1038,7 @@ public class BoardManagerBase {
     	            for(Cell cell : cells) {
     	                if(cell.canFertilize()) {
     	                    found = true;
-    	                    cell.flags |= 2;
+    	                    cell.flags |= CellBase.CELL_FLAG_FERTILIZED;
     	                }
     	            }
                     
@@ -1428,7 +1428,7 @@ public class BoardManagerBase {
 			// factory's multiplier, unless the cell is fertilized (bit 2). Example: a maturity of
 			// 600 with a multiplier of 2 started at time 1000 blocks until time 2200.
 			if(currentTime < cell.startTime + secondaryItem.maturity * cell.getItem().getMaturityMultiplier()
-					&& (cell.flags & 2) == 0)
+					&& (cell.flags & CellBase.CELL_FLAG_FERTILIZED) == 0)
 			{
                 return false;
 			}

@@ -254,9 +254,9 @@ public abstract class CellBase extends DriveModel {
 			}
 			else if (getItem().maturity > 0){
 				timeToMaturity = getItem().maturity;
-			} else if (getItem().showsConstruction() && (flags & 8) == 0){
+			} else if (getItem().showsConstruction() && (flags & CELL_FLAG_RECENTLY_CREATED) == 0){
 				// default construction time in seconds
-				timeToMaturity = 30;
+				timeToMaturity = Item.ITEM_CREATION_TIME;
 			} else {
 				return 0;
 			}
@@ -316,9 +316,9 @@ public abstract class CellBase extends DriveModel {
 	 * other item returns null.
 	 */
 	public String getImageUrl(){		
-		if ( itemId == 2 ) {
+		if ( itemId == Item.ITEM_ID_CLEARED ) {
 			return "plowed.png";
-		} else if ( itemId == 3) {
+		} else if ( itemId == Item.ITEM_ID_HARVESTED) {
 			return "harvested.png";
 		}
 		
@@ -374,7 +374,7 @@ public abstract class CellBase extends DriveModel {
 		
 		if (textures.size() > 1) {
 			result = new CropDriveStar( this );
-		} else if (itemId == 2 || itemId == 3) {
+		} else if (itemId == Item.ITEM_ID_CLEARED || itemId == Item.ITEM_ID_HARVESTED) {
 			result = new GroundTileDriveStar( this );
 		} else {			
 			result = new DecorationDriveStar( this );

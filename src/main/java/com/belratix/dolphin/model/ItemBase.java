@@ -190,7 +190,7 @@ public abstract class ItemBase {
             }
 
             // Item id 2 always uses the "1x1" cursor, whatever its size.
-            if (id == 2) {
+            if (id == ITEM_ID_CLEARED) {
                 xPart1 = 1;
                 xft = 0;
                 yPart1 = 1;
@@ -340,7 +340,7 @@ public abstract class ItemBase {
 				break;
 	    	// Action 8 takes its cost from item id 2, which must exist in items or this throws.
 	    	case 8:
-				cost_ = loadById(2).cost;
+				cost_ = loadById(ITEM_ID_CLEARED).cost;
 				break;
 	    	default:
 	    		break;	    	
