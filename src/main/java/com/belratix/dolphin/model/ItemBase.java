@@ -5,6 +5,7 @@ import com.belratix.app.controllers.helpers.TutorialParser;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Item;
 import com.belratix.base.StormHashMap;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.drive.geometry.Vertex;
 
 import java.util.ArrayList;
@@ -173,39 +174,39 @@ public abstract class ItemBase {
             // then the remainder as hundredths of a cell with trailing zeros stripped. Width 180
             // gives 1 cell plus 50, stripped to 5, so "1_5". Height 240 gives "2". The key is
             // "1_5x2".
-            int xPart1 = (int) (width/120f);
-            int xft = (int) (width%120 * 100/120f);
-            if (xft > 0) {
-                while (xft % 10 == 0) {
-                    xft /= 10;
+            int xCells = (int) (width/120f);
+            int xFraction = (int) (width%120 * 100/120f);
+            if (xFraction > 0) {
+                while (xFraction % 10 == 0) {
+                    xFraction /= 10;
                 }
             }
 
-            int yPart1 = (int) (height/120f);
-            int yft = (int) (height%120 * 100/120f);
-            if (yft > 0) {
-                while (yft % 10 == 0) {
-                    yft /= 10;
+            int yCells = (int) (height/120f);
+            int yFraction = (int) (height%120 * 100/120f);
+            if (yFraction > 0) {
+                while (yFraction % 10 == 0) {
+                    yFraction /= 10;
                 }
             }
 
             // Item id 2 always uses the "1x1" cursor, whatever its size.
             if (id == ITEM_ID_CLEARED) {
-                xPart1 = 1;
-                xft = 0;
-                yPart1 = 1;
-                yft = 0;
+                xCells = 1;
+                xFraction = 0;
+                yCells = 1;
+                yFraction = 0;
             }
 
             String cursorKey;
-            if (xft == 0 && yft == 0) {
-                cursorKey = xPart1 + "x" + yPart1;
-            } else if (xft == 0) {
-                cursorKey = xPart1 + "x" + yPart1 + "_" + yft;
-            } else if (yft == 0) {
-                cursorKey = xPart1 + "_" + xft + "x" + yPart1;
+            if (xFraction == 0 && yFraction == 0) {
+                cursorKey = xCells + "x" + yCells;
+            } else if (xFraction == 0) {
+                cursorKey = xCells + "x" + yCells + "_" + yFraction;
+            } else if (yFraction == 0) {
+                cursorKey = xCells + "_" + xFraction + "x" + yCells;
             } else {
-                cursorKey = xPart1 + "_" + xft + "x" + yPart1 + "_" + yft;
+                cursorKey = xCells + "_" + xFraction + "x" + yCells + "_" + yFraction;
             }
 
             // Cached on first use. Later changes to width or height are not reflected.
@@ -334,12 +335,12 @@ public abstract class ItemBase {
         long cost_ = 0;
         
         switch (action) {
-	        case 2:
-	    	case 7:
+	        case GameMode.GameActionMarket:
+	    	case GameMode.GameActionPutInWorld:
 				cost_ = this.cost;
 				break;
 	    	// Action 8 takes its cost from item id 2, which must exist in items or this throws.
-	    	case 8:
+	    	case GameMode.GameActionClear:
 				cost_ = loadById(ITEM_ID_CLEARED).cost;
 				break;
 	    	default:
@@ -351,9 +352,9 @@ public abstract class ItemBase {
         int favor_cost = 0;
         
         switch (action) {
-	    	case 2:
-	    	case 7:
-	    	case 8:
+	    	case GameMode.GameActionMarket:
+	    	case GameMode.GameActionPutInWorld:
+	    	case GameMode.GameActionClear:
 	    		favor_cost = this.favorCost;
 	    		break;
 
@@ -459,9 +460,9 @@ public abstract class ItemBase {
     }
     
     public boolean isUnlocked() {
-        List<Integer> itemIdStrings = GameContext.instance().userInfo.unlockedItemIds;
+        List<Integer> unlockedItemIds = GameContext.instance().userInfo.unlockedItemIds;
         // Membership is tested with the unrotated id.
-        return isUnlockable() && itemIdStrings != null && itemIdStrings.indexOf(this.getUnrotatedItemId()) >= 0;
+        return isUnlockable() && unlockedItemIds != null && unlockedItemIds.indexOf(this.getUnrotatedItemId()) >= 0;
     }
     
     public boolean tryUnlock() {
