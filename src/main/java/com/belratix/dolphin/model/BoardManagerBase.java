@@ -168,22 +168,22 @@ public class BoardManagerBase {
     }
 
     
-    public boolean intersectsAtPoint(Cell itr, Vertex point, Item item)
+    public boolean intersectsAtPoint(Cell existing, Vertex point, Item item)
     {
-        Item itrItem = itr.getItem();
+        Item existingItem = existing.getItem();
         // Vertex coordinates are scaled by 120 and truncated to int to get cell coordinates.
         // Example: x 2.5 becomes 300, and x 2.509 becomes 301.
         int pointX =(int) (point.x * 120.0f);
         int pointZ =(int) (point.z * 120.0f);
-        RectF rect1 = new RectF(itr.x, itr.z, itr.x + itrItem.width,
-                itr.z + itrItem.height);
+        RectF rect1 = new RectF(existing.x, existing.z, existing.x + existingItem.width,
+                existing.z + existingItem.height);
         RectF rect2 = new RectF(pointX, pointZ,
                 pointX + item.width, pointZ + item.height);
 
         if (RectF.intersects(rect1, rect2)) 
         {
             // two fences only collide when their bodies overlap
-            if (item.isFence() && itrItem.isFence()) {
+            if (item.isFence() && existingItem.isFence()) {
                 if (rectIntersectsRect2Body(rect1, rect2))
                 {
                     return true;
@@ -238,15 +238,15 @@ public class BoardManagerBase {
 		
         // check if item overlaps any existing cell
         List<Cell> cells = Board.currentBoard().getCells();
-        for (Cell itr : cells) 
+        for (Cell existing : cells) 
         {
             // we skip the current replacing cell
-            if (itr.equals(replacingCell)) 
+            if (existing.equals(replacingCell)) 
             {
                 continue;
             }
             
-            if (intersectsAtPoint(itr, point, item)) 
+            if (intersectsAtPoint(existing, point, item)) 
             {
                 return false;
             }
@@ -275,11 +275,11 @@ public class BoardManagerBase {
         return canAddCell(cell.getPoint(), newItemId, cell);
     }
     
-    public boolean updateCell(Cell update, int itemId)
+    public boolean updateCell(Cell cell, int itemId)
     {
         int currentTime = GameContext.instance().now();
         
-        if(!canUpdateCell(update, itemId))
+        if(!canUpdateCell(cell, itemId))
         {
             return false;
         }
@@ -294,36 +294,36 @@ public class BoardManagerBase {
         	{
 	            UpdateCell updateCell = new UpdateCell();
 	            updateCell.time = currentTime;
-	            updateCell.x = update.x;
-	            updateCell.z = update.z;
+	            updateCell.x = cell.x;
+	            updateCell.z = cell.z;
 	            // The event records the cell's old itemId, so it must be built before setItemId
 	            // below.
-	            updateCell.itemId = update.itemId;
+	            updateCell.itemId = cell.itemId;
 	            updateCell.newItemId = itemId;
 	            GameContext.instance().addChangeEvent(updateCell);
         	}
 
-            update.setItemId(itemId);
+            cell.setItemId(itemId);
 
             // Items with no maturity keep startTime 0. Otherwise the growth timer restarts now,
             // and all flags are cleared.
             if (item.maturity == 0)
             {
-                update.startTime = 0;
+                cell.startTime = 0;
             }
             else
             {
-                update.startTime = currentTime;
+                cell.startTime = currentTime;
             }
-            update.flags = 0;
+            cell.flags = 0;
 
         	{
-	            UserInfo p = GameContext.instance().userInfo;
-	            p.cash -= item.cost;
-	            p.favorAmount -= item.favorCost;
-	            p.setExperience(p.experience + item.experience);
+	            UserInfo user = GameContext.instance().userInfo;
+	            user.cash -= item.cost;
+	            user.favorAmount -= item.favorCost;
+	            user.setExperience(user.experience + item.experience);
 	            
-	            final GainMasteryResult gainMasteryResult = p.gainMastery(itemId, GameContext.instance().appConstants.masteryPointsForPlantingItem); 
+	            final GainMasteryResult gainMasteryResult = user.gainMastery(itemId, GameContext.instance().appConstants.masteryPointsForPlantingItem); 
 	            showItemMasteryRankedUpDialog(gainMasteryResult);
         	}
 
@@ -345,12 +345,12 @@ public class BoardManagerBase {
         }
         
         Item item = Item.loadById(itemId);
-        UserInfo p = GameContext.instance().userInfo;
+        UserInfo user = GameContext.instance().userInfo;
         int numStored = BoardManager.instance().numberOfItemsInStorage(itemId);
         // items held in storage skip the cost and requirement checks
-        if ((p.cash < item.cost || p.favorAmount < item.favorCost
-        		 || p.groupSize + 1 < item.minGroupSize
-                 || (p.getLevel() < item.minLevel && !item.isUnlocked()))
+        if ((user.cash < item.cost || user.favorAmount < item.favorCost
+        		 || user.groupSize + 1 < item.minGroupSize
+                 || (user.getLevel() < item.minLevel && !item.isUnlocked()))
                  && numStored == 0
         ) 
         {
@@ -390,12 +390,10 @@ public class BoardManagerBase {
 
         int x = (int) rect2.left + dx;
         int y = (int) rect2.top + dy;
-        // RectF.intersects takes left, top, right, bottom, so "width" and "height" here hold the
-        // right and bottom edges, not sizes.
-        float width = x + rect2.width() - dx * 2;
-        float height = y + rect2.height() - dy * 2;
+        float right = x + rect2.width() - dx * 2;
+        float bottom = y + rect2.height() - dy * 2;
 
-        return rect1.intersects(x, y, width, height);
+        return rect1.intersects(x, y, right, bottom);
     }
     
     public boolean hasMaxFactories()
@@ -470,10 +468,10 @@ public class BoardManagerBase {
         Board.currentBoard().addCell(cell);
         
         {
-            UserInfo p = GameContext.instance().userInfo;
-            p.cash -= item.cost;
-            p.favorAmount -= item.favorCost;
-            p.setExperience(p.experience + item.experience);
+            UserInfo user = GameContext.instance().userInfo;
+            user.cash -= item.cost;
+            user.favorAmount -= item.favorCost;
+            user.setExperience(user.experience + item.experience);
         }
         
         return cell;
@@ -732,13 +730,13 @@ public class BoardManagerBase {
                 expBonus = gc.appConstants.waterHarvestExperienceBonus;
             }
             
-            UserInfo p = gc.userInfo;
+            UserInfo user = gc.userInfo;
             // Example: income 100 with a mastery multiplier of 1.5 and a water bonus of 10 adds
             // 160 cash.
-            p.cash += (long) ((item.income * UserItemMastery.incomeMultiplier(cell.itemId)) + cashBonus);
-            p.setExperience(p.experience + item.harvestExperience + expBonus);
+            user.cash += (long) ((item.income * UserItemMastery.incomeMultiplier(cell.itemId)) + cashBonus);
+            user.setExperience(user.experience + item.harvestExperience + expBonus);
             
-            GainMasteryResult gainMasteryResult = p.gainMastery(cell.itemId, gc.appConstants.masteryPointsForHarvestingItem);
+            GainMasteryResult gainMasteryResult = user.gainMastery(cell.itemId, gc.appConstants.masteryPointsForHarvestingItem);
             showItemMasteryRankedUpDialog( gainMasteryResult ); 			
         }
 
@@ -978,7 +976,7 @@ public class BoardManagerBase {
             int cashBonus = 0;
             int experienceBonus = 0;
             
-            UserInfo p = gc.userInfo;
+            UserInfo user = gc.userInfo;
             // Income, experience and mastery come from the contract item in secondaryItemId, not
             // from the factory cell's own item.
             Item item = Item.loadById(cell.secondaryItemId); 
@@ -990,9 +988,9 @@ public class BoardManagerBase {
                 experienceBonus += ac.waterHarvestExperienceBonus;
             }
             
-            p.cash += (int)(item.income * UserItemMastery.incomeMultiplier(item.id) + cashBonus);
-            p.setExperience(p.experience + item.harvestExperience + experienceBonus);
-            GainMasteryResult gainMasteryResult = p.gainMastery(cell.secondaryItemId, gc.appConstants.masteryPointsForHarvestingItem);
+            user.cash += (int)(item.income * UserItemMastery.incomeMultiplier(item.id) + cashBonus);
+            user.setExperience(user.experience + item.harvestExperience + experienceBonus);
+            GainMasteryResult gainMasteryResult = user.gainMastery(cell.secondaryItemId, gc.appConstants.masteryPointsForHarvestingItem);
             showItemMasteryRankedUpDialog( gainMasteryResult ); 
 
 			//advance through the tutorial if the user is in tutorial
@@ -1177,10 +1175,10 @@ public class BoardManagerBase {
         int result = BoardManagerResultFailed;
 
         try {
-            Method m = Cell.class.getMethod("canGather");
+            Method cellSelector = Cell.class.getMethod("canGather");
             
             result = gather(GameContext.instance().appConstants.gatherAllAnimalsTreesItemId,
-                               new GatherAllAnimalsTrees(), m);
+                               new GatherAllAnimalsTrees(), cellSelector);
         } catch (SecurityException e) {
         } catch (NoSuchMethodException e) {
         }
@@ -1193,10 +1191,10 @@ public class BoardManagerBase {
         int result = BoardManagerResultFailed;
         
         try {
-            Method m = Cell.class.getMethod("canGatherWateredBuildings");
+            Method cellSelector = Cell.class.getMethod("canGatherWateredBuildings");
 
             result = gather(GameContext.instance().appConstants.gatherAllWateredBuildingItemId,
-                               new GatherAllWateredBuildings(), m);
+                               new GatherAllWateredBuildings(), cellSelector);
         } catch (SecurityException e) {
         } catch (NoSuchMethodException e) {
         }
@@ -1211,13 +1209,13 @@ public class BoardManagerBase {
 			return false;
 		}
 
-		UserInfo p = GameContext.instance().userInfo;
+		UserInfo user = GameContext.instance().userInfo;
 		Item item = Item.loadById(itemId);
 		// Unlike canAddCell, stored copies do not bypass these checks, and group size is compared
 		// without the + 1.
-		if (p.cash < item.cost || p.favorAmount < item.favorCost
-				|| p.groupSize < item.minGroupSize
-				|| (p.getLevel() < item.minLevel && !item.isUnlocked())) 
+		if (user.cash < item.cost || user.favorAmount < item.favorCost
+				|| user.groupSize < item.minGroupSize
+				|| (user.getLevel() < item.minLevel && !item.isUnlocked())) 
 		{
 			return false;
 		}
@@ -1245,16 +1243,16 @@ public class BoardManagerBase {
         Item item = Item.loadById(itemId);
         
         { 
-        UserInfo p = GameContext.instance().userInfo;
-        p.cash -= item.cost;
-        p.favorAmount -= item.favorCost;
+        UserInfo user = GameContext.instance().userInfo;
+        user.cash -= item.cost;
+        user.favorAmount -= item.favorCost;
         // Contracts with no preparation stages grant their experience and mastery at start.
         // Otherwise prepareContractCell grants them in shares, one per stage.
         if(item.preparationStages == null || item.preparationStages.size() == 0)
         {
-            p.setExperience(p.experience + item.experience);
+            user.setExperience(user.experience + item.experience);
             
-            GainMasteryResult gainMasteryResult = p.gainMastery(itemId, GameContext.instance().appConstants.masteryPointsForPlantingItem);
+            GainMasteryResult gainMasteryResult = user.gainMastery(itemId, GameContext.instance().appConstants.masteryPointsForPlantingItem);
             showItemMasteryRankedUpDialog( gainMasteryResult ); 
         }
         }
@@ -1507,9 +1505,9 @@ public class BoardManagerBase {
         UserItemMastery uim = GameContext.instance().userItemMastery.get(keyId);
         // Mastery levels are 1-based, while the ItemMastery list is 0-based.
         ItemMastery im = GameContext.instance().itemMastery.get(keyId).get(uim.masteryLevel - 1);
-        ItemMasteryDialogView mastereyDialogView = new ItemMasteryDialogView(CallCenter.getGameActivity(), uim, im);
+        ItemMasteryDialogView masteryDialogView = new ItemMasteryDialogView(CallCenter.getGameActivity(), uim, im);
 
-        ViewUtil.showOverlay(mastereyDialogView);  
+        ViewUtil.showOverlay(masteryDialogView);  
     }
     
     /**
@@ -1517,7 +1515,7 @@ public class BoardManagerBase {
      * optionally mastery.
      */
     public static List<Long> setupHarvestAnimationData(int itemId, long cashGainAmount, long experienceGainAmount, int preGatherUserLevel,
-                                                       int masterValue)
+                                                       int masteryPoints)
     {
         final Item item = Item.loadById(itemId);
         
@@ -1536,7 +1534,7 @@ public class BoardManagerBase {
         if(preGatherUserLevel >= GameContext.instance().appConstants.minimumLevelForItemMastery &&
         		item.hasItemMastery() == true) 
         {
-            animationData.add(new Long(masterValue));
+            animationData.add(new Long(masteryPoints));
             animationData.add(new Long(R.drawable.idle_mastery)); 
         }
         
