@@ -271,30 +271,30 @@ public abstract class CellBase extends DriveModel {
 	
 	public abstract int frameId();
 	
-	public CellBase(int x1, int z1, int item_id, int secondary_item_id, int state, int startTime, int flags) {
-		x = x1;
-		z = z1;
-		itemId = item_id;
-		secondaryItemId = secondary_item_id;
+	public CellBase(int x, int z, int itemId, int secondaryItemId, int state, int startTime, int flags) {
+		this.x = x;
+		this.z = z;
+		this.itemId = itemId;
+		this.secondaryItemId = secondaryItemId;
 		this.state = state;
 		this.startTime = startTime;
 		this.flags = flags;		
 		this.associatedViewDirty = true;
 	} 
 	
-	public CellBase(int x1, int z1, int item_id, int startTime, int flags) {
-		this(x1, z1, item_id, 0, 0, startTime, flags);
+	public CellBase(int x, int z, int itemId, int startTime, int flags) {
+		this(x, z, itemId, 0, 0, startTime, flags);
 	}
 	
-	public CellBase(int x1, int z1, int item_id, int startTime) {
-		this(x1, z1, item_id, startTime, 0);
+	public CellBase(int x, int z, int itemId, int startTime) {
+		this(x, z, itemId, startTime, 0);
 	}
 	
 	/**
 	 * Scales world coordinates by 120 and truncates, e.g. 1.5 becomes 180. The start time is now.
 	 */
-	public CellBase(Vertex pt, int item_id) {
-		this( (int) (pt.x * 120.0f), (int) (pt.z * 120.0f), item_id, GameContext.instance().now() );
+	public CellBase(Vertex pt, int itemId) {
+		this( (int) (pt.x * 120.0f), (int) (pt.z * 120.0f), itemId, GameContext.instance().now() );
 	}
 	
 	public Vertex getPoint() {
@@ -329,7 +329,7 @@ public abstract class CellBase extends DriveModel {
 		return false;
 	}
 	
-	public boolean canTransitionToItemId(int val) {
+	public boolean canTransitionToItemId(int targetItemId) {
 		return false;
 	}
 	
@@ -408,8 +408,8 @@ public abstract class CellBase extends DriveModel {
 	/**
 	 * A phantom cell that leaves the queue is removed instead of redrawn.
 	 */
-	public void setQueued(boolean queued1) {
-		queued = queued1;
+	public void setQueued(boolean queued) {
+		this.queued = queued;
 		
 		if (phantom) {
 			if (!queued ) {
@@ -443,16 +443,16 @@ public abstract class CellBase extends DriveModel {
 	/**
 	 * Only removal clears the view. Setting false does not rebuild it.
 	 */
-	public void setRemoved(boolean removed1) {
-		removed = removed1;
+	public void setRemoved(boolean removed) {
+		this.removed = removed;
 		
 		if (removed) {
 			clearAssociatedView();
 		}
 	}
 	
-    public void setState(int state1) {
-        state = state1;
+    public void setState(int state) {
+        this.state = state;
     }
     
     public int getState() {
