@@ -56,8 +56,8 @@ public class BoardBase {
         
         Cell cell = null;
         for(Cell c: cells) {
-        	Item i = c.getItem();
-        	RectF existingItemRect = new RectF(c.x, c.z, c.x + i.width, c.z + i.height);
+        	Item item = c.getItem();
+        	RectF existingItemRect = new RectF(c.x, c.z, c.x + item.width, c.z + item.height);
         	if(newItemRect.intersects(existingItemRect.left, existingItemRect.top, existingItemRect.right, existingItemRect.bottom)){
         		cell = c;               		
        	        break;
@@ -71,18 +71,16 @@ public class BoardBase {
 	 * Returns null when no cell sits exactly at this point.
 	 */
 	public Cell getExactCell(Vertex vertex) {
-		Cell cell = null;
         for(Cell c: cells) {
         	if (c.getPoint().equals(vertex)) {
         		return c;
         	}        	
         }
-		return cell;		
+		return null;		
 	}
 	
 	public Cell getExactCell(Vertex vertex, int itemId) {
         // only compare against cells that have matching item id
-        Cell cell = null;
         for(Cell c: cells) {
         	if (c.getPoint().equals(vertex)) {
         		if(c.itemId == itemId){
@@ -90,7 +88,7 @@ public class BoardBase {
         		}
         	}        	
         }
-		return cell;	
+		return null;	
 	}
 	
 	
@@ -224,7 +222,7 @@ public class BoardBase {
 		for(Cell cell : cells) {
 			if(!cell.isRoad()) continue;
 			String key = cell.x + "x" + cell.z;
-			cell.roadNeighbors = (Integer) map.getInt(key);
+			cell.roadNeighbors = map.getInt(key);
 		}
 	}
 	
@@ -249,9 +247,9 @@ public class BoardBase {
 			        
 					// get the river neighbors of the offset cell and add appropriate bit
 					String key = x + "x" + z;
-					int roadNeighbors = map.getInt(key);
-					roadNeighbors |= (1<<getIndex(cell, x, z));
-			        map.put(key, new Integer(roadNeighbors));
+					int riverNeighbors = map.getInt(key);
+					riverNeighbors |= (1<<getIndex(cell, x, z));
+			        map.put(key, new Integer(riverNeighbors));
 				}
 			}						
 		}
@@ -260,7 +258,7 @@ public class BoardBase {
 		for(Cell cell : cells) {
 			if(!cell.isRiver()) continue;
 			String key = cell.x + "x" + cell.z;
-			cell.riverNeighbors = (Integer) (map.getInt(key));
+			cell.riverNeighbors = map.getInt(key);
 		}
 	}
 	
@@ -278,8 +276,8 @@ public class BoardBase {
 	 */
 	public void checkForUpdatedFrame(){
 		for(Cell cell : this.cells){
-			Item i = cell.getItem();
-			if(i.updatesFrame()){
+			Item item = cell.getItem();
+			if(item.updatesFrame()){
 				cell.refreshView();
 			}
 		}
