@@ -117,27 +117,27 @@ public class GameContext extends RootGameContext {
 
 	// Copies each entry of gameData into the public field of the same name.
 	public void mergeChanges(StormHashMap gameData) { 
-		Class<GameContext> t = GameContext.class;
-		Field f = null;
+		Class<GameContext> contextClass = GameContext.class;
+		Field field = null;
 		for (String key : gameData.keySet()) {
 			Object value = gameData.get(key);
 			try {
-				f = t.getField(key);	
+				field = contextClass.getField(key);	
 				// "[empty]" clears the field and drops its timestamp instead of refreshing it.
 				if ("[empty]".equals(value)) {
-					f.set(this, null); 
+					field.set(this, null); 
 					removeTimestampForKey(key);
 					continue;
 				}
 				if (value == JSONObject.NULL) {
-					f.set(this, null); 
+					field.set(this, null); 
 				} else {
-					Class<?> fieldClass = f.getType();
+					Class<?> fieldClass = field.getType();
 					// String fields take the value's text form, so numeric JSON values still fit.
 					if (fieldClass == String.class) {
-						f.set(this, value.toString());
+						field.set(this, value.toString());
 					} else {
-						f.set(this, value);
+						field.set(this, value);
 					}
 				}
 				updateTimestampForKey(key);
@@ -148,7 +148,7 @@ public class GameContext extends RootGameContext {
 				// are still merged.
 				Log.d("Storm8", "need to add " + key + " into GameContext");
 			} catch (IllegalArgumentException e) {
-				Log.e("Storm8", "wrong value type for " + key + "[" + f.getType().toString() + "]: " + value.getClass());
+				Log.e("Storm8", "wrong value type for " + key + "[" + field.getType().toString() + "]: " + value.getClass());
 			} catch (IllegalAccessException e) {
 				Log.e("Storm8", "", e);
 			}

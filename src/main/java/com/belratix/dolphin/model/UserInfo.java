@@ -84,7 +84,7 @@ public class UserInfo
    	 		List levelSchedule = GameContext.instance().levelSchedule;
             for(int i=0; i < levelSchedule.size(); i++) 
             {           	            	
-                int experienceRequired = new Integer((Integer)levelSchedule.get(i)).intValue();
+                int experienceRequired = (Integer)levelSchedule.get(i);
                 if (experience < experienceRequired)
                 {
                     cachedLevel = i+1;
@@ -109,9 +109,9 @@ public class UserInfo
         this.experience = exp;
     }
     
-    public void setCash(long c)
+    public void setCash(long cash)
     {
-        this.cash = c;
+        this.cash = cash;
     }
     
     // Increment progress towards item mastery, 
@@ -437,10 +437,10 @@ public class UserInfo
         int lowestLevelAfterCurrentLevel = INVALID_LEVEL;
 
         StormHashMap factorySchedule = GameContext.instance().factorySchedule;
-        for (String l : factorySchedule.keySet())
+        for (String levelKey : factorySchedule.keySet())
         {
             // Schedule keys are levels written as strings.
-            int level = new Integer(l);
+            int level = new Integer(levelKey);
             if (level > highestLevelBeforeCurrentLevel && level <= curUserLevel)
             {
                 highestLevelBeforeCurrentLevel = level;
