@@ -163,10 +163,10 @@ public class AvatarBase extends DriveModel {
 	/**
 	 * When both positions are equal, this faces SW.
 	 */
-	public void turnToAvatar(AvatarBase ch)
+	public void turnToAvatar(AvatarBase other)
 	{
-		if(x < ch.x){
-			if(z <= ch.z)
+		if(x < other.x){
+			if(z <= other.z)
 			{
 				avatarOrientation = ROTATION_SE;
 			}
@@ -174,9 +174,9 @@ public class AvatarBase extends DriveModel {
 				avatarOrientation = ROTATION_NE;
 			}
 		}
-		else if(x == ch.x)
+		else if(x == other.x)
 		{
-			if(z <= ch.z)
+			if(z <= other.z)
 			{
 				avatarOrientation = ROTATION_SW;
 			}
@@ -186,7 +186,7 @@ public class AvatarBase extends DriveModel {
 			}
 		}
 		else{
-			if(z < ch.z)
+			if(z < other.z)
 			{
 				avatarOrientation = ROTATION_SW;
 			}
@@ -276,8 +276,7 @@ public class AvatarBase extends DriveModel {
 			destZ = destinationcell.z/120;
 			break;
 		}
-		Vertex dest = Vertex.make(destX, 0.0f, destZ);
-		return dest;
+		return Vertex.make(destX, 0.0f, destZ);
 	}
 
 }
