@@ -42,14 +42,14 @@ public class DialogManager
 			instance=new DialogManager();
 		return instance;
 	}
-	public static void registerClass(Class<? extends DialogView> class1)
+	public static void registerClass(Class<? extends DialogView> dialogClass)
 	{
 		// registered under the simple class name
-		String[] components=class1.getName().split("\\.");
+		String[] components=dialogClass.getName().split("\\.");
 		Log.d("Storm8","register dialog " + components[components.length-1]);
 		// Keys are simple class names, so a later class with the same simple name from another
 		// package replaces the earlier one.
-		instance().registeredClasses.put(components[components.length-1], class1);
+		instance().registeredClasses.put(components[components.length-1], dialogClass);
 	}
 	public Class<? extends DialogView> getClassForKey(String key)
 	{
@@ -61,28 +61,28 @@ public class DialogManager
 	 */
 	public DialogView getView(Context context, StormHashMap dict)
 	{
-		DialogView dv=null;
-		Class<? extends DialogView> class1=getClassForKey(dict.getString("dialogType"));
-		if(class1!=null)
+		DialogView view=null;
+		Class<? extends DialogView> dialogClass=getClassForKey(dict.getString("dialogType"));
+		if(dialogClass!=null)
 		{
-			Constructor<? extends DialogView> con;
+			Constructor<? extends DialogView> constructor;
 			try 
 			{
-				con = class1.getConstructor(Context.class);
-				if(con!=null)
+				constructor = dialogClass.getConstructor(Context.class);
+				if(constructor!=null)
 				{
-					dv=con.newInstance(context);
-					dv.init(dict);
+					view=constructor.newInstance(context);
+					view.init(dict);
 				}
 			} 
 			catch (Exception e) 
 			{
 				//swallow error(but report this).
-				dv=null;
+				view=null;
 				Log.d("Storm8","creating dialog \"" + dict.getString("dialogType") + "\" error.");
 			}
 		}
-		return dv;
+		return view;
 	}
 	public boolean handleAction(Context context, String action)
 	{
