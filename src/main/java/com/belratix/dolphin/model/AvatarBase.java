@@ -201,14 +201,14 @@ public class AvatarBase extends DriveModel {
 	 */
 	public void turnToCell(CellBase cell)
 	{
-		if(x < cell.x/120){
+		if(x < cell.x/Vertex.kServerPointToGamePointRatio){
 			avatarOrientation = ROTATION_SE;
 		}
-		else if(z < cell.z/120)
+		else if(z < cell.z/Vertex.kServerPointToGamePointRatio)
 		{
 			avatarOrientation =ROTATION_SW;
 		}
-		else if(x >= (cell.x + cell.getItem().width)/120){
+		else if(x >= (cell.x + cell.getItem().width)/Vertex.kServerPointToGamePointRatio){
 			avatarOrientation = ROTATION_NW;
 		}
 		else
@@ -227,23 +227,23 @@ public class AvatarBase extends DriveModel {
 		switch(rotationInCell)
 		{
 		case 0:
-			x = cell.x/120;
-			z = cell.z/120 + 1;
+			x = cell.x/Vertex.kServerPointToGamePointRatio;
+			z = cell.z/Vertex.kServerPointToGamePointRatio + 1;
 			avatarOrientation = ROTATION_NE;
 			break;
 		case 1:
-			x = cell.x/120 + 1;
-			z = cell.z/120;
+			x = cell.x/Vertex.kServerPointToGamePointRatio + 1;
+			z = cell.z/Vertex.kServerPointToGamePointRatio;
 			avatarOrientation = ROTATION_NW;
 			break;
 		case 2:
-			x = cell.x/120;
-			z = cell.z/120 - 1;
+			x = cell.x/Vertex.kServerPointToGamePointRatio;
+			z = cell.z/Vertex.kServerPointToGamePointRatio - 1;
 			avatarOrientation = ROTATION_SW;
 			break;
 		case 3:
-			x = cell.x/120 - 1;
-			z = cell.z/120;
+			x = cell.x/Vertex.kServerPointToGamePointRatio - 1;
+			z = cell.z/Vertex.kServerPointToGamePointRatio;
 			avatarOrientation = ROTATION_SE;
 			break;
 		}
@@ -260,20 +260,20 @@ public class AvatarBase extends DriveModel {
 		switch(rotationInCell)
 		{
 		case 0:
-			destX = destinationcell.x/120;
-			destZ = destinationcell.z/120 + 1;
+			destX = destinationcell.x/Vertex.kServerPointToGamePointRatio;
+			destZ = destinationcell.z/Vertex.kServerPointToGamePointRatio + 1;
 			break;
 		case 1:
-			destX = destinationcell.x/120 + 1;
-			destZ = destinationcell.z/120;
+			destX = destinationcell.x/Vertex.kServerPointToGamePointRatio + 1;
+			destZ = destinationcell.z/Vertex.kServerPointToGamePointRatio;
 			break;
 		case 2:
-			destX = destinationcell.x/120;
-			destZ = destinationcell.z/120 - 1;
+			destX = destinationcell.x/Vertex.kServerPointToGamePointRatio;
+			destZ = destinationcell.z/Vertex.kServerPointToGamePointRatio - 1;
 			break;
 		case 3:
-			destX = destinationcell.x/120 - 1;
-			destZ = destinationcell.z/120;
+			destX = destinationcell.x/Vertex.kServerPointToGamePointRatio - 1;
+			destZ = destinationcell.z/Vertex.kServerPointToGamePointRatio;
 			break;
 		}
 		return Vertex.make(destX, 0.0f, destZ);

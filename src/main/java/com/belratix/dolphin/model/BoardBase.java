@@ -47,8 +47,8 @@ public class BoardBase {
 	 * in list order wins, and null means no overlap.
 	 */
 	public Cell getCell(Vertex vertex) {
-		float vertexX = (vertex.x*120);
-        float vertexZ = (vertex.z*120);
+		float vertexX = (vertex.x*Vertex.kServerPointToGamePointRatio);
+        float vertexZ = (vertex.z*Vertex.kServerPointToGamePointRatio);
         float vertexWidth = (0.5f);
         float vertexHeight = (0.5f);
         RectF newItemRect = new RectF(vertexX, vertexZ, vertexX + vertexWidth, vertexZ + vertexHeight);		
@@ -201,11 +201,11 @@ public class BoardBase {
 				for(int b = 0; b < 2; ++b) {
 					
 					// iterates (-1, 0), (0, -1), (0, 1), (1, 0)
-					int x = cell.x + dirs[b]*120*a;
-					int z = cell.z + dirs[b]*120*(a - 1);
+					int x = cell.x + dirs[b]*Vertex.kServerPointToGamePointRatio*a;
+					int z = cell.z + dirs[b]*Vertex.kServerPointToGamePointRatio*(a - 1);
 					// The limits are width - 120 and height - 120 because those are the origins of
 					// the last tile.
-					if(x < 0 || x > width - 120 || z < 0 || z > height - 120) {
+					if(x < 0 || x > width - Vertex.kServerPointToGamePointRatio || z < 0 || z > height - Vertex.kServerPointToGamePointRatio) {
 						continue;
 					}
 			        
@@ -239,9 +239,9 @@ public class BoardBase {
 				for(int b = 0; b < 2; ++b) {
 					
 					// iterates (-1, 0), (0, -1), (0, 1), (1, 0)
-					int x = cell.x + dirs[b]*120*a;
-					int z = cell.z + dirs[b]*120*(a - 1);
-					if(x < 0 || x > width - 120 || z < 0 || z > height - 120) {
+					int x = cell.x + dirs[b]*Vertex.kServerPointToGamePointRatio*a;
+					int z = cell.z + dirs[b]*Vertex.kServerPointToGamePointRatio*(a - 1);
+					if(x < 0 || x > width - Vertex.kServerPointToGamePointRatio || z < 0 || z > height - Vertex.kServerPointToGamePointRatio) {
 						continue;
 					}
 			        

@@ -173,8 +173,8 @@ public class BoardManagerBase {
         Item existingItem = existing.getItem();
         // Vertex coordinates are scaled by 120 and truncated to int to get cell coordinates.
         // Example: x 2.5 becomes 300, and x 2.509 becomes 301.
-        int pointX =(int) (point.x * 120.0f);
-        int pointZ =(int) (point.z * 120.0f);
+        int pointX =(int) (point.x * Vertex.kServerPointToGamePointRatio);
+        int pointZ =(int) (point.z * Vertex.kServerPointToGamePointRatio);
         RectF rect1 = new RectF(existing.x, existing.z, existing.x + existingItem.width,
                 existing.z + existingItem.height);
         RectF rect2 = new RectF(pointX, pointZ,
@@ -229,8 +229,8 @@ public class BoardManagerBase {
             
 			// A cap of 0 means no tutorial cap. Example: point.x 1.5 with a 120-wide item ends at
 			// 300, which is rejected at level 1 (cap 240) but allowed at level 2 (cap 360).
-			if( (allowedWidth() > 0 && point.x * 120.0f + item.width > allowedWidth()) ||
-					(allowedHeight() > 0 && point.z * 120.0f + item.height > allowedHeight()))
+			if( (allowedWidth() > 0 && point.x * Vertex.kServerPointToGamePointRatio + item.width > allowedWidth()) ||
+					(allowedHeight() > 0 && point.z * Vertex.kServerPointToGamePointRatio + item.height > allowedHeight()))
 			{
 				return false;
 			}
@@ -457,13 +457,13 @@ public class BoardManagerBase {
             // on the position.
             AddCell addCell = new AddCell();
             addCell.time = currentTime;
-            addCell.x = (int) (point.x * 120);
-            addCell.z = (int) (point.z * 120);
+            addCell.x = (int) (point.x * Vertex.kServerPointToGamePointRatio);
+            addCell.z = (int) (point.z * Vertex.kServerPointToGamePointRatio);
             addCell.itemId = itemId;
             GameContext.instance().addChangeEvent(addCell);            
         }
     
-        Cell cell = new Cell((int) (point.x * 120), (int) (point.z * 120), itemId, currentTime);
+        Cell cell = new Cell((int) (point.x * Vertex.kServerPointToGamePointRatio), (int) (point.z * Vertex.kServerPointToGamePointRatio), itemId, currentTime);
         cell.flags |= CellBase.CELL_FLAG_RECENTLY_CREATED;            
         Board.currentBoard().addCell(cell);
         
@@ -624,14 +624,14 @@ public class BoardManagerBase {
             moveCell.x = cell.x;
             moveCell.z = cell.z;
             moveCell.itemId = cell.itemId;
-            moveCell.newX = (int)(point.x * 120);
-            moveCell.newZ = (int)(point.z * 120);
+            moveCell.newX = (int)(point.x * Vertex.kServerPointToGamePointRatio);
+            moveCell.newZ = (int)(point.z * Vertex.kServerPointToGamePointRatio);
             moveCell.newItemId = itemId;
             GameContext.instance().addChangeEvent(moveCell);
         }
  
-        cell.x = (int) (point.x * 120);
-        cell.z = (int) (point.z * 120);
+        cell.x = (int) (point.x * Vertex.kServerPointToGamePointRatio);
+        cell.z = (int) (point.z * Vertex.kServerPointToGamePointRatio);
 
         if(itemId > 0)
         {
@@ -812,14 +812,14 @@ public class BoardManagerBase {
         {
         	UnstoreCell unstoreCell = new UnstoreCell();
 		       unstoreCell.time = currentTime;
-		       unstoreCell.x = (int)(point.x * 120);
-		       unstoreCell.z = (int)(point.z * 120);
+		       unstoreCell.x = (int)(point.x * Vertex.kServerPointToGamePointRatio);
+		       unstoreCell.z = (int)(point.z * Vertex.kServerPointToGamePointRatio);
 		       unstoreCell.itemId = itemId;
 		       GameContext.instance().addChangeEvent(unstoreCell);
         }
         item = Item.loadById(itemId);
         // Items with no maturity start with startTime 0, the same as in harvestCell.
-        Cell cell = new Cell((int)(point.x * 120), (int)(point.z * 120), itemId, item.maturity > 0 ? currentTime : 0);
+        Cell cell = new Cell((int)(point.x * Vertex.kServerPointToGamePointRatio), (int)(point.z * Vertex.kServerPointToGamePointRatio), itemId, item.maturity > 0 ? currentTime : 0);
 
         gc.board.addCell(cell);
 

@@ -294,7 +294,7 @@ public abstract class CellBase extends DriveModel {
 	 * Scales world coordinates by 120 and truncates, e.g. 1.5 becomes 180. The start time is now.
 	 */
 	public CellBase(Vertex pt, int itemId) {
-		this( (int) (pt.x * 120.0f), (int) (pt.z * 120.0f), itemId, GameContext.instance().now() );
+		this( (int) (pt.x * Vertex.kServerPointToGamePointRatio), (int) (pt.z * Vertex.kServerPointToGamePointRatio), itemId, GameContext.instance().now() );
 	}
 	
 	public Vertex getPoint() {
@@ -401,8 +401,8 @@ public abstract class CellBase extends DriveModel {
 	 * Same 120 scaling and truncation as the Vertex constructor.
 	 */
 	public void setPoint(Vertex newPoint) {
-		x = (int)(newPoint.x * 120.0f);
-		z = (int)(newPoint.z * 120.0f);
+		x = (int)(newPoint.x * Vertex.kServerPointToGamePointRatio);
+		z = (int)(newPoint.z * Vertex.kServerPointToGamePointRatio);
 	}
 	
 	/**

@@ -326,10 +326,10 @@ public abstract class ItemBase {
 	public int getXWorldPointDenominator() {
     	// Integer division: width 40 gives 3, and width 50 gives 2. Widths outside 1 to 120 give
     	// 1.
-    	return (this.width > 120 || this.width < 1) ? 1 : 120 / this.width;  
+    	return (this.width > Vertex.kServerPointToGamePointRatio || this.width < 1) ? 1 : Vertex.kServerPointToGamePointRatio / this.width;  
 	}
 	public int getZWorldPointDenominator() {
-    	return (this.height > 120 || this.height < 1) ? 1 : 120 / this.height;  
+    	return (this.height > Vertex.kServerPointToGamePointRatio || this.height < 1) ? 1 : Vertex.kServerPointToGamePointRatio / this.height;  
 	}
 	public long getCostForAction(int action) {
         long cost_ = 0;
