@@ -155,7 +155,7 @@ public class BoardBase {
 	
 	/**
 	 * Replaces all cells. Entries are separated by ';' and have the form
-	 * x,z,itemId,startTime[,orientation[,secondItemId,stage]]. Entries with fewer than four fields
+	 * x,z,itemId,startTime[,flags[,secondItemId,stage]]. Entries with fewer than four fields
 	 * are skipped, and with six fields the sixth is ignored. A non-numeric field throws
 	 * NumberFormatException.
 	 */
@@ -174,9 +174,9 @@ public class BoardBase {
 			int startTime = new Integer(parts[3]);
 			int secondItemId = 0;
 			int stage = 0;
-			int orientation = 0;
+			int flags = 0;
 			if(parts.length >=5){
-				orientation = new Integer(parts[4]);
+				flags = new Integer(parts[4]);
 				if(parts.length>=7){
 					secondItemId = new Integer(parts[5]);
 					stage = new Integer(parts[6]);
@@ -184,7 +184,7 @@ public class BoardBase {
 			}
 			
 			
-			Cell cell = new Cell(cellX, cellZ, itemId, secondItemId, stage, startTime, orientation);
+			Cell cell = new Cell(cellX, cellZ, itemId, secondItemId, stage, startTime, flags);
 			cells.add(cell);
 		}
 	}
