@@ -1,6 +1,7 @@
 package com.belratix.app.controllers.InputHandling;
 
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.belratix.app.view.ItemModifyView;
 import com.belratix.dolphin.controllers.InputHandling.GameInputHandlerBase;
@@ -25,21 +26,21 @@ public class GameInputHandler extends GameInputHandlerBase {
 
     @Override  // com.belratix.dolphin.controllers.InputHandling.GameInputHandlerBase
     public boolean canConsume(KeyEvent event) {
-        // Only key-up events (1 is KeyEvent.ACTION_UP) are checked for shoulder buttons. Every
+        // Only key-up events are checked for shoulder buttons. Every
         // other action goes straight to the base class.
-        if (event.getAction() != 1) {
+        if (event.getAction() != KeyEvent.ACTION_UP) {
             return super.canConsume(event);
         }
         int keycode = event.getKeyCode();
         // Shoulder button key codes are looked up by reflection since older SDKs lack them
         try {
-            Field f1 = KeyEvent.class.getField("KEYCODE_BUTTON_L1");
-            Field f2 = KeyEvent.class.getField("KEYCODE_BUTTON_R1");
-            // L1 or R1 is consumed only while ItemModifyView is visible (0 is View.VISIBLE).
-            if (!(f1 == null || f1.getInt(null) != keycode || ItemModifyView.instance().getVisibility() != 0)) {
+            Field l1Field = KeyEvent.class.getField("KEYCODE_BUTTON_L1");
+            Field r1Field = KeyEvent.class.getField("KEYCODE_BUTTON_R1");
+            // L1 or R1 is consumed only while ItemModifyView is visible.
+            if (l1Field != null && l1Field.getInt(null) == keycode && ItemModifyView.instance().getVisibility() == View.VISIBLE) {
                 return true;
             }
-            if (f2 == null || f2.getInt(null) != keycode || ItemModifyView.instance().getVisibility() != 0) {
+            if (r1Field == null || r1Field.getInt(null) != keycode || ItemModifyView.instance().getVisibility() != View.VISIBLE) {
                 return super.canConsume(event);
             }
             return true;
@@ -53,12 +54,12 @@ public class GameInputHandler extends GameInputHandlerBase {
         int keycode = event.getKeyCode();
         ItemModifyView view = ItemModifyView.instance();
         try {
-            Field f1 = KeyEvent.class.getField("KEYCODE_BUTTON_L1");
-            Field f2 = KeyEvent.class.getField("KEYCODE_BUTTON_R1");
+            Field l1Field = KeyEvent.class.getField("KEYCODE_BUTTON_L1");
+            Field r1Field = KeyEvent.class.getField("KEYCODE_BUTTON_R1");
             // L1 rotates and R1 stores, but each only when the view is visible and allows that
             // operation. Otherwise the event goes to the base handler.
-            if (f1 == null || f1.getInt(null) != keycode || view.getVisibility() != 0 || !view.canRotateCell()) {
-                if (f2 == null || f2.getInt(null) != keycode || view.getVisibility() != 0 || !view.canStoreCell()) {
+            if (l1Field == null || l1Field.getInt(null) != keycode || view.getVisibility() != View.VISIBLE || !view.canRotateCell()) {
+                if (r1Field == null || r1Field.getInt(null) != keycode || view.getVisibility() != View.VISIBLE || !view.canStoreCell()) {
                     super.handleKeyEvent(event);
                 } else {
                     view.storeCell();
