@@ -50,7 +50,7 @@ public class RawInputHandler {
 		firstTouchInView = new CGPoint(x,y);
 		
 		hasInputMoved = false;
-		GameInputHandler.instance().enqueueInput(0,firstTouchInView,null,0);
+		GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputTouchDown,firstTouchInView,null,0);
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class RawInputHandler {
 		// the last reported point, so each input carries one step.
 		if (distanceBetweenPoints(firstTouchInView,secondTouchInView) > MIN_MOVE_DISTANCE || hasInputMoved == true) {
 			// User has a touchesMove
-			GameInputHandler.instance().enqueueInput(3,firstTouchInView,secondTouchInView,0);
+			GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputDrag,firstTouchInView,secondTouchInView,0);
 			hasInputMoved = true;
 			firstTouchInView = secondTouchInView;
 		}
@@ -84,7 +84,7 @@ public class RawInputHandler {
 		// nothing.
 		if (hasInputMoved) {
 			// User has finished doing a touchesMoves
-			GameInputHandler.instance().enqueueInput(4,secondTouchInView,null,0);
+			GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputDragEnd,secondTouchInView,null,0);
 		}
 	}
 	
@@ -99,7 +99,7 @@ public class RawInputHandler {
 		// fingers go down or up.
 		mainPointerId = touch.getPointerId(0);
 		hasInputMoved = false;
-		GameInputHandler.instance().enqueueInput(0,firstTouchInView,null,0);
+		GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputTouchDown,firstTouchInView,null,0);
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public class RawInputHandler {
 				
 				if (distanceBetweenPoints(firstTouchInView,firstFingerPosition) > MIN_MOVE_DISTANCE || hasInputMoved == true) {
 					// User has a touchesMove
-					GameInputHandler.instance().enqueueInput(3,firstTouchInView,firstFingerPosition,0);
+					GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputDrag,firstTouchInView,firstFingerPosition,0);
 					hasInputMoved = true;
 					firstTouchInView = firstFingerPosition;
 				}
@@ -175,7 +175,7 @@ public class RawInputHandler {
 						int pointx = (int) ((firstFingerPosition.x + secondFingerPosition.x)/2);
 						int pointy = (int) ((firstFingerPosition.y + secondFingerPosition.y)/2);
 						CGPoint ScalePoint = new CGPoint(pointx,pointy);
-						GameInputHandler.instance().enqueueInput(5,ScalePoint,null,(float) Math.sqrt(lastDistance / currentDistance));
+						GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputPinch,ScalePoint,null,(float) Math.sqrt(lastDistance / currentDistance));
 					}
 				}
 			}
@@ -197,11 +197,11 @@ public class RawInputHandler {
 			CGPoint firstFingerPosition = new CGPoint(touches.getX(mainPointerIdIndex),touches.getY(mainPointerIdIndex));
 			if (hasInputMoved) {
 				// User has finished doing a touchesMoves
-				GameInputHandler.instance().enqueueInput(4,firstFingerPosition,null,0);
+				GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputDragEnd,firstFingerPosition,null,0);
 			}
 			// If the user never moved their finger then they tapped, so send the touchesTap instead of the touchesMoveEnded
 			else {
-				GameInputHandler.instance().enqueueInput(1,firstFingerPosition,null,0);
+				GameInputHandler.instance().enqueueInput(GameInputHandlerBase.InputTap,firstFingerPosition,null,0);
 			}
 		}
 	}
