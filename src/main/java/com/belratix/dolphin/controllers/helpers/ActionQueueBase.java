@@ -104,13 +104,13 @@ public class ActionQueueBase extends DriveModel {
 
 
 	/**
-	 * Marking (q true) reuses the board's target cell if there is one. Otherwise it builds a
+	 * Marking (queued true) reuses the board's target cell if there is one. Otherwise it builds a
 	 * phantom cell from getPotentialItemId, with 2 as the fallback for -1. Unmarking keeps
 	 * wrapper.cell only if it is still the board's target cell, and resets startTime to 0.
 	 */
-	protected void setQueued(boolean q, ActionWrapper wrapper) {
+	protected void setQueued(boolean queued, ActionWrapper wrapper) {
 		Cell target = Board.currentBoard().targetCellAtPoint(wrapper.targetPoint, wrapper.itemId);
-		if (q) {
+		if (queued) {
 			if (target != null) {
 				target.setQueued(true);
 				wrapper.cell = target;
@@ -295,8 +295,7 @@ public class ActionQueueBase extends DriveModel {
 		float progress = -1;
 		
 		ActionWrapper wrapper = queue.peek();
-		if (wrapper == null) {
-		} else {
+		if (wrapper != null) {
 			float duration = timeForWrapper(wrapper);	
 			float fraction = 0.0f;
 			if(duration > 0){
@@ -312,8 +311,7 @@ public class ActionQueueBase extends DriveModel {
 	}
 
 	public ActionWrapper getCurrentWrapper(){
-		ActionWrapper wrapper = queue.peek();
-		return wrapper;
+		return queue.peek();
 	}
 
 

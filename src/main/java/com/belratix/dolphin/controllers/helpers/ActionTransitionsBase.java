@@ -97,8 +97,7 @@ public class ActionTransitionsBase {
 	 */
 	public static boolean isActionValidOnCell(int action, Cell targetCell) {
 		// The check is delegated to the manager delegate's selection handler.
-		boolean isValid = SelectionHelper.instance().managerDelegate.getSelectionHandler().isActionValidOnCell(action, targetCell);
-		return isValid;
+		return SelectionHelper.instance().managerDelegate.getSelectionHandler().isActionValidOnCell(action, targetCell);
 	}
 
 	/**
@@ -113,8 +112,7 @@ public class ActionTransitionsBase {
 	 * @return suggested mode for Action
 	 */
 	public static int suggestedModeAtPoint(Vertex point, int mode) {
-		int suggestedMode = SelectionHelper.instance().managerDelegate.getSelectionHandler().suggestedModeAtPoint(point, mode);
-		return suggestedMode;
+		return SelectionHelper.instance().managerDelegate.getSelectionHandler().suggestedModeAtPoint(point, mode);
 	}
 
 	/**
@@ -139,8 +137,7 @@ public class ActionTransitionsBase {
 	 */
 	public static Cell getTargetCellForWrapper (ActionWrapper wrapper) {
 		Board board = Board.currentBoard();
-		Cell target = board.targetCellAtPoint(wrapper.targetPoint, wrapper.itemId);
-		return target;
+		return board.targetCellAtPoint(wrapper.targetPoint, wrapper.itemId);
 	}
 
 	public static boolean isValidAction(ActionWrapper wrapper) {

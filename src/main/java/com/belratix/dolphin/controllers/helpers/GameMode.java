@@ -43,7 +43,7 @@ public class GameMode {
 			Field[] fields = GameMode.class.getFields();
 			for(int i=0,count=fields.length;i<count;i++){
 				Field f = fields[i];
-				if(f.getName().startsWith("GameMode") &&  ((Integer)f.getInt(null)).intValue() == mode){
+				if(f.getName().startsWith("GameMode") &&  f.getInt(null) == mode){
 					return f.getName();
 				}
 			}
@@ -61,7 +61,7 @@ public class GameMode {
 				Field f = fields[i];
 				// Same lookup restricted to action constants; an unknown action yields its number
 				// as text.
-				if(f.getName().startsWith("GameAction") &&  ((Integer)f.getInt(null)).intValue() == action){
+				if(f.getName().startsWith("GameAction") &&  f.getInt(null) == action){
 					return f.getName();
 				}
 			}
