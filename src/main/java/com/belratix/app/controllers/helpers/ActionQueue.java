@@ -3,6 +3,7 @@ package com.belratix.app.controllers.helpers;
 import com.belratix.app.model.Item;
 import com.belratix.dolphin.controllers.helpers.ActionQueueBase;
 import com.belratix.dolphin.controllers.helpers.ActionWrapper;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 
 public class ActionQueue extends ActionQueueBase {
     private static ActionQueue instance = null;
@@ -16,21 +17,21 @@ public class ActionQueue extends ActionQueueBase {
 
     @Override  // com.belratix.dolphin.controllers.helpers.ActionQueueBase
     public float timeForWrapperCore(ActionWrapper wrapper) {
-        // Per-action durations: action 3 on item category 2 or 4 takes 1.5. Actions 7, 9 and 10
-        // take no time, and all others take 0.8.
+        // Per-action durations: harvesting an animal or a tree takes 1.5. Placing, selling and
+        // unstoring take no time, and all others take 0.8.
         switch (wrapper.action) {
-            case 3:
-                // For action 3, wrapper.itemId must load an item, since its category is read
+            case GameMode.GameActionHarvest:
+                // For a harvest, wrapper.itemId must load an item, since its category is read
                 // without a null check.
-                Item i = Item.loadById(wrapper.itemId);
-                if (i.category == 4 || i.category == 2) {
+                Item item = Item.loadById(wrapper.itemId);
+                if (item.category == Item.ITEM_CATEGORY_TREE || item.category == Item.ITEM_CATEGORY_ANIMAL) {
                     return 1.5f;
                 }
                 return 0.8f;
-            case 7:
-            case 10:
+            case GameMode.GameActionPutInWorld:
+            case GameMode.GameActionStorage:
                 return 0.0f;
-            case 9:
+            case GameMode.GameActionSell:
                 return 0.0f;
             default:
                 return 0.8f;
