@@ -8,11 +8,12 @@ import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.controllers.InputHandling.ConfirmModel;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHandlerDelegate;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
 
 /**
- * Only action 12 is accepted on a cell here, and isActionValidOnCell checks it with canWaterCell.
+ * Only the water action is accepted on a cell here, and isActionValidOnCell checks it with canWaterCell.
  */
 public class FarmForeignSelectionHandler implements SelectionHandlerDelegate {
     private static FarmForeignSelectionHandler instance = null;
@@ -26,19 +27,19 @@ public class FarmForeignSelectionHandler implements SelectionHandlerDelegate {
 
     @Override // com.belratix.dolphin.controllers.InputHandling.SelectionHandlerDelegate
     public boolean confirmTappedCell(Cell cell, Vertex point, Vertex gridPoint) {
-        GameActivity gvc = CallCenter.getGameActivity();
-        // Only a mode 12 suggestion acts here, and cell must be non-null for it.
-        if (ConfirmModel.instance().suggestedMode == 12) {
+        GameActivity gameActivity = CallCenter.getGameActivity();
+        // Only a water suggestion acts here, and cell must be non-null for it.
+        if (ConfirmModel.instance().suggestedMode == GameMode.GameModeWater) {
             if (cell.canWater()) {
                 GameContext gcontext = GameContext.instance();
                 // The action is queued only while foreignProfileInfo exists with water above 0.
                 // The mode still switches when none is left.
-                if (!(gcontext.foreignProfileInfo == null || gcontext.foreignProfileInfo.water <= 0)) {
-                    SelectionHelper.instance().addToQueueAction(12, point, gvc.getCurrentItemId());
+                if (gcontext.foreignProfileInfo != null && gcontext.foreignProfileInfo.water > 0) {
+                    SelectionHelper.instance().addToQueueAction(GameMode.GameActionWater, point, gameActivity.getCurrentItemId());
                 }
             }
-            if (gvc.mode != ConfirmModel.instance().suggestedMode) {
-                gvc.setMode(ConfirmModel.instance().getSuggestedMode());
+            if (gameActivity.mode != ConfirmModel.instance().suggestedMode) {
+                gameActivity.setMode(ConfirmModel.instance().getSuggestedMode());
             }
         }
         // The suggestion is always cleared, and the method always returns false.
@@ -48,15 +49,15 @@ public class FarmForeignSelectionHandler implements SelectionHandlerDelegate {
 
     @Override // com.belratix.dolphin.controllers.InputHandling.SelectionHandlerDelegate
     public void tappedCell(Cell cell, Vertex point, Vertex gridPoint, boolean confirmingTap) {
-        GameActivity gvc = CallCenter.getGameActivity();
+        GameActivity gameActivity = CallCenter.getGameActivity();
         GameContext gcontext = GameContext.instance();
-        int queuedAction = ActionTransitions.actionAtPoint(point, gvc.mode);
-        // A direct action at the point is queued at once. Otherwise only a mode 12 suggestion is
+        int queuedAction = ActionTransitions.actionAtPoint(point, gameActivity.mode);
+        // A direct action at the point is queued at once. Otherwise only a water suggestion is
         // recorded, and only while water remains.
-        if (queuedAction == 0) {
-            int suggestedMode = ActionTransitions.suggestedModeAtPoint(point, gvc.mode);
-            if (suggestedMode == 12) {
-                if (!(gcontext.foreignProfileInfo == null || gcontext.foreignProfileInfo.water <= 0)) {
+        if (queuedAction == GameMode.GameActionNone) {
+            int suggestedMode = ActionTransitions.suggestedModeAtPoint(point, gameActivity.mode);
+            if (suggestedMode == GameMode.GameModeWater) {
+                if (gcontext.foreignProfileInfo != null && gcontext.foreignProfileInfo.water > 0) {
                     ConfirmModel.instance().setSuggestedMode(suggestedMode);
                     ConfirmModel.instance().setAttachedCell(cell);
                 }
@@ -65,13 +66,13 @@ public class FarmForeignSelectionHandler implements SelectionHandlerDelegate {
             }
             return;
         }
-        SelectionHelper.instance().addToQueueAction(queuedAction, point, gvc.getCurrentItemId());
+        SelectionHelper.instance().addToQueueAction(queuedAction, point, gameActivity.getCurrentItemId());
     }
 
     @Override // com.belratix.dolphin.controllers.InputHandling.SelectionHandlerDelegate
     public boolean isActionValidOnCell(int action, Cell cell) {
         switch (action) {
-            case 12:
+            case GameMode.GameActionWater:
                 return BoardManager.instance().canWaterCell(cell);
             default:
                 return false;
@@ -81,10 +82,10 @@ public class FarmForeignSelectionHandler implements SelectionHandlerDelegate {
     @Override // com.belratix.dolphin.controllers.InputHandling.SelectionHandlerDelegate
     public int suggestedModeAtPoint(Vertex point, int mode) {
         Cell cell = Board.currentBoard().getCell(point);
-        // Mode 12 is suggested for waterable cells; empty points and other cells give 0.
+        // Water is suggested for waterable cells; empty points and other cells give none.
         if (cell == null || !cell.canWater()) {
-            return 0;
+            return GameMode.GameModeNone;
         }
-        return 12;
+        return GameMode.GameModeWater;
     }
 }

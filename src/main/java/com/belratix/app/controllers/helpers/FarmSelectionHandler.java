@@ -11,6 +11,7 @@ import com.belratix.dolphin.controllers.InputHandling.ConfirmModel;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHandlerDelegate;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
 import com.belratix.dolphin.controllers.helpers.ActionWrapper;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.drive.geometry.Vertex;
 
 /**
@@ -29,36 +30,36 @@ public class FarmSelectionHandler implements SelectionHandlerDelegate {
 
     @Override
     public boolean confirmTappedCell(Cell cell, Vertex point, Vertex gridPoint) {
-        GameActivity gvc = CallCenter.getGameActivity();
-        ConfirmModel cm = ConfirmModel.instance();
-        int suggestedMode = cm.getSuggestedMode();
-        if (cm.getAttachedCell() != null) {
-            cm.getAttachedCell().getPoint();
+        GameActivity gameActivity = CallCenter.getGameActivity();
+        ConfirmModel confirmModel = ConfirmModel.instance();
+        int suggestedMode = confirmModel.getSuggestedMode();
+        if (confirmModel.getAttachedCell() != null) {
+            confirmModel.getAttachedCell().getPoint();
         }
-        // Modes 6 and 7 queue with the current item, switch to that mode, and clear both the
+        // Clear and PutInWorld queue with the current item, switch to that mode, and clear both the
         // suggestion and the cursor cell.
-        if (suggestedMode == 7 || suggestedMode == 6) {
-            SelectionHelper.instance().addToQueueAction(ActionTransitions.getActionForMode(suggestedMode), point, gvc.getCurrentItemId());
-            if (gvc.mode != suggestedMode) {
-                gvc.setMode(suggestedMode);
+        if (suggestedMode == GameMode.GameModeClear || suggestedMode == GameMode.GameModePutInWorld) {
+            SelectionHelper.instance().addToQueueAction(ActionTransitions.getActionForMode(suggestedMode), point, gameActivity.getCurrentItemId());
+            if (gameActivity.mode != suggestedMode) {
+                gameActivity.setMode(suggestedMode);
             }
-            cm.removeSuggestion();
+            confirmModel.removeSuggestion();
             Cursor.instance().setAttachedCell(null);
             return false;
-        } else if (suggestedMode == 9) {
-            SelectionHelper.instance().addToQueueAction(ActionTransitions.getActionForMode(suggestedMode), point, gvc.getCurrentItemId());
-            cm.removeSuggestion();
+        } else if (suggestedMode == GameMode.GameModeStorage) {
+            SelectionHelper.instance().addToQueueAction(ActionTransitions.getActionForMode(suggestedMode), point, gameActivity.getCurrentItemId());
+            confirmModel.removeSuggestion();
             Cursor.instance().setAttachedCell(null);
             return false;
-        } else if (suggestedMode == 1) {
+        } else if (suggestedMode == GameMode.GameModeShowMarket) {
             // The cell and point are stored before showMarketFromPlowed, so they are already set
             // when the market opens.
             SelectionHelper.instance().cachedCellForMarket = cell;
             SelectionHelper.instance().setCachedPointForMarket(point);
-            gvc.showMarketFromPlowed();
+            gameActivity.showMarketFromPlowed();
             ConfirmModel.instance().removeSuggestion();
             return false;
-        } else if (suggestedMode == 8) {
+        } else if (suggestedMode == GameMode.GameModeSell) {
             SelectionHelper helper = SelectionHelper.instance();
             int actionForMode = ActionTransitions.getActionForMode(suggestedMode);
             // An empty point queues with item id -1.
@@ -69,24 +70,24 @@ public class FarmSelectionHandler implements SelectionHandlerDelegate {
             helper.addToQueueAction(actionForMode, point, itemId);
             ConfirmModel.instance().removeSuggestion();
             return false;
-        } else if (suggestedMode == 3) {
-            // Mode 3 queues with the item already queued at this point, not the current item.
+        } else if (suggestedMode == GameMode.GameModeHarvest) {
+            // Harvest queues with the item already queued at this point, not the current item.
             SelectionHelper.instance().addToQueueAction(ActionTransitions.getActionForMode(suggestedMode), point, ActionQueue.instance().getQueuedItemId(point));
-            if (gvc.mode != suggestedMode) {
-                gvc.setMode(suggestedMode);
+            if (gameActivity.mode != suggestedMode) {
+                gameActivity.setMode(suggestedMode);
             }
             ConfirmModel.instance().removeSuggestion();
             return false;
-        } else if (suggestedMode == 5) {
-            // Mode 5 needs a non-null cell. It queues but leaves the suggestion in place and
+        } else if (suggestedMode == GameMode.GameModePrepare) {
+            // Prepare needs a non-null cell. It queues but leaves the suggestion in place and
             // returns true.
             SelectionHelper.instance().addToQueueAction(ActionTransitions.getActionForMode(suggestedMode), point, cell.itemId);
             return true;
-        } else if (suggestedMode == 0) {
+        } else if (suggestedMode == GameMode.GameModeNone) {
             return true;
         } else {
             // Any unlisted mode only switches the mode and returns true.
-            gvc.setMode(suggestedMode);
+            gameActivity.setMode(suggestedMode);
             return true;
         }
     }
@@ -94,44 +95,44 @@ public class FarmSelectionHandler implements SelectionHandlerDelegate {
     @Override
     public void tappedCell(Cell cell, Vertex point, Vertex gridPoint, boolean confirmingTap) {
         int suggestedMode;
-        GameActivity gvc = CallCenter.getGameActivity();
-        int queuedAction = ActionTransitions.actionAtPoint(point, gvc.mode);
-        // Actions 7 and 10, and action 8 on an empty point or on the cursor's own cell, place a
+        GameActivity gameActivity = CallCenter.getGameActivity();
+        int queuedAction = ActionTransitions.actionAtPoint(point, gameActivity.mode);
+        // PutInWorld and Storage, and Clear on an empty point or on the cursor's own cell, place a
         // phantom cell, unless the grid point is already queued.
-        if ((queuedAction == 8 && (cell == null || Cursor.instance().getAttachedCell() == cell)) || queuedAction == 7 || queuedAction == 10) {
+        if ((queuedAction == GameMode.GameActionClear && (cell == null || Cursor.instance().getAttachedCell() == cell)) || queuedAction == GameMode.GameActionPutInWorld || queuedAction == GameMode.GameActionStorage) {
             if (!ActionQueue.instance().isQueued(gridPoint)) {
-                int item = gvc.getCurrentItemId();
+                int itemId = gameActivity.getCurrentItemId();
                 // A valid action gets both a phantom cursor and a matching suggestion. An invalid
                 // one on an empty point gets only the cursor, so a later confirm does nothing.
-                if (ActionTransitions.isValidAction(new ActionWrapper(queuedAction, gridPoint, item))) {
-                    Cell phantomCell = new Cell(gridPoint, item);
+                if (ActionTransitions.isValidAction(new ActionWrapper(queuedAction, gridPoint, itemId))) {
+                    Cell phantomCell = new Cell(gridPoint, itemId);
                     phantomCell.phantom = true;
                     Cursor.instance().setAttachedCell(phantomCell);
                     ConfirmModel.instance().setSuggestedMode(ActionTransitions.getModeForAction(queuedAction));
                     ConfirmModel.instance().setAttachedCell(phantomCell);
                 } else if (cell == null) {
-                    Cell phantomCell = new Cell(gridPoint, item);
+                    Cell phantomCell = new Cell(gridPoint, itemId);
                     phantomCell.phantom = true;
                     Cursor.instance().setAttachedCell(phantomCell);
                 }
             }
-        } else if (queuedAction == 9 || queuedAction == 0) {
+        } else if (queuedAction == GameMode.GameActionSell || queuedAction == GameMode.GameActionNone) {
             if (cell != null) {
                 // Tapping the cursor's own cell where the cursor is invalid suggests nothing.
-                // Tapping a phantom cursor cell suggests mode 7 when the current item id is 2, and
-                // mode 6 otherwise.
+                // Tapping a phantom cursor cell suggests Clear when the current item id is 2, and
+                // PutInWorld otherwise.
                 if (cell == Cursor.instance().getAttachedCell() && !Cursor.instance().cursorValidAtCurrentPoint()) {
-                    suggestedMode = 0;
+                    suggestedMode = GameMode.GameModeNone;
                 } else if (cell == Cursor.instance().getAttachedCell() && Cursor.instance().getAttachedCell().phantom) {
-                    suggestedMode = gvc.getCurrentItemId() == 2 ? 7 : 6;
+                    suggestedMode = gameActivity.getCurrentItemId() == 2 ? GameMode.GameModeClear : GameMode.GameModePutInWorld;
                 } else {
-                    suggestedMode = ActionTransitions.suggestedModeAtPoint(point, gvc.mode);
+                    suggestedMode = ActionTransitions.suggestedModeAtPoint(point, gameActivity.mode);
                 }
             } else {
                 // Empty points are looked up by grid point rather than the raw tap point.
-                suggestedMode = ActionTransitions.suggestedModeAtPoint(gridPoint, gvc.mode);
+                suggestedMode = ActionTransitions.suggestedModeAtPoint(gridPoint, gameActivity.mode);
             }
-            if (suggestedMode != 0) {
+            if (suggestedMode != GameMode.GameModeNone) {
                 // For an existing cell, the suggestion attaches to the real cell, which is
                 // selected in GameController, and the cursor is left as is.
                 if (cell != null) {
@@ -141,15 +142,15 @@ public class FarmSelectionHandler implements SelectionHandlerDelegate {
                     return;
                 }
                 // On an empty point, the phantom cursor uses the id from getSuggestedCursorId.
-                Cell cursorCell2 = new Cell(gridPoint, SelectionHelper.instance().getSuggestedCursorId());
-                cursorCell2.phantom = true;
-                Cursor.instance().setAttachedCell(cursorCell2);
+                Cell cursorCell = new Cell(gridPoint, SelectionHelper.instance().getSuggestedCursorId());
+                cursorCell.phantom = true;
+                Cursor.instance().setAttachedCell(cursorCell);
                 ConfirmModel.instance().setSuggestedMode(suggestedMode);
-                ConfirmModel.instance().setAttachedCell(cursorCell2);
-            } else if (cell == null && gvc.mode != 8 && gvc.mode != 10) {
-                Cell cursorCell3 = new Cell(gridPoint, SelectionHelper.instance().getSuggestedCursorId());
-                cursorCell3.phantom = true;
-                Cursor.instance().setAttachedCell(cursorCell3);
+                ConfirmModel.instance().setAttachedCell(cursorCell);
+            } else if (cell == null && gameActivity.mode != GameMode.GameModeSell && gameActivity.mode != GameMode.GameModeMove) {
+                Cell cursorCell = new Cell(gridPoint, SelectionHelper.instance().getSuggestedCursorId());
+                cursorCell.phantom = true;
+                Cursor.instance().setAttachedCell(cursorCell);
                 return;
             } else {
                 return;
@@ -165,20 +166,21 @@ public class FarmSelectionHandler implements SelectionHandlerDelegate {
     @Override
     public boolean isActionValidOnCell(int action, Cell cell) {
         switch (action) {
-            case 0:
+            case GameMode.GameActionNone:
                 return false;
-            // Actions 8, 1, 2 and 4 call methods on cell, so cell must be non-null for them.
-            case 8:
+            // Clear, ShowMarket, Market and ShowActions call methods on cell, so cell must be
+            // non-null for them.
+            case GameMode.GameActionClear:
                 return cell.canClean();
-            case 1:
-            case 2:
+            case GameMode.GameActionShowMarket:
+            case GameMode.GameActionMarket:
                 return cell.canShowMarket();
-            // Actions 7 and 10 are valid only where there is no cell.
-            case 7:
+            // PutInWorld and Storage are valid only where there is no cell.
+            case GameMode.GameActionPutInWorld:
                 return cell == null;
-            case 10:
+            case GameMode.GameActionStorage:
                 return cell == null;
-            case 3:
+            case GameMode.GameActionHarvest:
                 if (cell == null) {
                     return false;
                 }
@@ -188,11 +190,11 @@ public class FarmSelectionHandler implements SelectionHandlerDelegate {
                     return BoardManager.instance().canHarvestContractCell(cell);
                 }
                 return BoardManager.instance().canHarvestCell(cell);
-            case 11:
+            case GameMode.GameActionFertilize:
                 return BoardManager.instance().canFertilizeCell(cell);
-            case 4:
+            case GameMode.GameActionShowActions:
                 return cell.canShowActions();
-            case 9:
+            case GameMode.GameActionSell:
                 return cell != null;
             default:
                 return false;
@@ -202,43 +204,44 @@ public class FarmSelectionHandler implements SelectionHandlerDelegate {
     @Override
     public int suggestedModeAtPoint(Vertex point, int mode) {
         Cell cell = Board.currentBoard().getCell(point);
-        // In modes 8 and 10, the mode is kept only on an occupied point.
-        if (mode == 8 || mode == 10) {
-            return cell != null ? mode : 0;
+        // In Sell and Move modes, the mode is kept only on an occupied point.
+        if (mode == GameMode.GameModeSell || mode == GameMode.GameModeMove) {
+            return cell != null ? mode : GameMode.GameModeNone;
         } else if (cell != null) {
-            if (mode == 9) {
-                return 0;
+            if (mode == GameMode.GameModeStorage) {
+                return GameMode.GameModeNone;
             }
-            // On an occupied cell, checks run in priority order. Action 4 gives mode 4, action 8
-            // gives 7, action 3 gives 3, then the market.
-            if (isActionValidOnCell(4, cell)) {
-                return 4;
+            // On an occupied cell, checks run in priority order: ShowActions, Clear, Harvest,
+            // then the market.
+            if (isActionValidOnCell(GameMode.GameActionShowActions, cell)) {
+                return GameMode.GameModeShowActions;
             }
-            if (isActionValidOnCell(8, cell)) {
-                return 7;
+            if (isActionValidOnCell(GameMode.GameActionClear, cell)) {
+                return GameMode.GameModeClear;
             }
-            if (isActionValidOnCell(3, cell)) {
-                return 3;
+            if (isActionValidOnCell(GameMode.GameActionHarvest, cell)) {
+                return GameMode.GameModeHarvest;
             }
             if (cell.canShowMarket()) {
-                // The market suggestion alternates: mode 1 gives 2, and any other mode gives 1.
-                return mode == 1 ? 2 : 1;
-            } else if (isActionValidOnCell(6, cell)) {
-                return 5;
+                // The market suggestion alternates: ShowMarket gives Market, and any other mode
+                // gives ShowMarket.
+                return mode == GameMode.GameModeShowMarket ? GameMode.GameModeMarket : GameMode.GameModeShowMarket;
+            } else if (isActionValidOnCell(GameMode.GameActionPrepare, cell)) {
+                return GameMode.GameModePrepare;
             } else {
-                return 0;
+                return GameMode.GameModeNone;
             }
-        } else if (mode == 6 || mode == 9) {
-            // On an empty point in mode 6 or 9, the mode is kept only if the current item can
-            // occupy the point.
-            return BoardManager.instance().canOccupyCell(point, CallCenter.getGameActivity().getCurrentItemId(), null) ? mode : 0;
+        } else if (mode == GameMode.GameModePutInWorld || mode == GameMode.GameModeStorage) {
+            // On an empty point in PutInWorld or Storage mode, the mode is kept only if the
+            // current item can occupy the point.
+            return BoardManager.instance().canOccupyCell(point, CallCenter.getGameActivity().getCurrentItemId(), null) ? mode : GameMode.GameModeNone;
         } else {
-            // Any other empty point suggests mode 7 only if item id 2 fits there and the tutorial
+            // Any other empty point suggests Clear only if item id 2 fits there and the tutorial
             // allows a patch.
             if (!BoardManager.instance().canOccupyCell(point, 2, null) || !TutorialParser.getInstance().patchAllowed(new Cell(point, 0))) {
-                return 0;
+                return GameMode.GameModeNone;
             }
-            return 7;
+            return GameMode.GameModeClear;
         }
     }
 }
