@@ -1,5 +1,6 @@
 package com.belratix.app.controllers.helpers;
 
+import com.belratix.app.R;
 import com.belratix.app.activity.GameActivity;
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.model.AppConstants;
@@ -10,6 +11,7 @@ import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHandlerDelegate;
 import com.belratix.dolphin.controllers.InputHandling.SelectionManagerDelegate;
 import com.belratix.dolphin.controllers.helpers.ActionWrapper;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserInfo;
@@ -36,21 +38,21 @@ public class FarmSelectionManager implements SelectionManagerDelegate {
 	}	
 
 	@Override
-	public void playActionSound(ActionWrapper action) {
-		Item item = Item.loadById(action.itemId);
+	public void playActionSound(ActionWrapper wrapper) {
+		Item item = Item.loadById(wrapper.itemId);
 		if (item!=null) {
-			switch (action.action) {
-			case 2: 
-			case 7: {				
+			switch (wrapper.action) {
+			case GameMode.GameActionMarket: 
+			case GameMode.GameActionPutInWorld: {				
 				int category = item.category;
 
 				if (category==Item.ITEM_CATEGORY_ANIMAL) {
 				}
 				break;
 			}
-			case 3: {
+			case GameMode.GameActionHarvest: {
 				if (item.category==Item.ITEM_CATEGORY_ANIMAL) {
-					Item harvestedItem = Item.loadById(action.itemId);
+					Item harvestedItem = Item.loadById(wrapper.itemId);
 					if (harvestedItem.group==2001 || harvestedItem.group==2002 || harvestedItem.group==2003 || harvestedItem.group==2008 || harvestedItem.group==2005 || (harvestedItem.group>=2010 && harvestedItem.group<=2015)) {
 					}
 					else {
@@ -78,9 +80,9 @@ public class FarmSelectionManager implements SelectionManagerDelegate {
     }
 
 	@Override
-	public void performAction(ActionWrapper action) {
-		Vertex touchPoint = action.getTargetPoint();
-		Cell cell = ActionTransitions.getTargetCellForWrapper(action);
+	public void performAction(ActionWrapper wrapper) {
+		Vertex touchPoint = wrapper.getTargetPoint();
+		Cell cell = ActionTransitions.getTargetCellForWrapper(wrapper);
 		Cell createdCell = null;
 		boolean harvested = false;
 		UserInfo ui = GameContext.instance().userInfo;
@@ -90,22 +92,22 @@ public class FarmSelectionManager implements SelectionManagerDelegate {
 		int expBeforeAction = ui.experience;
 		long favorBeforeAction = ui.favorAmount;
 		
-		if (ActionTransitions.isValidAction(action)) {
-			Item item = Item.loadById(action.itemId);
+		if (ActionTransitions.isValidAction(wrapper)) {
+			Item item = Item.loadById(wrapper.itemId);
 			UserInfo user = GameContext.instance().userInfo;
 
-			switch (action.action) {
-			case 2:
-			case 7: {
+			switch (wrapper.action) {
+			case GameMode.GameActionMarket:
+			case GameMode.GameActionPutInWorld: {
 				if (cell != null) {
-					if (BoardManager.instance().updateCell(cell, action.itemId)) {
+					if (BoardManager.instance().updateCell(cell, wrapper.itemId)) {
 						createdCell = cell;
 					}
 				} else {
-					if (BoardManager.instance().addCell(touchPoint, action.itemId) != null) {
+					if (BoardManager.instance().addCell(touchPoint, wrapper.itemId) != null) {
 						// The target cell is looked up again because it did not exist until
 						// addCell created it.
-						createdCell = ActionTransitions.getTargetCellForWrapper(action);
+						createdCell = ActionTransitions.getTargetCellForWrapper(wrapper);
 					}
 				}
 				
@@ -114,19 +116,19 @@ public class FarmSelectionManager implements SelectionManagerDelegate {
 				GameContext context = GameContext.instance();
 
 				animationData.add(new Long(ui.cash - cashBeforeAction));
-				animationData.add(new Long(2130837586L));
+				animationData.add(new Long(R.drawable.coins_small));
 				
 				animationData.add(new Long(ui.favorAmount - favorBeforeAction));
-				animationData.add(new Long(2130837709L));
+				animationData.add(new Long(R.drawable.gem_small));
 				
 				animationData.add(new Long(ui.experience - expBeforeAction));
-				animationData.add(new Long(2130837704L));
+				animationData.add(new Long(R.drawable.exp_small));
 	             
-				// Mastery points are added only for action 2, not 7, and only when the level
+				// Mastery points are added only for Market, not PutInWorld, and only when the level
 				// minimum is met and the item has mastery.
-				if (action.action == 2 && (user.getLevel() >= context.appConstants.minimumLevelForItemMastery) && item.hasItemMastery()) {
+				if (wrapper.action == GameMode.GameActionMarket && (user.getLevel() >= context.appConstants.minimumLevelForItemMastery) && item.hasItemMastery()) {
 					animationData.add(new Long(GameContext.instance().appConstants.masteryPointsForPlantingItem));
-					animationData.add(new Long(2130837797L));
+					animationData.add(new Long(R.drawable.mastery_small));
 				}
 				
 				CallCenter.getGameActivity().showAnimatedLabel(animationData, touchPoint);
@@ -137,7 +139,7 @@ public class FarmSelectionManager implements SelectionManagerDelegate {
 				break;
 
 			}  
-			case 3: {
+			case GameMode.GameActionHarvest: {
 				int itemId;
 				// Factory cells report their secondary item and are not harvested here, so
 				// harvested stays false and no label is shown.
@@ -152,36 +154,36 @@ public class FarmSelectionManager implements SelectionManagerDelegate {
 					List<Long> animationData = BoardManager.setupHarvestAnimationData(itemId, user.cash - cashBeforeAction, user.experience - expBeforeAction, user.getLevel(), GameContext.instance().appConstants.masteryPointsForHarvestingItem);
 					CallCenter.getGameActivity().showAnimatedLabel(animationData, touchPoint);
 					
-					createdCell = ActionTransitions.getTargetCellForWrapper(action);
+					createdCell = ActionTransitions.getTargetCellForWrapper(wrapper);
 				}
 				break;
 			}
-			case 6:
+			case GameMode.GameActionPrepare:
 				// do nothing
 				break;
-			case 10:
-				if (BoardManager.instance().unstore(touchPoint, action.itemId) != null) {
-					createdCell = ActionTransitions.getTargetCellForWrapper(action);
+			case GameMode.GameActionStorage:
+				if (BoardManager.instance().unstore(touchPoint, wrapper.itemId) != null) {
+					createdCell = ActionTransitions.getTargetCellForWrapper(wrapper);
 					
-					int unrotatedItemId = Item.loadById(action.itemId).getUnrotatedItemId();
-					UserItem userItem = (UserItem) GameContext.instance().storedItems().get(String.valueOf(unrotatedItemId));
+					int unrotatedItemId = Item.loadById(wrapper.itemId).getUnrotatedItemId();
+					UserItem userItem = GameContext.instance().storedItems().get(String.valueOf(unrotatedItemId));
 					
 					// Once none of this item are left in storage, the mode switches and the user
 					// is told.
 					if (userItem == null || userItem.count == 0) {
-						CallCenter.getGameActivity().setMode(10);
+						CallCenter.getGameActivity().setMode(GameMode.GameModeMove);
 						CallCenter.getGameActivity().showInfoMessage("You have no more in your inventory.", 0, 2);
 					}
 				}
 				break;	
-			case 9:
+			case GameMode.GameActionSell:
 				if (cell != null) {
 					CallCenter.getGameActivity().sellCell(cell);
 				}
 				// Returns early, so the tutorial update and the cell refresh below are skipped for
 				// this action.
 				return;
-			case 8:
+			case GameMode.GameActionClear:
 				boolean cleaned = false;
 				if (cell != null) {
 					cleaned = BoardManager.instance().updateCell(cell, cell.cleanedItemId());
@@ -197,7 +199,7 @@ public class FarmSelectionManager implements SelectionManagerDelegate {
 				if (cleaned) {
 					GameController.instance().setSelectedCell(null);
 					
-					createdCell = ActionTransitions.getTargetCellForWrapper(action);
+					createdCell = ActionTransitions.getTargetCellForWrapper(wrapper);
 
 					CallCenter.getGameActivity().showAnimatedLabel(user.cash - cashBeforeAction,0L, user.experience - expBeforeAction,0L, touchPoint);
 
@@ -207,7 +209,7 @@ public class FarmSelectionManager implements SelectionManagerDelegate {
 				}
 				break;
 				
-			case 11:
+			case GameMode.GameActionFertilize:
 				if (cell != null) {
 					if (BoardManager.instance().fertilizeCell(cell)) {
 						// The favor charged (the cell's fertilize cost) is shown as a negative amount.
@@ -215,7 +217,7 @@ public class FarmSelectionManager implements SelectionManagerDelegate {
 					}
 				}
 				break;
-			case 12:
+			case GameMode.GameActionWater:
 				if (cell != null) {
 					if (BoardManager.instance().waterCell(cell)) {
 						GameActivity activity = CallCenter.getGameActivity();
