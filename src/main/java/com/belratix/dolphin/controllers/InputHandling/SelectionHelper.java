@@ -11,6 +11,7 @@ import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.controllers.helpers.ActionWrapper;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.geometry.CGPoint;
 import com.belratix.dolphin.drive.geometry.Vertex;
@@ -43,7 +44,7 @@ public class SelectionHelper {
 		SelectionHandlerDelegate selectionHandler = this.managerDelegate.getSelectionHandler();
 		if(selectionHandler != null){
 			boolean confirmClick = false;
-			GameActivity gvc = CallCenter.getGameActivity();
+			GameActivity gameActivity = CallCenter.getGameActivity();
 			Vertex worldPoint = null;
 			if(cell != null){
 				worldPoint = cell.getPoint();
@@ -66,11 +67,11 @@ public class SelectionHelper {
 					// Integer division: with width 1200, off-grid means x below 0 or x of 10 or
 					// more.
 					if(worldPoint.x < 0 || worldPoint.z < 0 || 
-							worldPoint.x >= Board.currentBoard().width / 120 || worldPoint.z >= Board.currentBoard().height / 120) {
+							worldPoint.x >= Board.currentBoard().width / Vertex.kServerPointToGamePointRatio || worldPoint.z >= Board.currentBoard().height / Vertex.kServerPointToGamePointRatio) {
 						
 						// User should only be allowed to interact with the off grid areas in market tab mode
 						ConfirmModel.instance().removeSuggestion();
-						if (gvc.isMarketTabMode() == false) {
+						if (gameActivity.isMarketTabMode() == false) {
 							return;
 						}
 						
@@ -102,7 +103,7 @@ public class SelectionHelper {
 					tempPoint = offGridWorldPoint;
 				}
 				else if (cell == null) {
-					Item pointItem = Item.loadById(gvc.getCurrentItemId());				
+					Item pointItem = Item.loadById(gameActivity.getCurrentItemId());				
 					if( pointItem != null ) {
 						int xScale = pointItem.getXWorldPointDenominator();
 						int zScale = pointItem.getZWorldPointDenominator();
@@ -125,7 +126,7 @@ public class SelectionHelper {
 				// Report the tap back to the tutorial engine
 				if(TutorialParser.getInstance().isUserInTutorial()) {
 					TutorialParser.getInstance().tapThatDidNotConfirm();
-					if (cell != null && ConfirmModel.instance().suggestedMode != 5) {
+					if (cell != null && ConfirmModel.instance().suggestedMode != GameMode.GameModePrepare) {
 						TutorialParser.getInstance().tappedOnItemId(cell.itemId);
 					}
 				}
@@ -156,10 +157,10 @@ public class SelectionHelper {
 		
 	
 	public int getSuggestedCursorId(){
-		GameActivity gvc = CallCenter.getGameActivity();
-		// Modes 6 and 9 use the current item as the cursor. Every other mode uses cursor 2.
-		if( gvc.mode == 6 || gvc.mode == 9 ) {
-			return gvc.getCurrentItemId(); 
+		GameActivity gameActivity = CallCenter.getGameActivity();
+		// PutInWorld and Storage modes use the current item as the cursor. Every other mode uses cursor 2.
+		if( gameActivity.mode == GameMode.GameModePutInWorld || gameActivity.mode == GameMode.GameModeStorage ) {
+			return gameActivity.getCurrentItemId(); 
 		} else {
 			return 2;
 		}
@@ -176,12 +177,12 @@ public class SelectionHelper {
 		try {
 			// Looked up by name, so any failure, a null clipboard cell included, keeps the default
 			// rotation.
-			Class<?> dsclass = Class.forName("com.belratix.dolphin.view.GroundAndWallDriveStar");
-			if(dsclass.isInstance(clipboardCell.associatedView())) {
-				Method m = dsclass.getMethod("getItemOrientation", new Class[] {});
-				Integer retVal = (Integer) m.invoke(clipboardCell.associatedView(), new Object[] {});	
+			Class<?> driveStarClass = Class.forName("com.belratix.dolphin.view.GroundAndWallDriveStar");
+			if(driveStarClass.isInstance(clipboardCell.associatedView())) {
+				Method getItemOrientation = driveStarClass.getMethod("getItemOrientation", new Class[] {});
+				Integer orientation = (Integer) getItemOrientation.invoke(clipboardCell.associatedView(), new Object[] {});	
 				
-				aw.itemRotation = retVal;
+				aw.itemRotation = orientation;
 			}
 		} catch(Exception ex) {
 			// Keep the default rotation
@@ -200,13 +201,13 @@ public class SelectionHelper {
 			UserInfo userInfo = GameContext.instance().userInfo;
 			// Items in storage waive both cost checks. Cash is checked before favor, so at most
 			// one dialog appears, and nothing is queued after it.
-			int cnt = BoardManager.instance().numberOfItemsInStorage(itemId);
+			int storedCount = BoardManager.instance().numberOfItemsInStorage(itemId);
 			if(potentialItem != null) {
-			if ((userInfo.cash < potentialItem.getCostForAction(actionType)) && (cnt == 0)) {
+			if ((userInfo.cash < potentialItem.getCostForAction(actionType)) && (storedCount == 0)) {
 				DialogManager.instance().showDialog(CallCenter.getGameActivity(),"dialogInsufficientCash");
 				return;
 			}
-			else if (userInfo.favorAmount < potentialItem.getFavorCostForAction(actionType) && (cnt == 0)) {
+			else if (userInfo.favorAmount < potentialItem.getFavorCostForAction(actionType) && (storedCount == 0)) {
 				DialogManager.instance().showDialog(CallCenter.getGameActivity(),"dialogInsufficientFP");
 				return;
 			}
