@@ -27,6 +27,7 @@ import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.StormApi;
 import com.belratix.dolphin.controllers.InputHandling.ConfirmModel;
 import com.belratix.dolphin.controllers.helpers.GameLoopTimerSelector;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.geometry.Vertex;
 import com.belratix.dolphin.model.GameContext;
@@ -76,8 +77,8 @@ public class GameControllerBase
 
 
 	protected GameControllerBase() {
-		DriveEngine.currentScene.resize( BoardManager.instance().allowedWidth()/120, 
-				                   BoardManager.instance().allowedHeight()/120);
+		DriveEngine.currentScene.resize( BoardManager.instance().allowedWidth()/Vertex.kServerPointToGamePointRatio, 
+				                   BoardManager.instance().allowedHeight()/Vertex.kServerPointToGamePointRatio);
 		// The minimum zoom ratio is never below 0.255, whatever the configured value.
 		DriveEngine.currentScene.setZoomMinByRatio(Math.max(GameContext.instance().appConstants.zoomMinRatio, 0.255f));
 		DriveEngine.currentScene.setMinBoundsModifier(0);
@@ -260,19 +261,19 @@ public class GameControllerBase
 	
 
 	public void checkIfUserLeveledUp() {
-		int nLevel = GameContext.instance().userInfo.getLevel();
+		int newLevel = GameContext.instance().userInfo.getLevel();
 		
 		// A level of 0 means no level has been recorded yet. The first call therefore only stores
 		// the level, and neither a lower nor an equal level shows a message.
-		if( nLevel > level && nLevel >= 2 && level !=0 ) {
-			level = nLevel;
+		if( newLevel > level && newLevel >= 2 && level !=0 ) {
+			level = newLevel;
 			
 			updateFarmSize();
 			
 			CallCenter.getGameActivity().showLevelUpMessage( level );
 		}
 		else {
-			level = nLevel;
+			level = newLevel;
 		}
 	}
 	
@@ -391,7 +392,7 @@ public class GameControllerBase
 			switchToNewBoard( foreignBoard, false /* saveCamera */);
 			
 			CallCenter.getGameActivity().showFriendMenu();
-			CallCenter.getGameActivity().setMode ( 0 );
+			CallCenter.getGameActivity().setMode ( GameMode.GameModeNone );
 		}
 		else {
 			MessageDialogView.getView( AppBase.instance().currentActivity(),
@@ -517,14 +518,14 @@ public class GameControllerBase
 			ItemModifyView.instance().update( null );
 		}
 		else {
-			// In modes 10 and 8 the details view is not updated or shown for the new selection.
-			if ( !( gameActivity.mode == 10 ||
-					gameActivity.mode == 8 )) {
+			// In Move and Sell modes the details view is not updated or shown for the new selection.
+			if ( !( gameActivity.mode == GameMode.GameModeMove ||
+					gameActivity.mode == GameMode.GameModeSell )) {
 				ItemDetailsView.instance().update( selectedCell,
 												   GameContext.instance().isCurrentBoardForeign );
 				ItemDetailsView.instance().show();
 			}
-			else if ( gameActivity.mode == 10 ) {
+			else if ( gameActivity.mode == GameMode.GameModeMove ) {
 				// In move mode the selected item gets the rotate/store panel instead.
 				ItemModifyView.instance().update( selectedCell );
 				ItemModifyView.instance().show();
@@ -549,7 +550,7 @@ public class GameControllerBase
 		if( displayedBoard != newBoard ) {
 			UserInfo userInfo = GameContext.instance().userInfo;
 		    // re-applies the current experience value through the setter
-		    userInfo.setExperience( 2 * userInfo.experience - userInfo.experience );
+		    userInfo.setExperience( userInfo.experience );
 			
 			if (newGameData.get( "availableGameApps" ) != null ) {
 				CallCenter.getGameActivity().refreshMisaVikButton();

@@ -3,6 +3,7 @@ package com.belratix.dolphin.controllers.InputHandling;
 import com.belratix.app.controllers.helpers.TutorialParser;
 import com.belratix.app.model.Cell;
 import com.belratix.app.view.ConfirmDriveStar;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.drive.DriveModel;
 import com.belratix.dolphin.drive.DriveStar;
 
@@ -23,7 +24,7 @@ public class ConfirmModel extends DriveModel {
 	}
 	
 	public void removeSuggestion() {
-		this.suggestedMode = 0;
+		this.suggestedMode = GameMode.GameModeNone;
 		this.attachedCell = null;
 		
 		this.associatedView().refresh();
@@ -46,7 +47,7 @@ public class ConfirmModel extends DriveModel {
 		
 		if( this.suggestedMode != suggestedMode ) {
 			this.suggestedMode = suggestedMode;
-			if( this.suggestedMode == 0 ) {
+			if( this.suggestedMode == GameMode.GameModeNone ) {
 				this.attachedCell = null;
 			}
 			
