@@ -182,17 +182,17 @@ public class TutorialParserBase {
 	
 	protected void refreshMessages() {
 		if (messages != null) {
-			int ms = -1;
+			int latestStart = -1;
 			// Show the latest message whose start tick has been reached
-			for (int millisecond : messages.keySet()) {
-				if (millisecond <= ticks) {
-					if (millisecond > ms) {
-						ms = millisecond;
+			for (int startTick : messages.keySet()) {
+				if (startTick <= ticks) {
+					if (startTick > latestStart) {
+						latestStart = startTick;
 					}
 				}
 			}
-			if (ms >= 0 && messages.get(ms).length() > 0) {
-				showMessage(messages.get(ms));
+			if (latestStart >= 0 && messages.get(latestStart).length() > 0) {
+				showMessage(messages.get(latestStart));
 			} else {
 				hideTutorialBubble();
 			}
@@ -269,10 +269,10 @@ public class TutorialParserBase {
 					if (object instanceof String) {
 						messages.put(nextStart, (String)object);
 					} else {
-						ArrayList<?> dictionary = (ArrayList<?>)object;
-						if (dictionary != null && dictionary.size() > 2) {
-							messages.put(nextStart, (String)dictionary.get(0));
-							nextStart += (Integer)dictionary.get(1);
+						ArrayList<?> entry = (ArrayList<?>)object;
+						if (entry != null && entry.size() > 2) {
+							messages.put(nextStart, (String)entry.get(0));
+							nextStart += (Integer)entry.get(1);
 						}
 					}
 				}
@@ -330,7 +330,7 @@ public class TutorialParserBase {
 	
 	protected void actionPerformed(String action, int objectId, Cell cell) {
 		// With nothing to advance, only the selected cell is remembered and the action is ignored.
-		if (!(advance != null && !advance.isEmpty())) {
+		if (advance == null || advance.isEmpty()) {
 			lastCellSelected = GameController.instance().selectedCell;
 			return;
 		}
@@ -577,10 +577,9 @@ public class TutorialParserBase {
 	}
 	
 	public void wrapperEnqueued(ActionWrapper wrapper) {
-		// 7: place item, 12: water
-		if (wrapper.action == 7) {
+		if (wrapper.action == GameMode.GameActionPutInWorld) {
 			actionPerformed(PLACE_ITEM_ACTION, wrapper.cell);
-		} else if (wrapper.action == 12) {
+		} else if (wrapper.action == GameMode.GameActionWater) {
 			actionPerformed(WATER_ACTION, wrapper.cell);
 		}
 	}
@@ -709,7 +708,7 @@ public class TutorialParserBase {
 	}
 	
 	public boolean shouldShowMarketOverlayForCategoryId(int categoryId) {
-		return ((!isUserInTutorial()) ? false : this.isMarketInSingleItemMode());
+		return isUserInTutorial() && this.isMarketInSingleItemMode();
 	}
 	
 	public boolean onlyCategory() {
@@ -736,7 +735,7 @@ public class TutorialParserBase {
 	protected boolean actionAllowed(String action, Cell cell) {
 		if (!isUserInTutorial()) {
 			return true;
-		} else if (!(advance != null)) {
+		} else if (advance == null) {
 			return false;
 		}
 		
@@ -790,8 +789,8 @@ public class TutorialParserBase {
 			// Converts the tapped point to server units so it can be compared with arrow
 			// coordinates. For example, x 3.7 floors to 3, giving 360. Only exact multiples of 120
 			// in the data can match.
-			int x = (int) Math.floor(point.x)*120; 
-			int z = (int) Math.floor(point.z)*120;
+			int x = (int) Math.floor(point.x)*Vertex.kServerPointToGamePointRatio; 
+			int z = (int) Math.floor(point.z)*Vertex.kServerPointToGamePointRatio;
 			if (coordinates.getInt("x") == x && coordinates.getInt("z") == z) {
 				return true;
 			}
