@@ -95,26 +95,26 @@ public class SelectionHelper {
 				}
 				
 				
-				// worldPoint and tempPoint are the same except for off-grid taps next to a wall, where tempPoint holds the adjusted point
-				Vertex tempPoint = worldPoint; 
-				// Otherwise tempPoint is the same object as worldPoint, so snapping it in place
+				// worldPoint and gridPoint are the same except for off-grid taps next to a wall, where gridPoint holds the adjusted point
+				Vertex gridPoint = worldPoint; 
+				// Otherwise gridPoint is the same object as worldPoint, so snapping it in place
 				// also changes worldPoint.
 				if (tappedPointIsOffGrid == true) {
-					tempPoint = offGridWorldPoint;
+					gridPoint = offGridWorldPoint;
 				}
 				else if (cell == null) {
 					Item pointItem = Item.loadById(gameActivity.getCurrentItemId());				
 					if( pointItem != null ) {
 						int xScale = pointItem.getXWorldPointDenominator();
 						int zScale = pointItem.getZWorldPointDenominator();
-						tempPoint.snapToGrid(xScale, zScale);
+						gridPoint.snapToGrid(xScale, zScale);
 					}
 				}
 				
 				// A tap on the suggestion's own cell is a confirmation. If the handler rejects it,
 				// the tap is dropped and the suggestion is kept.
 				if( cell != null && cell == ConfirmModel.instance().getAttachedCell() ) {
-					if( selectionHandler.confirmTappedCell(cell, worldPoint, tempPoint) == false ) {
+					if( selectionHandler.confirmTappedCell(cell, worldPoint, gridPoint) == false ) {
 						return;
 					}
 					confirmClick = true;
@@ -130,7 +130,7 @@ public class SelectionHelper {
 						TutorialParser.getInstance().tappedOnItemId(cell.itemId);
 					}
 				}
-				selectionHandler.tappedCell(cell, worldPoint, tempPoint, confirmClick);
+				selectionHandler.tappedCell(cell, worldPoint, gridPoint, confirmClick);
 				
 				if(CallCenter.getGameActivity().marketTabVisible() && TutorialParser.getInstance().canMinimizeMarket()) {
 					CallCenter.getGameActivity().minimizeMarketTabs();
