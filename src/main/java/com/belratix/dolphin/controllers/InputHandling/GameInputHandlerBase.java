@@ -5,7 +5,6 @@ import android.util.Pair;
 import android.view.KeyEvent;
 
 import com.belratix.app.AppConfig;
-import com.belratix.app.activity.GameActivity;
 import com.belratix.app.controllers.GameController;
 import com.belratix.app.controllers.InputHandling.Cursor;
 import com.belratix.app.controllers.helpers.TutorialParser;
@@ -164,7 +163,7 @@ public class GameInputHandlerBase {
 				Vertex start = DriveEngine.currentScene.worldPointFromScreenPoint(touchDownPoint != null ? touchDownPoint : from);
 				dragOffset = draggedCell.getPoint().subtract(start);
 				ConfirmModel confirm = ConfirmModel.instance();
-				dragSuggestedMode = (confirm.getAttachedCell() == draggedCell) ? confirm.getSuggestedMode() : 0;
+				dragSuggestedMode = (confirm.getAttachedCell() == draggedCell) ? confirm.getSuggestedMode() : GameMode.GameModeNone;
 			}
 		}
 		if (draggedCell != null) {
@@ -203,7 +202,7 @@ public class GameInputHandlerBase {
 		} else {
 			cursor.currentlyMoving = false;
 			ConfirmModel confirm = ConfirmModel.instance();
-			if (dragSuggestedMode != 0 && cursor.cursorValidAtCurrentPoint()) {
+			if (dragSuggestedMode != GameMode.GameModeNone && cursor.cursorValidAtCurrentPoint()) {
 				confirm.setAttachedCell(cell);
 				confirm.setSuggestedMode(dragSuggestedMode);
 				confirm.associatedView().refresh();
