@@ -52,8 +52,8 @@ public class TextureManager implements ImageLoader.TextureDelegate {
 		synchronized (texKeyToTexture) {
 			Iterator<Entry<Integer, Texture>> it = texKeyToTexture.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<Integer, Texture> pairs = (Map.Entry<Integer, Texture>)it.next();
-				Texture texture = (Texture)pairs.getValue();
+				Map.Entry<Integer, Texture> entry = it.next();
+				Texture texture = entry.getValue();
 				texture.freeGraphicsCardImage();
 				texture.freeLocalCopy();
 			}
@@ -87,7 +87,7 @@ public class TextureManager implements ImageLoader.TextureDelegate {
 		// A second request for the same URL replaces the earlier pending texture, which then never
 		// receives pixels.
 		pendingTextures.put(url, texture);
-		ImageLoader.instance().addTask(url, texture.getFilePath(), 2);
+		ImageLoader.instance().addTask(url, texture.getFilePath(), ImageLoader.TEXTURE);
 	}
 
 	public String texFile(int texKey) {
@@ -99,8 +99,8 @@ public class TextureManager implements ImageLoader.TextureDelegate {
 		synchronized (texKeyToTexture) {
 			Iterator<Entry<Integer, Texture>> it = texKeyToTexture.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<Integer, Texture> pairs = (Map.Entry<Integer, Texture>)it.next();
-				Texture texture = (Texture)pairs.getValue();
+				Map.Entry<Integer, Texture> entry = it.next();
+				Texture texture = entry.getValue();
 				texture.freeGraphicsCardImage();
 				texture.freeLocalCopy();
 			}
@@ -122,7 +122,7 @@ public class TextureManager implements ImageLoader.TextureDelegate {
 		Integer texKey = texFileToTexKey.get(texFile);
 		if (texKey == null) {  
 			// not found, add
-			texKey = new Integer(nextTexKey++);
+			texKey = nextTexKey++;
 			texFileToTexKey.put(texFile, texKey);
 			texKeyToTexFile.put(texKey, texFile);
 		}
@@ -142,7 +142,7 @@ public class TextureManager implements ImageLoader.TextureDelegate {
 				}
 				else {
 					texture = new Texture(texFile, true);
-					texKeyToTexture.put(new Integer(texKey), texture); 
+					texKeyToTexture.put(texKey, texture); 
 				}
 			}
 		}
@@ -167,8 +167,8 @@ public class TextureManager implements ImageLoader.TextureDelegate {
 		synchronized (texKeyToTexture) {
 			Iterator<Entry<Integer, Texture>> it = texKeyToTexture.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<Integer, Texture> pairs = (Map.Entry<Integer, Texture>)it.next();
-				Texture texture = (Texture)pairs.getValue();
+				Map.Entry<Integer, Texture> entry = it.next();
+				Texture texture = entry.getValue();
 				// Textures unused for over 30000 ms (30 s) are unloaded but stay in the map, so
 				// their keys keep working.
 				if (time - texture.lastUsedTime > TIME_UNTIL_GARBAGE_COLLECT) {
