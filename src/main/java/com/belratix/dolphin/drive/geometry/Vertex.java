@@ -156,10 +156,10 @@ public class Vertex {
     
     float angle3DBetweenUsAnd(Vertex v2) {
                float dotProduct = dotProduct(v2);
-               float invVectorsMagnitude = getLength() * v2.getLength();               
+               float vectorsMagnitude = getLength() * v2.getLength();               
         // A zero-length vector, or rounding that pushes the ratio outside [-1, 1], makes acos
         // return NaN; that case is reported as 0.
-        float angle = (float)Math.acos( dotProduct / invVectorsMagnitude );
+        float angle = (float)Math.acos( dotProduct / vectorsMagnitude );
         if (Float.isNaN(angle)) {
                        return 0.0f;
                }
@@ -196,16 +196,16 @@ public class Vertex {
 		// Truncation for non-negative values and floor for negative ones both round toward
 		// negative infinity. With a denominator of 2, 1.7 snaps to 1.5 and -0.2 snaps to -0.5.
 		if (x >= 0) {
-	        x = (float)(int)(x * xD) / (float)xD;
+	        x = (float)(int)(x * xD) / xD;
 		}
 		else {
-	        x = (float)(int)Math.floor(x * xD) / (float)xD;
+	        x = (float)(int)Math.floor(x * xD) / xD;
 		}
 		if (z >= 0) {
-	        z = (float)(int)(z * zD) / (float)zD;
+	        z = (float)(int)(z * zD) / zD;
 		}
 		else {
-	        z = (float)Math.floor(z * zD) / (float)zD;
+	        z = (float)Math.floor(z * zD) / zD;
 		}
     }
     
@@ -248,20 +248,18 @@ public class Vertex {
     }
   
     public Vertex subtract(Vertex a) {
-    	float[] vals = { x - a.x, y - a.y, z - a.z };
-    	return new Vertex(vals[0],vals[1],vals[2]);
+    	return new Vertex(x - a.x, y - a.y, z - a.z);
     }
 
 	public Vertex add(Vertex a) {
-    	float[] vals = { x + a.x, y + a.y, z + a.z };
-    	return new Vertex(vals[0],vals[1],vals[2]);
+    	return new Vertex(x + a.x, y + a.y, z + a.z);
 	}
 	
 	public Vertex  multiply(float a) {
         Vertex r = Vertex.make();
-        r.x = (float)((double)x * a);
-        r.y = (float)((double)y * a);
-        r.z = (float)((double)z * a);
+        r.x = x * a;
+        r.y = y * a;
+        r.z = z * a;
         return r;
 	}
 
