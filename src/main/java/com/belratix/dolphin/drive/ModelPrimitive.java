@@ -27,8 +27,8 @@ public class ModelPrimitive extends Primitive {
 
 	protected int vertexKey;
 
-	public ModelPrimitive(DriveStar d) {
-		super(d);
+	public ModelPrimitive(DriveStar owner) {
+		super(owner);
 
 		position = Vertex.make();
 		rotation = Vertex.make();
@@ -90,18 +90,18 @@ public class ModelPrimitive extends Primitive {
 			Vertex rotation_ = Vertex.make(rotation);
 			public void run() {
 				TextureModelGroup modelGroup = DriveEngine.currentScene.modelGroupForTexKey(texKey_);
-				List<InterleavedVertex> vptr = modelGroup.rawDataForVertexKey(vertexKey_);
+				List<InterleavedVertex> slots = modelGroup.rawDataForVertexKey(vertexKey_);
 				// The write is skipped when the group holds no data for the key or its slot count
 				// differs from the model's vertex count.
-				if (vptr != null && vptr.size() == model3D_.vertexCount) {
+				if (slots != null && slots.size() == model3D_.vertexCount) {
 					// A hidden model keeps its slots, but every vertex collapses to the origin
 					// with zero alpha, so nothing is drawn.
 					if (hidden_) {
 						for (int i = 0; i < model3D_.vertexCount; i++) {
-							InterleavedVertex vertex = vptr.get(i);
+							InterleavedVertex vertex = slots.get(i);
 							if (vertex == null) {
 								vertex = new InterleavedVertex();
-								vptr.set(i, vertex);
+								slots.set(i, vertex);
 							}
 							vertex.x = 0.0f;
 							vertex.y = 0.0f;
@@ -120,10 +120,10 @@ public class ModelPrimitive extends Primitive {
 							InterleavedVertex v = model3D_.vertices[i];
 							Vertex rot = Vertex.make(v.x, v.y, v.z);
 							rot.rotateQ(rotation_.x, rotation_.y, rotation_.z);
-							InterleavedVertex vertex = vptr.get(i);
+							InterleavedVertex vertex = slots.get(i);
 							if (vertex == null) {
 								vertex = new InterleavedVertex();
-								vptr.set(i, vertex);
+								slots.set(i, vertex);
 							}
 							// All three are scaled; x and z are also shifted by 0.5. Example:
 							// rotated x 1, scale 2, position x 3 gives 1*2 + 0.5 + 3 = 5.5.
@@ -138,7 +138,7 @@ public class ModelPrimitive extends Primitive {
 							vertex.a = color.a;
 						}
 					}
-					modelGroup.setVertexArrayForKey(vertexKey_, vptr);
+					modelGroup.setVertexArrayForKey(vertexKey_, slots);
 					DriveEngine.currentScene.dirtyScene();
 				}
 			}
