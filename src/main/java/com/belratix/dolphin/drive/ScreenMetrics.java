@@ -5,7 +5,7 @@ public class ScreenMetrics {
 
 	public static int largestDimension = 480;
 	public static int smallestDimension = 320;
-	public static float landscapeAspect = (3 * 1.0f) / (4 * 1.0f);
+	public static float landscapeAspect = 3.0f / 4.0f;
 			 
 	public static int nativeWidth = 0;
 	public static int nativeHeight = 0;
