@@ -6,6 +6,7 @@ import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.activity.GameActivityBase;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 
 public class GameActivity extends GameActivityBase {
     /**
@@ -36,9 +37,9 @@ public class GameActivity extends GameActivityBase {
         if (item != null) {
             // Category 1 items use mode 2 and all others use mode 6.
             if (item.category == 1) {
-                setMode(2);
+                setMode(GameMode.GameModeMarket);
             } else {
-                setMode(6);
+                setMode(GameMode.GameModePutInWorld);
             }
             hideMarketItemButton();
         }
@@ -49,9 +50,9 @@ public class GameActivity extends GameActivityBase {
         Item item = Item.loadById(this.currentItemId);
         if (item != null) {
             if (item.category == 1) {
-                setMode(2);
+                setMode(GameMode.GameModeMarket);
             } else {
-                setMode(6);
+                setMode(GameMode.GameModePutInWorld);
             }
             hideMarketItemButton();
         }

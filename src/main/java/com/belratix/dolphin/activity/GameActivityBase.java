@@ -51,6 +51,7 @@ import com.belratix.dolphin.controllers.InputHandling.RawInputHandler;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
 import com.belratix.dolphin.controllers.MusicController;
 import com.belratix.dolphin.controllers.helpers.GameLoopTimerSelector;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.controllers.helpers.KarmaHelper;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.GLView;
@@ -93,7 +94,7 @@ public class GameActivityBase extends S8Activity {
   //============================================================================
   // Instance Variables
   
-  public int mode = 0;
+  public int mode = GameMode.GameModeNone;
   protected int currentItemId = 0; //current selected item (Item.ID)
   protected boolean marketTabMode = false;
   private boolean placingGroundTile = false;
@@ -148,7 +149,7 @@ public class GameActivityBase extends S8Activity {
    * share the edit UI: switching among them keeps it shown, and switching to any other mode hides
    * it.
    */
-  public void setMode(int newMode_) {
+  public void setMode(int newMode) {
     int oldMode = mode;
     
     ConfirmModel.instance().removeSuggestion();
@@ -160,76 +161,76 @@ public class GameActivityBase extends S8Activity {
     switch (oldMode) {
     // Modes 2, 6 and 11 are the market modes. handleExitMarketMode is called only when leaving one
     // of these.
-    case 2:
-    case 6:
-    case 11:
+    case GameMode.GameModeMarket:
+    case GameMode.GameModePutInWorld:
+    case GameMode.GameModeFertilize:
       hideMarketItemButton();
-      handleExitMarketMode(newMode_);
+      handleExitMarketMode(newMode);
       // Mode 6 shares the edit UI with 8, 9 and 10, so leaving it for another mode hides the
       // edit UI when it was up.
-      if (oldMode == 6 && exitEditModeButton.getVisibility() == View.VISIBLE &&
-          newMode_ != 8 &&
-          newMode_ != 10 &&
-          newMode_ != 9 &&
-          newMode_ != 6) {
+      if (oldMode == GameMode.GameModePutInWorld && exitEditModeButton.getVisibility() == View.VISIBLE &&
+          newMode != GameMode.GameModeSell &&
+          newMode != GameMode.GameModeMove &&
+          newMode != GameMode.GameModeStorage &&
+          newMode != GameMode.GameModePutInWorld) {
         hideEditMode();
       }
       break;
-    case 8:
-      if (newMode_ != 8 &&
-          newMode_ != 10 &&
-          newMode_ != 9 &&
-          newMode_ != 6) {
+    case GameMode.GameModeSell:
+      if (newMode != GameMode.GameModeSell &&
+          newMode != GameMode.GameModeMove &&
+          newMode != GameMode.GameModeStorage &&
+          newMode != GameMode.GameModePutInWorld) {
         hideEditMode();
       }
       break;
-    case 9:
+    case GameMode.GameModeStorage:
       hideStorageItemButton();
       // falls through
-    case 10:
+    case GameMode.GameModeMove:
       // Leaving 9 or 10 always ends any drag in progress, even when the new mode is also an edit
       // mode.
       Cursor.instance().doneMovingCell();
-      if (newMode_ != 8 &&
-          newMode_ != 10 &&
-          newMode_ != 9 &&
-          newMode_ != 6) {
+      if (newMode != GameMode.GameModeSell &&
+          newMode != GameMode.GameModeMove &&
+          newMode != GameMode.GameModeStorage &&
+          newMode != GameMode.GameModePutInWorld) {
         hideEditMode();
       }
       break;
     }
     // The mode is set before the enter step, so show* methods that read mode already see the new
     // value.
-    mode = newMode_;
-    switch (newMode_) {
-    case 2:
-    case 6:
+    mode = newMode;
+    switch (newMode) {
+    case GameMode.GameModeMarket:
+    case GameMode.GameModePutInWorld:
       showMarketMenu();
       break;
-    case 3:
+    case GameMode.GameModeHarvest:
       showHarvestMode();
       break;
     // Mode 11 forces the fertilizer item before the market menu loads its thumbnail from
     // currentItemId.
-    case 11:
+    case GameMode.GameModeFertilize:
       setCurrentItemId(GameContext.instance().appConstants.fertilizerItemId);
       showMarketMenu();
       break;
-    case 9:
-    case 10:
+    case GameMode.GameModeStorage:
+    case GameMode.GameModeMove:
       // Coming from 9, the edit UI is already up. In market tab mode, setMarketTabMode manages the
       // header itself, so the edit menu is not shown.
-      if (oldMode != 9 && !isMarketTabMode()) {
+      if (oldMode != GameMode.GameModeStorage && !isMarketTabMode()) {
         showEditMode();
       }
       break;
-    case 8:
+    case GameMode.GameModeSell:
       showSellMode();
       break;
-    case 7:
+    case GameMode.GameModeClear:
       // Plow mode always works on item 2. getCurrentItemId also returns 2 whenever mode or the
       // suggested mode is 7.
-      currentItemId = 2;
+      currentItemId = Item.ITEM_ID_CLEARED;
       showPlowMode();
       break;
     default:
@@ -239,9 +240,9 @@ public class GameActivityBase extends S8Activity {
   
   /**
    * Hook called when leaving a market mode; subclasses may override.
-   * @param newMode_
+   * @param newMode
    */
-  public void handleExitMarketMode(int newMode_ ){ }
+  public void handleExitMarketMode(int newMode){ }
   
   /**
    * Schedules a visit to another player's board.
@@ -283,7 +284,7 @@ public class GameActivityBase extends S8Activity {
         }
       });
       // mode is assigned directly, so setMode's exit and enter steps do not run here.
-      mode = 0;
+      mode = GameMode.GameModeNone;
     }
   }
   
@@ -301,7 +302,7 @@ public class GameActivityBase extends S8Activity {
     Board b = Board.currentBoard();
     // Resets the mode before the board switch, so no edit or market state carries over to the home
     // board.
-    setMode(0);
+    setMode(GameMode.GameModeNone);
     GameController.instance().switchToNewBoard(b , true);
     showMyFarm();
     
@@ -327,22 +328,22 @@ public class GameActivityBase extends S8Activity {
   }
   
   public void setMoveMode(View view) {
-    setMode(10);
+    setMode(GameMode.GameModeMove);
     showMoveMode();
     showInfoMessage("Drag items to move them", 0, 3);
   }
   
   public void setSellMode(View view) {
-    setMode(8);
+    setMode(GameMode.GameModeSell);
     showInfoMessage("Tap on items to sell them", 0, 3);
   }
   
   public void setNoneMode(){
-    setMode(0);
+    setMode(GameMode.GameModeNone);
   }
   
   public void setHarvestMode(View view) {
-    setMode(3);
+    setMode(GameMode.GameModeHarvest);
     
     if (!TutorialParser.getInstance().isUserInTutorial()) {
       showInfoMessage("Tap on items to collect them", 0, 3);
@@ -350,7 +351,7 @@ public class GameActivityBase extends S8Activity {
   }
   
   public void setPlowMode(View view) {
-    setMode(7);
+    setMode(GameMode.GameModeClear);
     
     if (!TutorialParser.getInstance().isUserInTutorial()) {
       showInfoMessage(getResources().getString(R.string.setup_tile), 0, 3);
@@ -362,10 +363,10 @@ public class GameActivityBase extends S8Activity {
    * restores the menu, and other modes do nothing.
    */
   public void marketViewDidClose() {
-    if (mode == 2) {
+    if (mode == GameMode.GameModeMarket) {
       SelectionHelper.instance().marketReplayTouch();
       showMarketMenu();
-    } else if (mode == 6) {
+    } else if (mode == GameMode.GameModePutInWorld) {
       showMarketMenu();
     }
   }
@@ -492,7 +493,7 @@ public class GameActivityBase extends S8Activity {
   } 
   
   public void editButtonTapped(View view) {
-    CallCenter.getGameActivity().setMode(10);
+    CallCenter.getGameActivity().setMode(GameMode.GameModeMove);
     showEditMode();
   }
   
@@ -1337,8 +1338,8 @@ public class GameActivityBase extends S8Activity {
         if (isMarketTabMode()) {
           hideMarketTabMode();
           return;
-        } else if (mode != 0) {
-          setMode(0);
+        } else if (mode != GameMode.GameModeNone) {
+          setMode(GameMode.GameModeNone);
           return;
         } else if ((misaVikView != null) && (misaVikView.getVisibility() == View.VISIBLE)) {
           misaVikView.setVisibility(View.GONE);
@@ -1580,8 +1581,8 @@ public class GameActivityBase extends S8Activity {
   // In plow mode (current or suggested), or when nothing is selected, item 2 is used;
   // otherwise the currently selected item.
   public int getCurrentItemId() {
-    return ((currentItemId != 0) && (ConfirmModel.instance().getSuggestedMode() != 7) &&
-            (mode != 7)) ? currentItemId : 2;
+    return ((currentItemId != 0) && (ConfirmModel.instance().getSuggestedMode() != GameMode.GameModeClear) &&
+            (mode != GameMode.GameModeClear)) ? currentItemId : Item.ITEM_ID_CLEARED;
   }
   
   //==========================================================================
@@ -1600,7 +1601,7 @@ public class GameActivityBase extends S8Activity {
     }
     
     TutorialParser.getInstance().marketModeExited();
-    setMode(0);
+    setMode(GameMode.GameModeNone);
     hideToolMenu();
   }
   
@@ -1965,7 +1966,7 @@ public class GameActivityBase extends S8Activity {
    */
   public void setMarketTabMode() {
     marketTabMode = true;
-    setMode(10);
+    setMode(GameMode.GameModeMove);
     
     topHeaderView.setVisibility(View.INVISIBLE);
     socialButton.setVisibility(View.INVISIBLE);

@@ -29,6 +29,7 @@ import com.belratix.base.view.S8ScrollView;
 import com.belratix.base.view.Setupable;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.StormApi;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.model.CategorySlot;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.ItemBase;
@@ -563,7 +564,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 			return;
 		} else if (BoardManager.instance().existsSomethingToFertilize()) {
 			
-			CallCenter.getGameActivity().setMode(11);
+			CallCenter.getGameActivity().setMode(GameMode.GameModeFertilize);
 			if (AppBase.instance().currentActivity() instanceof MarketActivityBase) ((MarketActivityBase)AppBase.instance().currentActivity()).dismissed(null);
 			
 		} else {

@@ -12,6 +12,7 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.S8ImageView;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.StormApi;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.model.CategorySlot;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserItem;
@@ -97,7 +98,7 @@ public class StorageActivityBase extends MarketActivity {
       activity.gotoMyFarm(null);
     }
     activity.setCurrentItemId(itemId);
-    activity.setMode(9);
+    activity.setMode(GameMode.GameModeStorage);
     activity.showStorageMode();
     finish(R.anim.slide_down, AppBase.menuSlideInSound);
     
