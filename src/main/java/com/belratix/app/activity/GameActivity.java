@@ -26,7 +26,7 @@ public class GameActivity extends GameActivityBase {
         // Both market values are set before showMarket() so they are in place when the market is
         // shown.
         CallCenter.set("MarketActivity", "fromActionMenu", false);
-        CallCenter.set("MarketActivity", "currentCategory", 1);
+        CallCenter.set("MarketActivity", "currentCategory", Item.ITEM_CATEGORY_CROP);
         showMarket();
     }
 
@@ -36,7 +36,7 @@ public class GameActivity extends GameActivityBase {
         Item item = Item.loadById(this.currentItemId);
         if (item != null) {
             // Category 1 items use mode 2 and all others use mode 6.
-            if (item.category == 1) {
+            if (item.category == Item.ITEM_CATEGORY_CROP) {
                 setMode(GameMode.GameModeMarket);
             } else {
                 setMode(GameMode.GameModePutInWorld);
@@ -49,7 +49,7 @@ public class GameActivity extends GameActivityBase {
     public void setPlantMode() {
         Item item = Item.loadById(this.currentItemId);
         if (item != null) {
-            if (item.category == 1) {
+            if (item.category == Item.ITEM_CATEGORY_CROP) {
                 setMode(GameMode.GameModeMarket);
             } else {
                 setMode(GameMode.GameModePutInWorld);

@@ -30,11 +30,11 @@ public class MarketActivity extends MarketActivityBase {
     @Override
     public void updateViewsForSelectedItemId(int itemId) {
         // itemId must resolve to an item, because the result is used without a null check.
-        Item i = Item.loadById(itemId);
+        Item item = Item.loadById(itemId);
         CallCenter.getGameActivity().setCurrentItemId(itemId);
         String placeTooltip = getResources().getString(R.string.tap_empty_land);
         // Category 1 items get the plowed-land hint and all others get the empty-land hint.
-        if (i.category == 1) {
+        if (item.category == Item.ITEM_CATEGORY_CROP) {
             placeTooltip = getResources().getString(R.string.tap_plowed_land);
         }
         if (this.fromActionMenu) {
@@ -55,9 +55,9 @@ public class MarketActivity extends MarketActivityBase {
         // Colored items open the customize dialog first. A call with fromCustomizeDialog true
         // skips it so the dialog is not opened again.
         if (item.color != 0 && !fromCustomizeDialog) {
-            CustomizeDialogView cdLV = new CustomizeDialogView(this, item);
-            ViewUtil.showOverlay(cdLV);
-            cdLV.refresh();
+            CustomizeDialogView customizeDialogView = new CustomizeDialogView(this, item);
+            ViewUtil.showOverlay(customizeDialogView);
+            customizeDialogView.refresh();
         } else {
             UserInfo userInfo = GameContext.instance().userInfo;
             // Checks run in order neighbors, cash, favor, and only the first failing dialog is

@@ -159,7 +159,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		// The mastery view needs both the player's level threshold and the item's own mastery.
 		return item.category == 98 ? MarketOfferItemView.class : 
 			item.minLevel > userInfo.getLevel() && !item.isUnlocked() ? MarketLockedItemView.class : 
-			item.rewardType == 5 ? CrateItemView.class :
+			item.rewardType == Item.ITEM_REWARD_TYPE_CRATE ? CrateItemView.class :
 			userInfo.getLevel() >= GameContext.instance().appConstants.minimumLevelForItemMastery && item.hasItemMastery() ? MarketMasteryItemView.class : getDefaultItemViewClass();
 	}
 	
@@ -254,7 +254,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 	}
 	
 	public void setToCropCategory(){
-		currentCategory = 1;
+		currentCategory = Item.ITEM_CATEGORY_CROP;
 		currentSubcategory = 0;
 	}
 	
@@ -300,7 +300,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 	
 	public static boolean isItemVisible(Item item) {
 		UserInfo userInfo = GameContext.instance().userInfo;
-		if (item.rewardType == 1) {
+		if (item.rewardType == Item.ITEM_REWARD_TYPE_EXPAND_BOARD) {
 			Board board = Board.currentBoard();
 			// A rewardType 1 item is shown only if its values exceed the current board size. Width
 			// is compared first, then height on a width tie. On a 10 by 10 board, 10 by 12 is
@@ -309,7 +309,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		}
 		// rewardType 2 items appear once the player reaches minLevel. Any other item appears only
 		// when it has no group (0) or is the item whose id equals its group.
-		return (item.rewardType == 2) ? userInfo.getLevel() >= item.minLevel : item.group == 0 || item.id == item.group;
+		return (item.rewardType == Item.ITEM_REWARD_TYPE_SPEND_CASH) ? userInfo.getLevel() >= item.minLevel : item.group == 0 || item.id == item.group;
 	}
 	
 	public void refreshForCategory(int category, int subcategory) {
@@ -324,7 +324,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 			// whose own category matches the subcategory. Otherwise category and subcategory must
 			// both match, and subcategory 0 accepts any. The method only appends, so callers must
 			// clear the list first.
-			if ((item.flags & 4)==0 && ((category == 97 && item.featured && (item.category == subcategory || subcategory == 0)) ||
+			if ((item.flags & Item.ITEM_FLAG_LOOT)==0 && ((category == Item.ITEM_CATEGORY_FEATURED && item.featured && (item.category == subcategory || subcategory == 0)) ||
 					(item.category == category && (item.subcategory == subcategory || subcategory == 0))) && isItemVisible(item)) {
 				currentItemList.add(item);
 			}
@@ -357,7 +357,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 			currentPage = 0;
 			for (int i = 0; i < currentItemList.size(); i++) {
 				Item item = (Item)currentItemList.get(i);
-				if (item.rewardType == 2) {
+				if (item.rewardType == Item.ITEM_REWARD_TYPE_SPEND_CASH) {
 					// Jumps to the row of the first rewardType 2 item. Index 7 with 3 items per
 					// row gives page 2. With no such item the page stays 0. The request flag is
 					// cleared so only one refresh scrolls.
