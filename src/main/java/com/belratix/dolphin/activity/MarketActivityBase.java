@@ -150,8 +150,8 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		return getItemViewClass(currentItemList.get(position));
 	}
 	
-	public Class<? extends View> getItemViewClass(Object obj){
-		Item item = (Item)obj;
+	public Class<? extends View> getItemViewClass(Object entry){
+		Item item = (Item)entry;
 		UserInfo userInfo = GameContext.instance().userInfo;
 		
 		// The order of the checks decides which view wins. A category 98 item always gets the
@@ -378,7 +378,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		// up. The loop stops at the first slot whose id matches.
 		for (int i = 1; i < 13; i++) {
 			if (i <= categoriesDictionary.size()) {
-				CategorySlot categorySlot = (CategorySlot)categoriesDictionary.get(String.valueOf(i));
+				CategorySlot categorySlot = categoriesDictionary.get(String.valueOf(i));
 				if (categorySlot.id == category) {
 					
 					for (int j = 1; j <= 4; j++) {
@@ -506,7 +506,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		ViewUtil.setProcessing(true);
 		StormApi.instance().buyItem(itemId, new StormApiRequestDelegate() {
 			public void apiCalledWithResult(StormHashMap dict) {
-				MarketActivityBase.receiveBuyItemResponse((StormHashMap)dict);
+				MarketActivityBase.receiveBuyItemResponse(dict);
 			}
 		});
 	}
@@ -514,7 +514,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		ViewUtil.setProcessing(true);
 		StormApi.instance().buyCrate(itemId, new StormApiRequestDelegate() {
 			public void apiCalledWithResult(StormHashMap dict) {
-				MarketActivityBase.receiveBuyItemResponse((StormHashMap)dict);
+				MarketActivityBase.receiveBuyItemResponse(dict);
 			}
 		});
 	}
@@ -576,14 +576,14 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 	public static void fertilizeAll() {
 		
 		int errorCode = BoardManager.instance().fertilizeAll();
-		GameActivity gvc = CallCenter.getGameActivity();
+		GameActivity gameActivity = CallCenter.getGameActivity();
 		// The market is dismissed before the result message appears. Codes other than 1 to 3 show
 		// nothing.
 		if (AppBase.instance().currentActivity() instanceof MarketActivityBase) ((MarketActivityBase)AppBase.instance().currentActivity()).dismissed(null);
 		
-		if (errorCode == 1) gvc.showInfoMessage(gvc.getResources().getString(R.string.fertilize_all_message), 1, 3);
+		if (errorCode == 1) gameActivity.showInfoMessage(gameActivity.getResources().getString(R.string.fertilize_all_message), 1, 3);
 		else if (errorCode == 2) DialogManager.instance().showDialog(AppBase.instance().currentActivity(),"dialogInsufficientFP");
-		else if (errorCode == 3) gvc.showInfoMessage(gvc.getResources().getString(R.string.fertilize_nothing_to_revitalize), 1, 3);
+		else if (errorCode == 3) gameActivity.showInfoMessage(gameActivity.getResources().getString(R.string.fertilize_nothing_to_revitalize), 1, 3);
 	}
 	
 	public void gatherAllAnimalsTrees() {
@@ -651,7 +651,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 	public void changePage(View sender) {
 
 		if (sender instanceof ImageView) {
-			Object tag = ((ImageView) sender).getTag();
+			Object tag = sender.getTag();
 			if (tag != null) {
 				Integer ctag = Integer.valueOf(tag.toString());
 				int intTag = ctag.intValue();
@@ -668,16 +668,15 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
         if (action == KeyEvent.ACTION_UP) {
             int keyCode = keyEvent.getKeyCode();
             switch (keyCode) {
-            // 21 and 22 are the Android D-pad left and right key codes. Only key releases are
-            // handled.
-            case 21: // left
+            // Only key releases are handled.
+            case KeyEvent.KEYCODE_DPAD_LEFT:
     			if (scrollView != null && leftScrollArrow != null) { 
     				changePage(leftScrollArrow);
     				return true;
     			}
                 // falls through
 
-            case 22: // right
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
     			if (scrollView != null && rightScrollArrow != null) { 
     				changePage(rightScrollArrow);
     				return true;
@@ -685,7 +684,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
                 break;
 
             // The D-pad centre key is passed on unchanged.
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 break;
 
             default:

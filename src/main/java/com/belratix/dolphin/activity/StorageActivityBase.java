@@ -32,7 +32,7 @@ public class StorageActivityBase extends MarketActivity {
     return 120.0f;
   }  
 
-  public Class<? extends View> getItemViewClass(Object node){
+  public Class<? extends View> getItemViewClass(Object entry){
     return getDefaultItemViewClass();
   }
   
@@ -52,7 +52,7 @@ public class StorageActivityBase extends MarketActivity {
     // no op
   }
    
-  public void populateCurrentItemList(int buyOrSell, int categoryId) {
+  public void populateCurrentItemList(int category, int subcategory) {
 	  // Populate storage items and sort them in the order of storage time.
 	  Collection<UserItem> items = GameContext.instance().storedItems().values();
 	  for (UserItem userItem : items){
@@ -91,7 +91,7 @@ public class StorageActivityBase extends MarketActivity {
     return 9;
   }
 
-  public void itemSelected(int itemId, boolean customizeContent){
+  public void itemSelected(int itemId, boolean fromCustomizeDialog){
     GameActivity activity = CallCenter.getGameActivity();
     // Leaves a friend's board first so the stored item is placed on the player's own farm.
     if (GameContext.instance().isCurrentBoardForeign) {
