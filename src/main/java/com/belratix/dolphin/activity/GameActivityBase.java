@@ -299,11 +299,11 @@ public class GameActivityBase extends S8Activity {
     GameController.instance().flushPendingStateChanges();    
     GameContext.instance().isCurrentBoardForeign = false;
     
-    Board b = Board.currentBoard();
+    Board board = Board.currentBoard();
     // Resets the mode before the board switch, so no edit or market state carries over to the home
     // board.
     setMode(GameMode.GameModeNone);
-    GameController.instance().switchToNewBoard(b , true);
+    GameController.instance().switchToNewBoard(board , true);
     showMyFarm();
     
     updateSaleTag();
@@ -384,12 +384,12 @@ public class GameActivityBase extends S8Activity {
     updateWateringLabel(GameContext.instance().foreignProfileInfo.water);
   }
   
-  public void showLevelUpMessage(int level_) {
-    LevelUpView lv = new LevelUpView(this);
-    ViewUtil.showOverlay(lv);
+  public void showLevelUpMessage(int level) {
+    LevelUpView levelUpView = new LevelUpView(this);
+    ViewUtil.showOverlay(levelUpView);
     
     if (TutorialParser.getInstance().isUserInTutorial())
-      TutorialParser.getInstance().leveledUpTo(level_);
+      TutorialParser.getInstance().leveledUpTo(level);
   }
   
   //==========================================================================
@@ -421,7 +421,7 @@ public class GameActivityBase extends S8Activity {
     if (misaVikButton != null) misaVikButton.setVisibility(View.INVISIBLE);
   }
   
-  public void toggleToolMenu(View b) {
+  public void toggleToolMenu(View view) {
     if (toolMenuOpen)
       hideToolMenu();
     else
@@ -433,10 +433,10 @@ public class GameActivityBase extends S8Activity {
     marketMenuItemImageView.setVisibility(View.INVISIBLE);
   }
   
-  public void showActionModeMenu(int resId_) {
+  public void showActionModeMenu(int resId) {
     modeActionButton.setVisibility(View.VISIBLE);
     marketMenuItemImageView.setVisibility(View.INVISIBLE);
-    modeActionButton.setBackgroundResource(resId_);
+    modeActionButton.setBackgroundResource(resId);
   }
   
   /**
@@ -448,12 +448,12 @@ public class GameActivityBase extends S8Activity {
 
     toolMenuOpen = true;
     ViewGroup toolMenu = (ViewGroup)contentView.findViewById(R.id.tool_menu_view);
-    Button b = (Button)contentView.findViewById(R.id.tools_button);
+    Button toolsButton = (Button)contentView.findViewById(R.id.tools_button);
     
     final float density = getResources().getDisplayMetrics().density;
     toolMenu.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, (int)((60)*density)));
     
-    b.setBackgroundResource(R.drawable.left_arrow);
+    toolsButton.setBackgroundResource(R.drawable.left_arrow);
     
     hideActionModeMenu();
     setNoneMode();
@@ -463,12 +463,12 @@ public class GameActivityBase extends S8Activity {
   public void hideToolMenu() {
     toolMenuOpen = false;
     ViewGroup menu = (ViewGroup)contentView.findViewById(R.id.tool_menu_view);
-    Button b = (Button)contentView.findViewById(R.id.tools_button);
+    Button toolsButton = (Button)contentView.findViewById(R.id.tools_button);
     
     final float density = getResources().getDisplayMetrics().density;
     // The closed position pushes the menu 280dp to the right, mostly off the visible area.
     menu.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, (int)((280)*density), (int)((60)*density)));
-    b.setBackgroundResource(R.drawable.right_arrow);
+    toolsButton.setBackgroundResource(R.drawable.right_arrow);
     AppBase.instance().playSound(AppBase.toolsSlideSound);
   }
   
@@ -485,10 +485,10 @@ public class GameActivityBase extends S8Activity {
     if (exitMarketModeButton != null) exitMarketModeButton.setVisibility(View.VISIBLE);
     
     // With no item for currentItemId, the image view keeps the thumbnail it already had.
-    Item ih = Item.loadById(currentItemId);
-    if (ih != null)
+    Item item = Item.loadById(currentItemId);
+    if (item != null)
     {
-      marketMenuItemImageView.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(ih.imagePath));
+      marketMenuItemImageView.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(item.imagePath));
     }
   } 
   
@@ -504,9 +504,9 @@ public class GameActivityBase extends S8Activity {
   public void showStorageItemButton() {
     if (storageItemImageView == null) return;
     
-    Item ih = Item.loadById(CallCenter.getGameActivity().currentItemId);
-    if (ih != null) {
-      storageItemImageView.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(ih.imagePath));
+    Item item = Item.loadById(CallCenter.getGameActivity().currentItemId);
+    if (item != null) {
+      storageItemImageView.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(item.imagePath));
       storageItemImageView.setVisibility(View.VISIBLE);
     } else
       storageItemImageView.setVisibility(View.INVISIBLE);
@@ -603,16 +603,16 @@ public class GameActivityBase extends S8Activity {
     hideToolMenu();
     
     // Comment and social buttons are hidden while the tutorial runs.
-    int genericButtonCommand = TutorialParser.getInstance().isUserInTutorial() ? View.INVISIBLE : View.VISIBLE;
+    int genericButtonVisibility = TutorialParser.getInstance().isUserInTutorial() ? View.INVISIBLE : View.VISIBLE;
     
     visitorHeader.setVisibility(View.VISIBLE);
-    commentButton.setVisibility(genericButtonCommand);
+    commentButton.setVisibility(genericButtonVisibility);
     friendMenuView.setVisibility(View.VISIBLE);
     karmaView.setVisibility(View.VISIBLE);
     
     topHeaderView.setVisibility(View.INVISIBLE);
     toolMenuView.setVisibility(View.INVISIBLE);
-    if (visitorSocialButton != null) visitorSocialButton.setVisibility(genericButtonCommand);
+    if (visitorSocialButton != null) visitorSocialButton.setVisibility(genericButtonVisibility);
     noticeButton.setVisibility(View.INVISIBLE);
     
     updateSaleTag();
@@ -1170,16 +1170,16 @@ public class GameActivityBase extends S8Activity {
         // updateNoticeButton drives the gifts button only from a "receiveGift:" entry, so one is
         // added when the queue has none.
         boolean foundGiftNotice = false;
-        for (OptionalNotice on : queue) {
-          if ((on.action != null) && on.action.startsWith("receiveGift:")) {
+        for (OptionalNotice notice : queue) {
+          if ((notice.action != null) && notice.action.startsWith("receiveGift:")) {
             foundGiftNotice = true;
             break;
           }
         }
         if (!foundGiftNotice) {
-          OptionalNotice n = new OptionalNotice();
-          n.action = "receiveGift:";
-          queue.add(n);
+          OptionalNotice giftNotice = new OptionalNotice();
+          giftNotice.action = "receiveGift:";
+          queue.add(giftNotice);
         }
       }
 
@@ -1443,7 +1443,7 @@ public class GameActivityBase extends S8Activity {
     updateNeighborGiftingButton();
   }
 
-  public void setEditMode(View x) {
+  public void setEditMode(View view) {
     hideToolMenu();
   }
   
@@ -1651,13 +1651,13 @@ public class GameActivityBase extends S8Activity {
   }
   
   public void rotateCell(Cell cell) {
-    Item ih = cell.getItem();
+    Item item = cell.getItem();
     // The rotated item id is checked at the same point before moving. On failure the cell stays
     // unchanged.
-    if (!BoardManager.instance().canMoveCell(cell, cell.getPoint(), ih.getRotatedItem().id)) {
+    if (!BoardManager.instance().canMoveCell(cell, cell.getPoint(), item.getRotatedItem().id)) {
       showInfoMessage("This item can't be rotated here.  Try moving it first.", 1, 2);
     } else {
-      BoardManager.instance().moveCell(cell, cell.getPoint(), ih.getRotatedItem().id);
+      BoardManager.instance().moveCell(cell, cell.getPoint(), item.getRotatedItem().id);
       Cursor.instance().setAttachedCell(cell);
       ItemModifyView.instance().update(cell);
     }
@@ -1689,8 +1689,8 @@ public class GameActivityBase extends S8Activity {
         List<?> receivedGifts = (cachedNews == null) ? null : cachedNews.getArray("receivedGifts");
         if (receivedGifts != null) {
           for (Object o : receivedGifts) {
-            ReceivedGiftItem r = (ReceivedGiftItem)o;
-            if (!r.hasAcceptedGift) {
+            ReceivedGiftItem gift = (ReceivedGiftItem)o;
+            if (!gift.hasAcceptedGift) {
               unprocessedGiftCount++;
             }
           }
@@ -1914,7 +1914,7 @@ public class GameActivityBase extends S8Activity {
       timeForCashAnimation = 0;
       GameController.instance().removeGameLoopTimerSelector("coinsAnimation");
     } else {
-      long cellCash = 0;
+      long cashStep = 0;
       // A change that arrives with no animation running starts a fresh run of
       // HUD_ANIMATION_LENGTH.
       if (timeForCashAnimation <= 0) {
@@ -1929,23 +1929,23 @@ public class GameActivityBase extends S8Activity {
       // A gap smaller than the step count would give a step of 0 and the animation would never
       // finish, so it moves by 1 instead. Example: a gap of 5 with 7 steps left moves by +1.
       if (Math.abs(userInfo.cash - oldCashValue) < num_intervals) {
-        cellCash = (userInfo.cash > oldCashValue) ? 1L : (-1L);
+        cashStep = (userInfo.cash > oldCashValue) ? 1L : (-1L);
       } else {
         // Even split of the remaining gap. A gap of +700 over 7 steps moves by +100. A gap of -700
         // moves by -100. Long division truncates toward zero, so -10 over 7 moves by -1.
-        cellCash = (long)Math.floor((userInfo.cash - oldCashValue)/num_intervals);
+        cashStep = (long)Math.floor((userInfo.cash - oldCashValue)/num_intervals);
       }
       
       // On the last interval the whole remaining gap is applied, so the run always ends exactly on
       // userInfo.cash.
       if (timeForCashAnimation == 0) {
-        cellCash = (userInfo.cash - oldCashValue);
+        cashStep = (userInfo.cash - oldCashValue);
       }
       
-      oldCashValue += cellCash;
+      oldCashValue += cashStep;
       // Clamps any overshoot in the step's direction. The ±1 step can pass a target that moved in
       // the meantime.
-      if ((((cellCash > 0) && (oldCashValue > userInfo.cash)) || ((cellCash < 0) && (oldCashValue < userInfo.cash)))) {
+      if ((((cashStep > 0) && (oldCashValue > userInfo.cash)) || ((cashStep < 0) && (oldCashValue < userInfo.cash)))) {
         oldCashValue = userInfo.cash;
       }
       // update the value
