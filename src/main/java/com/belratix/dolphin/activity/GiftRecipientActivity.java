@@ -104,14 +104,14 @@ public class GiftRecipientActivity extends S8Activity implements DialogView.Dele
 		
 		findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				GiftRecipientActivity.this.goBack();
 			}
 		} );
 		
 		findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				GiftRecipientActivity.this.closeView();
 			}
 		} );

@@ -42,8 +42,7 @@ class GiftRecipientActivityAdapter extends TableViewAdapter {
 		if (convertView == null)
 			convertView = new RecipientsRowView(giftRecipientActivity);
 		
-		int nthGiftableNeighbor = row;
-		StormHashMap neighborItem = (StormHashMap)giftRecipientActivity.giftableNeighbors.get(nthGiftableNeighbor);
+		StormHashMap neighborItem = (StormHashMap)giftRecipientActivity.giftableNeighbors.get(row);
 		RecipientsRowView rrw = (RecipientsRowView)convertView;
 		
 		String selectedProfileId = neighborItem.getString("profileId");

@@ -173,12 +173,12 @@ public class S8Activity extends AppActivity {
 			// never restored.
 			Field [] fields = this.getClass().getFields();
 			for(int i = 0; i < fields.length; ++i) {
-				Object obj = states.get(fields[i].getName());
+				Object value = states.get(fields[i].getName());
 				// Null values are never written back, so a stored null leaves the field's current
 				// value in place.
-				if(obj != null) {
+				if(value != null) {
 					 try {
-						 fields[i].set(this, obj);
+						 fields[i].set(this, value);
 					 }
 					 catch(Exception e) {
 						// A stored value of the wrong type is logged and skipped. The remaining
@@ -254,7 +254,7 @@ public class S8Activity extends AppActivity {
 				this.infoMessageLabel.setText(message);
 
 				this.infoMessageAnimation = AnimationUtils.loadAnimation(this, R.anim.show_info_message);
-				this.infoMessageAnimation.setZAdjustment(1);
+				this.infoMessageAnimation.setZAdjustment(Animation.ZORDER_TOP);
 				this.infoMessageAnimation.setAnimationListener(new Animation.AnimationListener() {
 					public void onAnimationStart(Animation animation) {
 					}
@@ -343,7 +343,7 @@ public class S8Activity extends AppActivity {
 			}
 
 			this.infoMessageAnimation = AnimationUtils.loadAnimation(this, R.anim.hide_info_message);
-			this.infoMessageAnimation.setZAdjustment(-1);
+			this.infoMessageAnimation.setZAdjustment(Animation.ZORDER_BOTTOM);
 			this.infoMessageAnimation.setAnimationListener(new Animation.AnimationListener() {
 				public void onAnimationStart(Animation animation) {
 				}
