@@ -445,7 +445,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		return rowsPerPage() * itemsPerRow();
 	}
 	
-	public void refreshItemView(View castedView) {
+	public void refreshItemView(View itemView) {
 	}
 	
 	public void goBack(View button) {
@@ -653,8 +653,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		if (sender instanceof ImageView) {
 			Object tag = sender.getTag();
 			if (tag != null) {
-				Integer ctag = Integer.valueOf(tag.toString());
-				int intTag = ctag.intValue();
+				int intTag = Integer.parseInt(tag.toString());
 				// A tag of "1" pages back. Any other number pages forward.
 				if (intTag == 1) scrollView.scrollToPrevPage(true);
 				else scrollView.scrollToNextPage(true);

@@ -324,7 +324,7 @@ public class ProfileActivity extends S8Activity implements DialogView.Delegate {
 	public void useGiftButtonPressed(ReceivedGiftRowView sender) {
 		
 		// Stored items are keyed by the item id as a string.
-		UserItem userItem = (UserItem) GameContext.instance().storedItems().get(String.valueOf(sender.itemId));
+		UserItem userItem = GameContext.instance().storedItems().get(String.valueOf(sender.itemId));
 		
 		// Storage opens only when at least one of the item is stored.
 		if (userItem != null && userItem.count >= 1) {
