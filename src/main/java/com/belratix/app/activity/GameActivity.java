@@ -6,6 +6,7 @@ import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.activity.GameActivityBase;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 
 public class GameActivity extends GameActivityBase {
     /**
@@ -25,7 +26,7 @@ public class GameActivity extends GameActivityBase {
         // Both market values are set before showMarket() so they are in place when the market is
         // shown.
         CallCenter.set("MarketActivity", "fromActionMenu", false);
-        CallCenter.set("MarketActivity", "currentCategory", 1);
+        CallCenter.set("MarketActivity", "currentCategory", Item.ITEM_CATEGORY_CROP);
         showMarket();
     }
 
@@ -35,10 +36,10 @@ public class GameActivity extends GameActivityBase {
         Item item = Item.loadById(this.currentItemId);
         if (item != null) {
             // Category 1 items use mode 2 and all others use mode 6.
-            if (item.category == 1) {
-                setMode(2);
+            if (item.category == Item.ITEM_CATEGORY_CROP) {
+                setMode(GameMode.GameModeMarket);
             } else {
-                setMode(6);
+                setMode(GameMode.GameModePutInWorld);
             }
             hideMarketItemButton();
         }
@@ -48,10 +49,10 @@ public class GameActivity extends GameActivityBase {
     public void setPlantMode() {
         Item item = Item.loadById(this.currentItemId);
         if (item != null) {
-            if (item.category == 1) {
-                setMode(2);
+            if (item.category == Item.ITEM_CATEGORY_CROP) {
+                setMode(GameMode.GameModeMarket);
             } else {
-                setMode(6);
+                setMode(GameMode.GameModePutInWorld);
             }
             hideMarketItemButton();
         }

@@ -51,6 +51,7 @@ import com.belratix.dolphin.controllers.InputHandling.RawInputHandler;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHelper;
 import com.belratix.dolphin.controllers.MusicController;
 import com.belratix.dolphin.controllers.helpers.GameLoopTimerSelector;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.controllers.helpers.KarmaHelper;
 import com.belratix.dolphin.drive.DriveEngine;
 import com.belratix.dolphin.drive.GLView;
@@ -93,7 +94,7 @@ public class GameActivityBase extends S8Activity {
   //============================================================================
   // Instance Variables
   
-  public int mode = 0;
+  public int mode = GameMode.GameModeNone;
   protected int currentItemId = 0; //current selected item (Item.ID)
   protected boolean marketTabMode = false;
   private boolean placingGroundTile = false;
@@ -148,7 +149,7 @@ public class GameActivityBase extends S8Activity {
    * share the edit UI: switching among them keeps it shown, and switching to any other mode hides
    * it.
    */
-  public void setMode(int newMode_) {
+  public void setMode(int newMode) {
     int oldMode = mode;
     
     ConfirmModel.instance().removeSuggestion();
@@ -160,76 +161,76 @@ public class GameActivityBase extends S8Activity {
     switch (oldMode) {
     // Modes 2, 6 and 11 are the market modes. handleExitMarketMode is called only when leaving one
     // of these.
-    case 2:
-    case 6:
-    case 11:
+    case GameMode.GameModeMarket:
+    case GameMode.GameModePutInWorld:
+    case GameMode.GameModeFertilize:
       hideMarketItemButton();
-      handleExitMarketMode(newMode_);
+      handleExitMarketMode(newMode);
       // Mode 6 shares the edit UI with 8, 9 and 10, so leaving it for another mode hides the
       // edit UI when it was up.
-      if (oldMode == 6 && exitEditModeButton.getVisibility() == View.VISIBLE &&
-          newMode_ != 8 &&
-          newMode_ != 10 &&
-          newMode_ != 9 &&
-          newMode_ != 6) {
+      if (oldMode == GameMode.GameModePutInWorld && exitEditModeButton.getVisibility() == View.VISIBLE &&
+          newMode != GameMode.GameModeSell &&
+          newMode != GameMode.GameModeMove &&
+          newMode != GameMode.GameModeStorage &&
+          newMode != GameMode.GameModePutInWorld) {
         hideEditMode();
       }
       break;
-    case 8:
-      if (newMode_ != 8 &&
-          newMode_ != 10 &&
-          newMode_ != 9 &&
-          newMode_ != 6) {
+    case GameMode.GameModeSell:
+      if (newMode != GameMode.GameModeSell &&
+          newMode != GameMode.GameModeMove &&
+          newMode != GameMode.GameModeStorage &&
+          newMode != GameMode.GameModePutInWorld) {
         hideEditMode();
       }
       break;
-    case 9:
+    case GameMode.GameModeStorage:
       hideStorageItemButton();
       // falls through
-    case 10:
+    case GameMode.GameModeMove:
       // Leaving 9 or 10 always ends any drag in progress, even when the new mode is also an edit
       // mode.
       Cursor.instance().doneMovingCell();
-      if (newMode_ != 8 &&
-          newMode_ != 10 &&
-          newMode_ != 9 &&
-          newMode_ != 6) {
+      if (newMode != GameMode.GameModeSell &&
+          newMode != GameMode.GameModeMove &&
+          newMode != GameMode.GameModeStorage &&
+          newMode != GameMode.GameModePutInWorld) {
         hideEditMode();
       }
       break;
     }
     // The mode is set before the enter step, so show* methods that read mode already see the new
     // value.
-    mode = newMode_;
-    switch (newMode_) {
-    case 2:
-    case 6:
+    mode = newMode;
+    switch (newMode) {
+    case GameMode.GameModeMarket:
+    case GameMode.GameModePutInWorld:
       showMarketMenu();
       break;
-    case 3:
+    case GameMode.GameModeHarvest:
       showHarvestMode();
       break;
     // Mode 11 forces the fertilizer item before the market menu loads its thumbnail from
     // currentItemId.
-    case 11:
+    case GameMode.GameModeFertilize:
       setCurrentItemId(GameContext.instance().appConstants.fertilizerItemId);
       showMarketMenu();
       break;
-    case 9:
-    case 10:
+    case GameMode.GameModeStorage:
+    case GameMode.GameModeMove:
       // Coming from 9, the edit UI is already up. In market tab mode, setMarketTabMode manages the
       // header itself, so the edit menu is not shown.
-      if (oldMode != 9 && !isMarketTabMode()) {
+      if (oldMode != GameMode.GameModeStorage && !isMarketTabMode()) {
         showEditMode();
       }
       break;
-    case 8:
+    case GameMode.GameModeSell:
       showSellMode();
       break;
-    case 7:
+    case GameMode.GameModeClear:
       // Plow mode always works on item 2. getCurrentItemId also returns 2 whenever mode or the
       // suggested mode is 7.
-      currentItemId = 2;
+      currentItemId = Item.ITEM_ID_CLEARED;
       showPlowMode();
       break;
     default:
@@ -239,9 +240,9 @@ public class GameActivityBase extends S8Activity {
   
   /**
    * Hook called when leaving a market mode; subclasses may override.
-   * @param newMode_
+   * @param newMode
    */
-  public void handleExitMarketMode(int newMode_ ){ }
+  public void handleExitMarketMode(int newMode){ }
   
   /**
    * Schedules a visit to another player's board.
@@ -283,7 +284,7 @@ public class GameActivityBase extends S8Activity {
         }
       });
       // mode is assigned directly, so setMode's exit and enter steps do not run here.
-      mode = 0;
+      mode = GameMode.GameModeNone;
     }
   }
   
@@ -298,11 +299,11 @@ public class GameActivityBase extends S8Activity {
     GameController.instance().flushPendingStateChanges();    
     GameContext.instance().isCurrentBoardForeign = false;
     
-    Board b = Board.currentBoard();
+    Board board = Board.currentBoard();
     // Resets the mode before the board switch, so no edit or market state carries over to the home
     // board.
-    setMode(0);
-    GameController.instance().switchToNewBoard(b , true);
+    setMode(GameMode.GameModeNone);
+    GameController.instance().switchToNewBoard(board , true);
     showMyFarm();
     
     updateSaleTag();
@@ -327,22 +328,22 @@ public class GameActivityBase extends S8Activity {
   }
   
   public void setMoveMode(View view) {
-    setMode(10);
+    setMode(GameMode.GameModeMove);
     showMoveMode();
     showInfoMessage("Drag items to move them", 0, 3);
   }
   
   public void setSellMode(View view) {
-    setMode(8);
+    setMode(GameMode.GameModeSell);
     showInfoMessage("Tap on items to sell them", 0, 3);
   }
   
   public void setNoneMode(){
-    setMode(0);
+    setMode(GameMode.GameModeNone);
   }
   
   public void setHarvestMode(View view) {
-    setMode(3);
+    setMode(GameMode.GameModeHarvest);
     
     if (!TutorialParser.getInstance().isUserInTutorial()) {
       showInfoMessage("Tap on items to collect them", 0, 3);
@@ -350,7 +351,7 @@ public class GameActivityBase extends S8Activity {
   }
   
   public void setPlowMode(View view) {
-    setMode(7);
+    setMode(GameMode.GameModeClear);
     
     if (!TutorialParser.getInstance().isUserInTutorial()) {
       showInfoMessage(getResources().getString(R.string.setup_tile), 0, 3);
@@ -362,10 +363,10 @@ public class GameActivityBase extends S8Activity {
    * restores the menu, and other modes do nothing.
    */
   public void marketViewDidClose() {
-    if (mode == 2) {
+    if (mode == GameMode.GameModeMarket) {
       SelectionHelper.instance().marketReplayTouch();
       showMarketMenu();
-    } else if (mode == 6) {
+    } else if (mode == GameMode.GameModePutInWorld) {
       showMarketMenu();
     }
   }
@@ -383,12 +384,12 @@ public class GameActivityBase extends S8Activity {
     updateWateringLabel(GameContext.instance().foreignProfileInfo.water);
   }
   
-  public void showLevelUpMessage(int level_) {
-    LevelUpView lv = new LevelUpView(this);
-    ViewUtil.showOverlay(lv);
+  public void showLevelUpMessage(int level) {
+    LevelUpView levelUpView = new LevelUpView(this);
+    ViewUtil.showOverlay(levelUpView);
     
     if (TutorialParser.getInstance().isUserInTutorial())
-      TutorialParser.getInstance().leveledUpTo(level_);
+      TutorialParser.getInstance().leveledUpTo(level);
   }
   
   //==========================================================================
@@ -420,7 +421,7 @@ public class GameActivityBase extends S8Activity {
     if (misaVikButton != null) misaVikButton.setVisibility(View.INVISIBLE);
   }
   
-  public void toggleToolMenu(View b) {
+  public void toggleToolMenu(View view) {
     if (toolMenuOpen)
       hideToolMenu();
     else
@@ -432,10 +433,10 @@ public class GameActivityBase extends S8Activity {
     marketMenuItemImageView.setVisibility(View.INVISIBLE);
   }
   
-  public void showActionModeMenu(int resId_) {
+  public void showActionModeMenu(int resId) {
     modeActionButton.setVisibility(View.VISIBLE);
     marketMenuItemImageView.setVisibility(View.INVISIBLE);
-    modeActionButton.setBackgroundResource(resId_);
+    modeActionButton.setBackgroundResource(resId);
   }
   
   /**
@@ -447,12 +448,12 @@ public class GameActivityBase extends S8Activity {
 
     toolMenuOpen = true;
     ViewGroup toolMenu = (ViewGroup)contentView.findViewById(R.id.tool_menu_view);
-    Button b = (Button)contentView.findViewById(R.id.tools_button);
+    Button toolsButton = (Button)contentView.findViewById(R.id.tools_button);
     
     final float density = getResources().getDisplayMetrics().density;
     toolMenu.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, (int)((60)*density)));
     
-    b.setBackgroundResource(R.drawable.left_arrow);
+    toolsButton.setBackgroundResource(R.drawable.left_arrow);
     
     hideActionModeMenu();
     setNoneMode();
@@ -462,12 +463,12 @@ public class GameActivityBase extends S8Activity {
   public void hideToolMenu() {
     toolMenuOpen = false;
     ViewGroup menu = (ViewGroup)contentView.findViewById(R.id.tool_menu_view);
-    Button b = (Button)contentView.findViewById(R.id.tools_button);
+    Button toolsButton = (Button)contentView.findViewById(R.id.tools_button);
     
     final float density = getResources().getDisplayMetrics().density;
     // The closed position pushes the menu 280dp to the right, mostly off the visible area.
     menu.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, (int)((280)*density), (int)((60)*density)));
-    b.setBackgroundResource(R.drawable.right_arrow);
+    toolsButton.setBackgroundResource(R.drawable.right_arrow);
     AppBase.instance().playSound(AppBase.toolsSlideSound);
   }
   
@@ -484,15 +485,15 @@ public class GameActivityBase extends S8Activity {
     if (exitMarketModeButton != null) exitMarketModeButton.setVisibility(View.VISIBLE);
     
     // With no item for currentItemId, the image view keeps the thumbnail it already had.
-    Item ih = Item.loadById(currentItemId);
-    if (ih != null)
+    Item item = Item.loadById(currentItemId);
+    if (item != null)
     {
-      marketMenuItemImageView.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(ih.imagePath));
+      marketMenuItemImageView.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(item.imagePath));
     }
   } 
   
   public void editButtonTapped(View view) {
-    CallCenter.getGameActivity().setMode(10);
+    CallCenter.getGameActivity().setMode(GameMode.GameModeMove);
     showEditMode();
   }
   
@@ -503,9 +504,9 @@ public class GameActivityBase extends S8Activity {
   public void showStorageItemButton() {
     if (storageItemImageView == null) return;
     
-    Item ih = Item.loadById(CallCenter.getGameActivity().currentItemId);
-    if (ih != null) {
-      storageItemImageView.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(ih.imagePath));
+    Item item = Item.loadById(CallCenter.getGameActivity().currentItemId);
+    if (item != null) {
+      storageItemImageView.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(item.imagePath));
       storageItemImageView.setVisibility(View.VISIBLE);
     } else
       storageItemImageView.setVisibility(View.INVISIBLE);
@@ -602,16 +603,16 @@ public class GameActivityBase extends S8Activity {
     hideToolMenu();
     
     // Comment and social buttons are hidden while the tutorial runs.
-    int genericButtonCommand = TutorialParser.getInstance().isUserInTutorial() ? View.INVISIBLE : View.VISIBLE;
+    int genericButtonVisibility = TutorialParser.getInstance().isUserInTutorial() ? View.INVISIBLE : View.VISIBLE;
     
     visitorHeader.setVisibility(View.VISIBLE);
-    commentButton.setVisibility(genericButtonCommand);
+    commentButton.setVisibility(genericButtonVisibility);
     friendMenuView.setVisibility(View.VISIBLE);
     karmaView.setVisibility(View.VISIBLE);
     
     topHeaderView.setVisibility(View.INVISIBLE);
     toolMenuView.setVisibility(View.INVISIBLE);
-    if (visitorSocialButton != null) visitorSocialButton.setVisibility(genericButtonCommand);
+    if (visitorSocialButton != null) visitorSocialButton.setVisibility(genericButtonVisibility);
     noticeButton.setVisibility(View.INVISIBLE);
     
     updateSaleTag();
@@ -1169,16 +1170,16 @@ public class GameActivityBase extends S8Activity {
         // updateNoticeButton drives the gifts button only from a "receiveGift:" entry, so one is
         // added when the queue has none.
         boolean foundGiftNotice = false;
-        for (OptionalNotice on : queue) {
-          if ((on.action != null) && on.action.startsWith("receiveGift:")) {
+        for (OptionalNotice notice : queue) {
+          if ((notice.action != null) && notice.action.startsWith("receiveGift:")) {
             foundGiftNotice = true;
             break;
           }
         }
         if (!foundGiftNotice) {
-          OptionalNotice n = new OptionalNotice();
-          n.action = "receiveGift:";
-          queue.add(n);
+          OptionalNotice giftNotice = new OptionalNotice();
+          giftNotice.action = "receiveGift:";
+          queue.add(giftNotice);
         }
       }
 
@@ -1337,8 +1338,8 @@ public class GameActivityBase extends S8Activity {
         if (isMarketTabMode()) {
           hideMarketTabMode();
           return;
-        } else if (mode != 0) {
-          setMode(0);
+        } else if (mode != GameMode.GameModeNone) {
+          setMode(GameMode.GameModeNone);
           return;
         } else if ((misaVikView != null) && (misaVikView.getVisibility() == View.VISIBLE)) {
           misaVikView.setVisibility(View.GONE);
@@ -1442,7 +1443,7 @@ public class GameActivityBase extends S8Activity {
     updateNeighborGiftingButton();
   }
 
-  public void setEditMode(View x) {
+  public void setEditMode(View view) {
     hideToolMenu();
   }
   
@@ -1580,8 +1581,8 @@ public class GameActivityBase extends S8Activity {
   // In plow mode (current or suggested), or when nothing is selected, item 2 is used;
   // otherwise the currently selected item.
   public int getCurrentItemId() {
-    return ((currentItemId != 0) && (ConfirmModel.instance().getSuggestedMode() != 7) &&
-            (mode != 7)) ? currentItemId : 2;
+    return ((currentItemId != 0) && (ConfirmModel.instance().getSuggestedMode() != GameMode.GameModeClear) &&
+            (mode != GameMode.GameModeClear)) ? currentItemId : Item.ITEM_ID_CLEARED;
   }
   
   //==========================================================================
@@ -1600,7 +1601,7 @@ public class GameActivityBase extends S8Activity {
     }
     
     TutorialParser.getInstance().marketModeExited();
-    setMode(0);
+    setMode(GameMode.GameModeNone);
     hideToolMenu();
   }
   
@@ -1650,13 +1651,13 @@ public class GameActivityBase extends S8Activity {
   }
   
   public void rotateCell(Cell cell) {
-    Item ih = cell.getItem();
+    Item item = cell.getItem();
     // The rotated item id is checked at the same point before moving. On failure the cell stays
     // unchanged.
-    if (!BoardManager.instance().canMoveCell(cell, cell.getPoint(), ih.getRotatedItem().id)) {
+    if (!BoardManager.instance().canMoveCell(cell, cell.getPoint(), item.getRotatedItem().id)) {
       showInfoMessage("This item can't be rotated here.  Try moving it first.", 1, 2);
     } else {
-      BoardManager.instance().moveCell(cell, cell.getPoint(), ih.getRotatedItem().id);
+      BoardManager.instance().moveCell(cell, cell.getPoint(), item.getRotatedItem().id);
       Cursor.instance().setAttachedCell(cell);
       ItemModifyView.instance().update(cell);
     }
@@ -1688,8 +1689,8 @@ public class GameActivityBase extends S8Activity {
         List<?> receivedGifts = (cachedNews == null) ? null : cachedNews.getArray("receivedGifts");
         if (receivedGifts != null) {
           for (Object o : receivedGifts) {
-            ReceivedGiftItem r = (ReceivedGiftItem)o;
-            if (!r.hasAcceptedGift) {
+            ReceivedGiftItem gift = (ReceivedGiftItem)o;
+            if (!gift.hasAcceptedGift) {
               unprocessedGiftCount++;
             }
           }
@@ -1913,7 +1914,7 @@ public class GameActivityBase extends S8Activity {
       timeForCashAnimation = 0;
       GameController.instance().removeGameLoopTimerSelector("coinsAnimation");
     } else {
-      long cellCash = 0;
+      long cashStep = 0;
       // A change that arrives with no animation running starts a fresh run of
       // HUD_ANIMATION_LENGTH.
       if (timeForCashAnimation <= 0) {
@@ -1928,23 +1929,23 @@ public class GameActivityBase extends S8Activity {
       // A gap smaller than the step count would give a step of 0 and the animation would never
       // finish, so it moves by 1 instead. Example: a gap of 5 with 7 steps left moves by +1.
       if (Math.abs(userInfo.cash - oldCashValue) < num_intervals) {
-        cellCash = (userInfo.cash > oldCashValue) ? 1L : (-1L);
+        cashStep = (userInfo.cash > oldCashValue) ? 1L : (-1L);
       } else {
         // Even split of the remaining gap. A gap of +700 over 7 steps moves by +100. A gap of -700
         // moves by -100. Long division truncates toward zero, so -10 over 7 moves by -1.
-        cellCash = (long)Math.floor((userInfo.cash - oldCashValue)/num_intervals);
+        cashStep = (long)Math.floor((userInfo.cash - oldCashValue)/num_intervals);
       }
       
       // On the last interval the whole remaining gap is applied, so the run always ends exactly on
       // userInfo.cash.
       if (timeForCashAnimation == 0) {
-        cellCash = (userInfo.cash - oldCashValue);
+        cashStep = (userInfo.cash - oldCashValue);
       }
       
-      oldCashValue += cellCash;
+      oldCashValue += cashStep;
       // Clamps any overshoot in the step's direction. The ±1 step can pass a target that moved in
       // the meantime.
-      if ((((cellCash > 0) && (oldCashValue > userInfo.cash)) || ((cellCash < 0) && (oldCashValue < userInfo.cash)))) {
+      if ((((cashStep > 0) && (oldCashValue > userInfo.cash)) || ((cashStep < 0) && (oldCashValue < userInfo.cash)))) {
         oldCashValue = userInfo.cash;
       }
       // update the value
@@ -1965,7 +1966,7 @@ public class GameActivityBase extends S8Activity {
    */
   public void setMarketTabMode() {
     marketTabMode = true;
-    setMode(10);
+    setMode(GameMode.GameModeMove);
     
     topHeaderView.setVisibility(View.INVISIBLE);
     socialButton.setVisibility(View.INVISIBLE);

@@ -29,6 +29,7 @@ import com.belratix.base.view.S8ScrollView;
 import com.belratix.base.view.Setupable;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.StormApi;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.model.CategorySlot;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.ItemBase;
@@ -149,8 +150,8 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		return getItemViewClass(currentItemList.get(position));
 	}
 	
-	public Class<? extends View> getItemViewClass(Object obj){
-		Item item = (Item)obj;
+	public Class<? extends View> getItemViewClass(Object entry){
+		Item item = (Item)entry;
 		UserInfo userInfo = GameContext.instance().userInfo;
 		
 		// The order of the checks decides which view wins. A category 98 item always gets the
@@ -158,7 +159,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		// The mastery view needs both the player's level threshold and the item's own mastery.
 		return item.category == 98 ? MarketOfferItemView.class : 
 			item.minLevel > userInfo.getLevel() && !item.isUnlocked() ? MarketLockedItemView.class : 
-			item.rewardType == 5 ? CrateItemView.class :
+			item.rewardType == Item.ITEM_REWARD_TYPE_CRATE ? CrateItemView.class :
 			userInfo.getLevel() >= GameContext.instance().appConstants.minimumLevelForItemMastery && item.hasItemMastery() ? MarketMasteryItemView.class : getDefaultItemViewClass();
 	}
 	
@@ -253,7 +254,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 	}
 	
 	public void setToCropCategory(){
-		currentCategory = 1;
+		currentCategory = Item.ITEM_CATEGORY_CROP;
 		currentSubcategory = 0;
 	}
 	
@@ -299,7 +300,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 	
 	public static boolean isItemVisible(Item item) {
 		UserInfo userInfo = GameContext.instance().userInfo;
-		if (item.rewardType == 1) {
+		if (item.rewardType == Item.ITEM_REWARD_TYPE_EXPAND_BOARD) {
 			Board board = Board.currentBoard();
 			// A rewardType 1 item is shown only if its values exceed the current board size. Width
 			// is compared first, then height on a width tie. On a 10 by 10 board, 10 by 12 is
@@ -308,7 +309,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		}
 		// rewardType 2 items appear once the player reaches minLevel. Any other item appears only
 		// when it has no group (0) or is the item whose id equals its group.
-		return (item.rewardType == 2) ? userInfo.getLevel() >= item.minLevel : item.group == 0 || item.id == item.group;
+		return (item.rewardType == Item.ITEM_REWARD_TYPE_SPEND_CASH) ? userInfo.getLevel() >= item.minLevel : item.group == 0 || item.id == item.group;
 	}
 	
 	public void refreshForCategory(int category, int subcategory) {
@@ -323,7 +324,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 			// whose own category matches the subcategory. Otherwise category and subcategory must
 			// both match, and subcategory 0 accepts any. The method only appends, so callers must
 			// clear the list first.
-			if ((item.flags & 4)==0 && ((category == 97 && item.featured && (item.category == subcategory || subcategory == 0)) ||
+			if ((item.flags & Item.ITEM_FLAG_LOOT)==0 && ((category == Item.ITEM_CATEGORY_FEATURED && item.featured && (item.category == subcategory || subcategory == 0)) ||
 					(item.category == category && (item.subcategory == subcategory || subcategory == 0))) && isItemVisible(item)) {
 				currentItemList.add(item);
 			}
@@ -356,7 +357,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 			currentPage = 0;
 			for (int i = 0; i < currentItemList.size(); i++) {
 				Item item = (Item)currentItemList.get(i);
-				if (item.rewardType == 2) {
+				if (item.rewardType == Item.ITEM_REWARD_TYPE_SPEND_CASH) {
 					// Jumps to the row of the first rewardType 2 item. Index 7 with 3 items per
 					// row gives page 2. With no such item the page stays 0. The request flag is
 					// cleared so only one refresh scrolls.
@@ -377,7 +378,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		// up. The loop stops at the first slot whose id matches.
 		for (int i = 1; i < 13; i++) {
 			if (i <= categoriesDictionary.size()) {
-				CategorySlot categorySlot = (CategorySlot)categoriesDictionary.get(String.valueOf(i));
+				CategorySlot categorySlot = categoriesDictionary.get(String.valueOf(i));
 				if (categorySlot.id == category) {
 					
 					for (int j = 1; j <= 4; j++) {
@@ -444,7 +445,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		return rowsPerPage() * itemsPerRow();
 	}
 	
-	public void refreshItemView(View castedView) {
+	public void refreshItemView(View itemView) {
 	}
 	
 	public void goBack(View button) {
@@ -505,7 +506,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		ViewUtil.setProcessing(true);
 		StormApi.instance().buyItem(itemId, new StormApiRequestDelegate() {
 			public void apiCalledWithResult(StormHashMap dict) {
-				MarketActivityBase.receiveBuyItemResponse((StormHashMap)dict);
+				MarketActivityBase.receiveBuyItemResponse(dict);
 			}
 		});
 	}
@@ -513,7 +514,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 		ViewUtil.setProcessing(true);
 		StormApi.instance().buyCrate(itemId, new StormApiRequestDelegate() {
 			public void apiCalledWithResult(StormHashMap dict) {
-				MarketActivityBase.receiveBuyItemResponse((StormHashMap)dict);
+				MarketActivityBase.receiveBuyItemResponse(dict);
 			}
 		});
 	}
@@ -563,7 +564,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 			return;
 		} else if (BoardManager.instance().existsSomethingToFertilize()) {
 			
-			CallCenter.getGameActivity().setMode(11);
+			CallCenter.getGameActivity().setMode(GameMode.GameModeFertilize);
 			if (AppBase.instance().currentActivity() instanceof MarketActivityBase) ((MarketActivityBase)AppBase.instance().currentActivity()).dismissed(null);
 			
 		} else {
@@ -575,14 +576,14 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 	public static void fertilizeAll() {
 		
 		int errorCode = BoardManager.instance().fertilizeAll();
-		GameActivity gvc = CallCenter.getGameActivity();
+		GameActivity gameActivity = CallCenter.getGameActivity();
 		// The market is dismissed before the result message appears. Codes other than 1 to 3 show
 		// nothing.
 		if (AppBase.instance().currentActivity() instanceof MarketActivityBase) ((MarketActivityBase)AppBase.instance().currentActivity()).dismissed(null);
 		
-		if (errorCode == 1) gvc.showInfoMessage(gvc.getResources().getString(R.string.fertilize_all_message), 1, 3);
+		if (errorCode == 1) gameActivity.showInfoMessage(gameActivity.getResources().getString(R.string.fertilize_all_message), 1, 3);
 		else if (errorCode == 2) DialogManager.instance().showDialog(AppBase.instance().currentActivity(),"dialogInsufficientFP");
-		else if (errorCode == 3) gvc.showInfoMessage(gvc.getResources().getString(R.string.fertilize_nothing_to_revitalize), 1, 3);
+		else if (errorCode == 3) gameActivity.showInfoMessage(gameActivity.getResources().getString(R.string.fertilize_nothing_to_revitalize), 1, 3);
 	}
 	
 	public void gatherAllAnimalsTrees() {
@@ -650,10 +651,9 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 	public void changePage(View sender) {
 
 		if (sender instanceof ImageView) {
-			Object tag = ((ImageView) sender).getTag();
+			Object tag = sender.getTag();
 			if (tag != null) {
-				Integer ctag = Integer.valueOf(tag.toString());
-				int intTag = ctag.intValue();
+				int intTag = Integer.parseInt(tag.toString());
 				// A tag of "1" pages back. Any other number pages forward.
 				if (intTag == 1) scrollView.scrollToPrevPage(true);
 				else scrollView.scrollToNextPage(true);
@@ -667,16 +667,15 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
         if (action == KeyEvent.ACTION_UP) {
             int keyCode = keyEvent.getKeyCode();
             switch (keyCode) {
-            // 21 and 22 are the Android D-pad left and right key codes. Only key releases are
-            // handled.
-            case 21: // left
+            // Only key releases are handled.
+            case KeyEvent.KEYCODE_DPAD_LEFT:
     			if (scrollView != null && leftScrollArrow != null) { 
     				changePage(leftScrollArrow);
     				return true;
     			}
                 // falls through
 
-            case 22: // right
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
     			if (scrollView != null && rightScrollArrow != null) { 
     				changePage(rightScrollArrow);
     				return true;
@@ -684,7 +683,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
                 break;
 
             // The D-pad centre key is passed on unchanged.
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 break;
 
             default:

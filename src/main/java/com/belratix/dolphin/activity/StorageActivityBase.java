@@ -12,6 +12,7 @@ import com.belratix.base.util.ViewUtil;
 import com.belratix.base.view.S8ImageView;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.StormApi;
+import com.belratix.dolphin.controllers.helpers.GameMode;
 import com.belratix.dolphin.model.CategorySlot;
 import com.belratix.dolphin.model.GameContext;
 import com.belratix.dolphin.model.UserItem;
@@ -31,7 +32,7 @@ public class StorageActivityBase extends MarketActivity {
     return 120.0f;
   }  
 
-  public Class<? extends View> getItemViewClass(Object node){
+  public Class<? extends View> getItemViewClass(Object entry){
     return getDefaultItemViewClass();
   }
   
@@ -51,7 +52,7 @@ public class StorageActivityBase extends MarketActivity {
     // no op
   }
    
-  public void populateCurrentItemList(int buyOrSell, int categoryId) {
+  public void populateCurrentItemList(int category, int subcategory) {
 	  // Populate storage items and sort them in the order of storage time.
 	  Collection<UserItem> items = GameContext.instance().storedItems().values();
 	  for (UserItem userItem : items){
@@ -90,14 +91,14 @@ public class StorageActivityBase extends MarketActivity {
     return 9;
   }
 
-  public void itemSelected(int itemId, boolean customizeContent){
+  public void itemSelected(int itemId, boolean fromCustomizeDialog){
     GameActivity activity = CallCenter.getGameActivity();
     // Leaves a friend's board first so the stored item is placed on the player's own farm.
     if (GameContext.instance().isCurrentBoardForeign) {
       activity.gotoMyFarm(null);
     }
     activity.setCurrentItemId(itemId);
-    activity.setMode(9);
+    activity.setMode(GameMode.GameModeStorage);
     activity.showStorageMode();
     finish(R.anim.slide_down, AppBase.menuSlideInSound);
     
