@@ -42,7 +42,7 @@ public class CustomizeDialogView extends DialogView {
 	TextView coinsLabel;
 	Item item;
 
-	public CustomizeDialogView(Context context,Item item_) {
+	public CustomizeDialogView(Context context,Item item) {
 		super(context);
 	    ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.customize_dialog_view, this,true);
 	    colorButton1 = (S8ImageButton)	this.findViewById(R.id.color_button_1);
@@ -93,14 +93,14 @@ public class CustomizeDialogView extends DialogView {
 			}
 	    });
 
-	    init(item_);
+	    init(item);
 	}
 	
 	/**
 	 * Only stores the item. The views stay empty until refresh() is called.
 	 */
-	void init(Item item_) {
-		item =item_;
+	void init(Item item) {
+		this.item =item;
 	}
 	
 	/**

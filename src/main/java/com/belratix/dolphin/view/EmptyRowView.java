@@ -13,8 +13,8 @@ import com.belratix.app.R;
 public class EmptyRowView extends RelativeLayout {
 	TextView label;
 	
-	public EmptyRowView(Context context_) {
-		super(context_);
+	public EmptyRowView(Context context) {
+		super(context);
 		init();
 	}
 
@@ -23,14 +23,14 @@ public class EmptyRowView extends RelativeLayout {
 	    label = (TextView) this.findViewById(R.id.label);
 	}
 	
-	public void setMessage(String message_) {
-		label.setText(message_);
+	public void setMessage(String message) {
+		label.setText(message);
 	}
 	
 	/**
 	 * Takes a string resource id, not a number to display.
 	 */
-	public void setMessage(int message_) {
-		label.setText(message_);
+	public void setMessage(int messageResId) {
+		label.setText(messageResId);
 	}	
 }

@@ -22,8 +22,8 @@ public class FriendListView extends FrameLayout implements Refreshable {
 	ArrayList<Object> suggestedGroupInvites;
 	boolean editing;
 
-	public FriendListView(Context context_) {
-		super(context_);
+	public FriendListView(Context context) {
+		super(context);
 		init();
 	}
 

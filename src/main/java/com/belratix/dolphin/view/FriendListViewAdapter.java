@@ -16,12 +16,12 @@ class FriendListViewAdapter extends TableViewAdapter {
 
 	private Context context;
 	
-	public FriendListViewAdapter(Context context_,FriendListView neighborListView_) {
-		context = context_;
+	public FriendListViewAdapter(Context context,FriendListView friendListView) {
+		this.context = context;
 	}
 	
-	public void setData(ArrayList<Object> suggestedGroupInvites_) {
-		suggestedGroupInvites = suggestedGroupInvites_;
+	public void setData(ArrayList<Object> suggestedGroupInvites) {
+		this.suggestedGroupInvites = suggestedGroupInvites;
 	}
 
 	protected View getHeader(int section, View convertView, ViewGroup parent) {

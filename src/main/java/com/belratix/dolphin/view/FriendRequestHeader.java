@@ -28,8 +28,8 @@ public class FriendRequestHeader extends RelativeLayout {
 	protected TextView accountTextLabel;
 	protected TextView chooseAccountNameLabel;
 	
-	public FriendRequestHeader(Context context_) {
-		super(context_);
+	public FriendRequestHeader(Context context) {
+		super(context);
 		init();
 	}
 	

@@ -26,9 +26,9 @@ class NewsFeedListViewAdapter extends TableViewAdapter {
   private String profileId;
   private boolean loaded;
 
-  public NewsFeedListViewAdapter(Context c, String pid) {
-    context = c;
-    profileId = pid;
+  public NewsFeedListViewAdapter(Context context, String profileId) {
+    this.context = context;
+    this.profileId = profileId;
   }
   
   /**
@@ -77,7 +77,7 @@ class NewsFeedListViewAdapter extends TableViewAdapter {
   }
 
   @Override
-  protected View getHeader(int section, View arg1, ViewGroup arg2) {
+  protected View getHeader(int section, View convertView, ViewGroup parent) {
     View header;
     if (section == 0) {
       // Pending-gifts header only when there are gifts
@@ -115,24 +115,24 @@ class NewsFeedListViewAdapter extends TableViewAdapter {
   }
 
   @Override
-  protected View getView(int section, int row, View arg2, ViewGroup arg3) {
+  protected View getView(int section, int row, View convertView, ViewGroup parent) {
     if (section == 0) {
-      ReceivedGiftRowView rgrv;
-      if (arg2 == null) {
-        rgrv = new ReceivedGiftRowView(context);
+      ReceivedGiftRowView giftRowView;
+      if (convertView == null) {
+        giftRowView = new ReceivedGiftRowView(context);
       } else {
-        rgrv = (ReceivedGiftRowView) arg2;      
+        giftRowView = (ReceivedGiftRowView) convertView;      
       }
       // Every element of receivedGifts must be a ReceivedGiftItem.
-      rgrv.setUp((ReceivedGiftItem)receivedGifts.get(row));
-      return rgrv;
+      giftRowView.setUp((ReceivedGiftItem)receivedGifts.get(row));
+      return giftRowView;
     } else {
       NewsFeedRowView commentView;
   
-      if (arg2 == null) {
+      if (convertView == null) {
         commentView = new NewsFeedRowView(context);
       } else {
-        commentView = (NewsFeedRowView)arg2;
+        commentView = (NewsFeedRowView)convertView;
       }
   
       StormHashMap item;

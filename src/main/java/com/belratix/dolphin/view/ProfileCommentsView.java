@@ -45,7 +45,7 @@ public class ProfileCommentsView extends FrameLayout implements Refreshable {
 		if (commentList == null) {
 			commentList = new ArrayList<StormHashMap>();
 		}
-		getAdapter().setcommentList(commentList);
+		getAdapter().setCommentList(commentList);
 		getAdapter().notifyDataSetChanged();
 	}
 
@@ -70,7 +70,7 @@ public class ProfileCommentsView extends FrameLayout implements Refreshable {
 				didReceiveComments(result);
 			}
 		});
-		getAdapter().setcommentList(commentList);
+		getAdapter().setCommentList(commentList);
 		getAdapter().notifyDataSetChanged();
 	}
 }

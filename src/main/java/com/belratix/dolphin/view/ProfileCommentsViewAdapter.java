@@ -17,20 +17,20 @@ class ProfileCommentsViewAdapter extends TableViewAdapter {
   private ArrayList<StormHashMap> commentList;
   private String profileId;
 
-  public ProfileCommentsViewAdapter(Context c, String pid) {
-    context = c;
-    profileId = pid;
+  public ProfileCommentsViewAdapter(Context context, String profileId) {
+    this.context = context;
+    this.profileId = profileId;
   }
 
   /**
    * A null list renders as loading, and an empty list renders as "no messages".
    */
-  public void setcommentList(ArrayList<StormHashMap> items) {
+  public void setCommentList(ArrayList<StormHashMap> items) {
     commentList = items;
   }
 
   @Override
-  protected View getHeader(int section, View arg1, ViewGroup arg2) {
+  protected View getHeader(int section, View convertView, ViewGroup parent) {
     View view = new View(context);
     return view;
   }
@@ -54,16 +54,16 @@ class ProfileCommentsViewAdapter extends TableViewAdapter {
   }
 
   @Override
-  protected View getView(int section, int row, View arg2, ViewGroup arg3) {
+  protected View getView(int section, int row, View convertView, ViewGroup parent) {
     if (section == 0) {
       // A recycled view is reused only when its type matches. Otherwise a new one is built.
-      if (arg2 == null || !(arg2 instanceof WallCommentHeader)) {
-        arg2 = new WallCommentHeader(context, profileId);
+      if (convertView == null || !(convertView instanceof WallCommentHeader)) {
+        convertView = new WallCommentHeader(context, profileId);
       }
     } else {
       // See if there are no comments
       if (commentList == null || commentList.isEmpty()) {
-        EmptyRowView view = arg2 != null && arg2 instanceof EmptyRowView ? (EmptyRowView) arg2
+        EmptyRowView view = convertView != null && convertView instanceof EmptyRowView ? (EmptyRowView) convertView
             : new EmptyRowView(context);
         if (commentList == null) {
           view.setMessage("Loading...");
@@ -71,12 +71,12 @@ class ProfileCommentsViewAdapter extends TableViewAdapter {
           view.setMessage("No one has written any messages yet.");
         }
 
-        arg2 = view;
+        convertView = view;
 
       } else {
         WallRowView wallRowView = null;
-        if (arg2 != null && arg2 instanceof WallRowView) {
-          wallRowView = (WallRowView) arg2;
+        if (convertView != null && convertView instanceof WallRowView) {
+          wallRowView = (WallRowView) convertView;
         } else {
           wallRowView = new WallRowView(context);
         }
@@ -90,10 +90,10 @@ class ProfileCommentsViewAdapter extends TableViewAdapter {
             item.getString("storyId"), 
             item.getInt("createdTime"));
 
-        arg2 = wallRowView;
+        convertView = wallRowView;
       }
     }
 
-    return arg2;
+    return convertView;
   }
 }
