@@ -132,15 +132,15 @@ public class NeighborRowViewBase extends FrameLayout {
     this.nameLabel.setText(name);
     this.levelLabel.setText(String.format("Level %d", level));
     karmaLabel.setText(String.format("%d", KarmaHelper.getKarmaLevel(karmaAmount)));
-    // Visibility 0 is VISIBLE and 4 is INVISIBLE, so hidden buttons still keep their layout space.
+    // INVISIBLE hidden buttons still keep their layout space.
     if (this.editing) {
-      this.giftButton.setVisibility(4);
-      this.visitButton.setVisibility(4);
-      this.deleteButton.setVisibility(0);
+      this.giftButton.setVisibility(View.INVISIBLE);
+      this.visitButton.setVisibility(View.INVISIBLE);
+      this.deleteButton.setVisibility(View.VISIBLE);
     } else {
-      this.giftButton.setVisibility(0);
-      this.visitButton.setVisibility(0);
-      this.deleteButton.setVisibility(4);
+      this.giftButton.setVisibility(View.VISIBLE);
+      this.visitButton.setVisibility(View.VISIBLE);
+      this.deleteButton.setVisibility(View.INVISIBLE);
       // Alpha runs from 0 to 255, so 128 is about half transparent. setUp can run again on the
       // same row, so the opaque value is set explicitly rather than assumed.
       if (!canSendGift) {

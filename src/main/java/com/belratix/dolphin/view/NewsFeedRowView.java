@@ -83,30 +83,30 @@ public class NewsFeedRowView extends FrameLayout {
 
   /**
    * profileId and messageId must be non-null, because length() and equals() are called on them. An
-   * empty profileId hides the name and arrow as INVISIBLE (4), which keeps their space.
+   * empty profileId hides the name and arrow as INVISIBLE, which keeps their space.
    */
   public void setUp(String profileId, String name, String fromId, String message, String messageId, int createdTime) {
     this.profileId = profileId;
     this.fromId = fromId;
 
     if (profileId.length() > 0) {
-      this.nameButton.setVisibility(0);
-      this.arrowImage.setVisibility(0);
+      this.nameButton.setVisibility(View.VISIBLE);
+      this.arrowImage.setVisibility(View.VISIBLE);
       this.nameButton.setText(name);
     } else {
-      this.nameButton.setVisibility(4);
-      this.arrowImage.setVisibility(4);
+      this.nameButton.setVisibility(View.INVISIBLE);
+      this.arrowImage.setVisibility(View.INVISIBLE);
     }
 
     this.messageLabel.setText(message);
     
     this.messageId = messageId;
     // The remove button shows only on the player's own feed ("me") and only for a messageId other
-    // than "-1". Otherwise it is GONE (8) and takes no space.
+    // than "-1". Otherwise it is GONE and takes no space.
     if (profileId.equals("me") && !messageId.equals("-1"))
-      this.removeCommentButton.setVisibility(0);
+      this.removeCommentButton.setVisibility(View.VISIBLE);
     else
-      this.removeCommentButton.setVisibility(8);
+      this.removeCommentButton.setVisibility(View.GONE);
 
     // The date is cleared first so a reused row never keeps an old date. It is set only when both
     // the time and the elapsed interval are positive. Example: now 1000 and createdTime 940 give

@@ -103,11 +103,11 @@ public class ProfileDetailsViewBase extends RelativeLayout implements
       // A null or empty name shows the choose-name view. Any other name shows the name view with
       // its change button.
       if (userInfo.name != null && userInfo.name.length() > 0) {
-        noNameView.setVisibility(4);
-        hasNameView.setVisibility(0);
+        noNameView.setVisibility(View.INVISIBLE);
+        hasNameView.setVisibility(View.VISIBLE);
       } else {
-        noNameView.setVisibility(0);
-        hasNameView.setVisibility(4);
+        noNameView.setVisibility(View.VISIBLE);
+        hasNameView.setVisibility(View.INVISIBLE);
       }
       this.avatarImageView.setImageResource(ImageUtilExtensions.avatarProfileImageWithAvatar(userInfo.avatar));
       levelLabel.setText(String.format("%d", userInfo.getLevel()));
