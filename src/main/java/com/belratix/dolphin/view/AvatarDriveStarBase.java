@@ -77,7 +77,7 @@ public class  AvatarDriveStarBase extends SelfRefreshDriveStar {
 
                 avatarBillboard.setHidden(false);//only show in this case
                 // Orientations 0 and 3 are drawn mirrored.
-                avatarBillboard.horizontalFlip = ((avatar.avatarOrientation == 0 || avatar.avatarOrientation == 3) ? true : false);
+                avatarBillboard.horizontalFlip = (avatar.avatarOrientation == 0 || avatar.avatarOrientation == 3);
                 // The texture advances on every stateRefreshModulo()-th update, starting with the
                 // first. The index is increased before use, so with 3 textures after a forced
                 // update the frames run 1, 2, 0.
@@ -192,8 +192,7 @@ public class  AvatarDriveStarBase extends SelfRefreshDriveStar {
             boolean madeStep = avatar.step();
             // act, step and processActionAnimation each run on every tick. Combining them with ||
             // would skip the later calls once one returned true.
-            boolean tmpNeedForceUpdate = avatar.processActionAnimation();
-            needForceUpdate |= tmpNeedForceUpdate;
+            needForceUpdate |= avatar.processActionAnimation();
 
             if (needForceUpdate) {
                 forceAvatarUpdate();

@@ -79,7 +79,7 @@ public class DecorationDriveStar extends FarmDriveStar {
 			if(ready != null) {
 				readyBillboard.width = ready.getFloat("width");
 				readyBillboard.height = ready.getFloat("height");
-				readyBillboard.setTextureFile((String) ready.getString("texture"));
+				readyBillboard.setTextureFile(ready.getString("texture"));
 			} else {
 				readyBillboard.setTextureFile("empty");
 			}
@@ -97,8 +97,7 @@ public class DecorationDriveStar extends FarmDriveStar {
 		
 		// Set the correct texture
 		if(this.itemView() != null) {
-			@SuppressWarnings("unchecked")
-			List<?> textures = (List<?>)this.itemView().getArray("textures");
+			List<?> textures = this.itemView().getArray("textures");
 			this.billboard().width = this.itemView().getFloat("width");
 			this.billboard().height = this.itemView().getFloat("height");
 			
@@ -168,7 +167,7 @@ public class DecorationDriveStar extends FarmDriveStar {
 			theId = this.frameId;
 		}
 		
-		return (String)(textures.get(theId));
+		return textures.get(theId);
 	}
 	
 	// Update functions
@@ -188,7 +187,6 @@ public class DecorationDriveStar extends FarmDriveStar {
 	public BillboardPrimitive[] billboardList() {
 		// updatePosition checks only this list to decide whether the scene's billboard sort needs
 		// refreshing.
-		BillboardPrimitive list[] = new BillboardPrimitive[]{billboard};
-		return list;
+		return new BillboardPrimitive[]{billboard};
 	}
 }

@@ -96,7 +96,7 @@ class NeighborListViewAdapter extends TableViewAdapter {
                 {
                     convertView = new NeighborRequestHeader(context);
                 }
-                return (NeighborRequestHeader)convertView;
+                return convertView;
             }
             else {
                 // individual request cell
@@ -107,7 +107,7 @@ class NeighborListViewAdapter extends TableViewAdapter {
                 
                 ((NeighborRequestRowView)convertView).setWithRequestItem((StormHashMap)groupInvites.get(row-1));  
                 
-                return (NeighborRequestRowView)convertView;
+                return convertView;
             }
         }
         else

@@ -31,8 +31,7 @@ class ProfileCommentsViewAdapter extends TableViewAdapter {
 
   @Override
   protected View getHeader(int section, View convertView, ViewGroup parent) {
-    View view = new View(context);
-    return view;
+    return new View(context);
   }
 
   @Override

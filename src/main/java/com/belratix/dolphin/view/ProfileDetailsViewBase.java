@@ -64,14 +64,14 @@ public class ProfileDetailsViewBase extends RelativeLayout implements
 
     karmaStarsView = (ImageView) this.findViewById(R.id.karma_stars_view);
 
-    View namePopup = (View) this.noNameView.findViewById(R.id.choose_name_button);
+    View namePopup = this.noNameView.findViewById(R.id.choose_name_button);
     namePopup.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         ProfileDetailsViewBase.this.chooseNameButtonPressed();
       }
     });
 
-    View changePopup = (View) this.hasNameView
+    View changePopup = this.hasNameView
     .findViewById(R.id.change_name_button);
     changePopup.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
@@ -79,7 +79,7 @@ public class ProfileDetailsViewBase extends RelativeLayout implements
       }
     });
 
-    View avatarPopup = (View) this.findViewById(R.id.avatar_button);
+    View avatarPopup = this.findViewById(R.id.avatar_button);
     avatarPopup.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         ProfileDetailsViewBase.this.chooseAvatarButtonPressed();

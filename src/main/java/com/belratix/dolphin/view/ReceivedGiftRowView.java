@@ -192,7 +192,7 @@ public class ReceivedGiftRowView extends FrameLayout  {
 			useGiftButton.setEnabled(false);
 			// Stored items are keyed by the item id as a string. If the entry is missing or its
 			// count is 0, the use button stays dimmed and disabled.
-			UserItem storedItem = (UserItem)GameContext.instance().storedItems().get(String.valueOf(itemId));
+			UserItem storedItem = GameContext.instance().storedItems().get(String.valueOf(itemId));
 			
 			if(storedItem != null && storedItem.count >= 1)
 			{
