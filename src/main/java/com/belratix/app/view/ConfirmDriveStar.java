@@ -29,7 +29,7 @@ public class ConfirmDriveStar extends DriveStar {
 		ConfirmModel confirm = (ConfirmModel)getModel();
 		Cell cell = confirm.getAttachedCell();
 		int mode = confirm.getSuggestedMode();
-		if (mode == 0 || cell == null) {
+		if (mode == GameMode.GameModeNone || cell == null) {
 			DriveEngine.currentScene.removeGroundMark(this);
 			if (icon != null) {
 				icon.setHidden(true);

@@ -1,5 +1,6 @@
 package com.belratix.dolphin.view;
 
+import com.belratix.app.model.Item;
 import com.belratix.base.StormHashMap;
 import com.belratix.dolphin.drive.BillboardPrimitive;
 import com.belratix.dolphin.drive.DriveModel;
@@ -104,7 +105,7 @@ public class DecorationDriveStar extends FarmDriveStar {
 			// Flag bit 0x100 picks a random texture on each update. For example, 4 textures give
 			// Math.random()*4 truncated to 0..3. Without the flag, the cell's own frame id is
 			// used.
-			if(textures != null && (this.cell().getItem().flags & 0x100) != 0) {
+			if(textures != null && (this.cell().getItem().flags & Item.ITEM_FLAG_RANDOMIZE) != 0) {
 				this.frameId = (int)(Math.random()*textures.size());
 			} else {
 				this.frameId = this.cell.frameId();

@@ -105,8 +105,8 @@ public class FarmDriveStar extends DriveStar {
 			return;
 		}
 		// Cell coordinates are divided by 120 to get scene units. For example, x=240 gives 2.0.
-		float cellX = (float)this.cell().x / 120f;
-		float cellZ = (float)this.cell().z / 120f;
+		float cellX = (float)this.cell().x / Vertex.kServerPointToGamePointRatio;
+		float cellZ = (float)this.cell().z / Vertex.kServerPointToGamePointRatio;
 		if(cellX == this.position.x && cellZ == this.position.z) {
 			return;
 		}

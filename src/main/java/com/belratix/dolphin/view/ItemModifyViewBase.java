@@ -80,11 +80,11 @@ public class ItemModifyViewBase extends FrameLayout {
 	}
 	
 	protected int getLayoutWidth() {
-		return 146;
+		return WIDTH;
 	}
 	
 	protected int getLayoutHeight() {
-		return 45;
+		return HEIGHT;
 	}
 	
 	/**

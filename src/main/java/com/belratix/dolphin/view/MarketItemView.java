@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.belratix.app.R;
 import com.belratix.app.activity.MarketActivity;
 import com.belratix.app.controllers.helpers.TutorialParser;
+import com.belratix.app.model.Item;
 import com.belratix.base.util.StringUtil;
 import com.belratix.dolphin.AppBase;
 import com.belratix.dolphin.model.GameContext;
@@ -353,15 +354,15 @@ public class MarketItemView extends MarketItemViewBase
 		{
 			// rewardType is matched before width, so a typed reward never reaches the width-based
 			// paths below.
-			if (this.item.rewardType == 3)
+			if (this.item.rewardType == Item.ITEM_REWARD_TYPE_FERTILIZER)
 			{
 				MarketActivity.fertilizerSelected();
 			}
-			else if (this.item.rewardType == 4)
+			else if (this.item.rewardType == Item.ITEM_REWARD_TYPE_FERTILIZE_ALL)
 			{
 				MarketActivity.fertilizeAll();
 			}						
-			else if (this.item.rewardType == 6)
+			else if (this.item.rewardType == Item.ITEM_REWARD_TYPE_GATHER_HELPER)
 			{
 				// Only this configured id gathers everything; other type-6 items go to
 				// itemSelected. Both act only while a MarketActivity is current, and otherwise the
@@ -379,7 +380,7 @@ public class MarketItemView extends MarketItemViewBase
 					}
 				}
 			}		
-			else if (this.item.rewardType == 5)
+			else if (this.item.rewardType == Item.ITEM_REWARD_TYPE_CRATE)
 			{
 				MarketActivity.buyCrate(this.item.id);
 			}
