@@ -1515,7 +1515,7 @@ public class GameActivityBase extends S8Activity {
 
     // Iterate the list to show all the items
     for(AnimatedLabelView view : dynamicLabelLoop)
-      view.animate_2();
+      view.playAnimation();
     
     dynamicLabelLoop = null;
   }
@@ -1526,7 +1526,7 @@ public class GameActivityBase extends S8Activity {
     AnimatedLabelView label = getAnimatedLabelLoop().poll();
     getAnimatedLabelLoop().offer(label);
     label.setupAnimatedLabel(rewards, worldPoint);
-    label.animate_2();
+    label.playAnimation();
   }
   
   public void showAnimatedLabel(long cashValue, long gemsValue, long experienceValue, long karmaValue, Vertex worldPoint) {
@@ -1570,7 +1570,7 @@ public class GameActivityBase extends S8Activity {
     CGPoint location = DriveEngine.currentScene.screenCoordinatesForVertex(worldPoint);
     label.setCenter((int)(location.x), (int)(location.y));
     
-    label.animate_2();
+    label.playAnimation();
   }
   
   public void setCurrentItemId(int itemId) {

@@ -135,7 +135,7 @@ public class AnimatedLabelView extends FrameLayout  {
 		setLabelAndIcon(amount, R.drawable.water_small);
 	}
 	
-	public void animate_2() {
+	public void playAnimation() {
     	float density = getResources().getDisplayMetrics().density;
 		
 		// At density 2 the left margin is centerX - 125.

@@ -110,37 +110,37 @@ public class  AvatarDriveStarBase extends SelfRefreshDriveStar {
         {
             avatarStatusBillboard = new FarmBillboardPrimitive(this);
             avatarStatusBillboard.setModelIsAvatar();
-            StormHashMap  temp= GameContext.instance().driveStarData.getDictionary("statusIndicator");
-            avatarStatusBillboard.width = temp.getFloat("width");
-            avatarStatusBillboard.height = temp.getFloat("height");
+            StormHashMap  statusData= GameContext.instance().driveStarData.getDictionary("statusIndicator");
+            avatarStatusBillboard.width = statusData.getFloat("width");
+            avatarStatusBillboard.height = statusData.getFloat("height");
             avatarStatusBillboard.setLayer(100);
         }
 
         if (!avatar.hide)
         {
             avatarStatusBillboard.setHidden(false);
-            StormHashMap  temp= GameContext.instance().driveStarData.getDictionary("statusIndicator");
+            StormHashMap  statusData= GameContext.instance().driveStarData.getDictionary("statusIndicator");
             switch (avatar.emotionState) {
 			case Happy:
-				avatarStatusBillboard.setTextureFile(temp.getString("happyTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("happyTexture"));
 				break;
 			case Unhappy:
-				avatarStatusBillboard.setTextureFile(temp.getString("unhappyTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("unhappyTexture"));
 				break;
 			case Waiting:
-				avatarStatusBillboard.setTextureFile(temp.getString("waitingTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("waitingTexture"));
 				break;
 			case WaitingForDrink:
-				avatarStatusBillboard.setTextureFile(temp.getString("waitingForDrinkTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("waitingForDrinkTexture"));
 				break;
 			case Thinking:
-				avatarStatusBillboard.setTextureFile(temp.getString("thinkingTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("thinkingTexture"));
 				break;
 			case NoMirror:
-				avatarStatusBillboard.setTextureFile(temp.getString("noMirrorTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("noMirrorTexture"));
 				break;
 			case NoChangingRoom:
-				avatarStatusBillboard.setTextureFile(temp.getString("noChangingRoomTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("noChangingRoomTexture"));
 				break;
 			// With no emotion the bubble is hidden and not repositioned.
 			default:// case None
@@ -151,9 +151,9 @@ public class  AvatarDriveStarBase extends SelfRefreshDriveStar {
             position.x = avatar.x; position.z = avatar.z;position.y=0;
             avatarStatusBillboard.setPosition(position);
             avatarStatusBillboard.setOffset(Vertex.make(
-            		temp.getFloat("offsetX"),
-            		1.3f+temp.getFloat("offsetY"),
-            		temp.getFloat("offsetZ")));
+            		statusData.getFloat("offsetX"),
+            		1.3f+statusData.getFloat("offsetY"),
+            		statusData.getFloat("offsetZ")));
             avatarStatusBillboard.priority = 1;
             avatarStatusBillboard.setLayer(avatarBillboard.getLayer());
         }

@@ -236,31 +236,31 @@ public class CropDriveStar extends FarmDriveStar
 
     protected void updateColor() 
     { 
-        boolean color = cell().queued;
+        boolean queued = cell().queued;
 
-        if ( showingQueued != color ) 
+        if ( showingQueued != queued ) 
         {
-            Color colorObject;
+            Color color;
 
-            if( color ) 
+            if( queued ) 
             {
                 // Queued cells get a translucent green tint; others get opaque white. Both the
                 // billboard and the ground model use it.
-                colorObject = new Color(150, 255, 150, 200);
+                color = new Color(150, 255, 150, 200);
             } 
             else 
             {
-                colorObject = new Color(255, 255, 255, 255);
+                color = new Color(255, 255, 255, 255);
             }
 
-            billboard().color = colorObject;
+            billboard().color = color;
 
             if ( modelPrimitive() != null ) 
             {
-                modelPrimitive().setColor(colorObject);
+                modelPrimitive().setColor(color);
             }
 
-            showingQueued = color;
+            showingQueued = queued;
         }
     }
 

@@ -165,8 +165,8 @@ public class CustomizeDialogView extends DialogView {
 		HashMap<String,Item> items = GameContext.instance().items;
 		// The keys are sorted, so the same item wins every time when several items share a group
 		// and color. HashMap iteration order is unspecified.
-		java.util.TreeSet<String> ts = new java.util.TreeSet<String>(items.keySet());
-		for(String key:ts) {
+		TreeSet<String> sortedKeys = new TreeSet<String>(items.keySet());
+		for(String key:sortedKeys) {
 			Item colorItem = items.get(key);
 			if(colorItem.group == item.group && colorItem.color == color) {
 				item = colorItem;

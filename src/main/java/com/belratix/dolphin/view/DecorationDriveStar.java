@@ -138,16 +138,16 @@ public class DecorationDriveStar extends FarmDriveStar {
 			return;
 		}
 		
-		Color c;
+		Color color;
 		if(cellQueued) {
 			// Queued cells are tinted green and partly transparent. Other cells get opaque white.
-			c = new Color(150, 255, 150, 200);
+			color = new Color(150, 255, 150, 200);
 		} else {
-			c = new Color(255, 255, 255, 255);
+			color = new Color(255, 255, 255, 255);
 		}
 		
 		// Uses the field directly. refresh() calls updateBillboard() first, which creates it.
-		this.billboard.color = c;
+		this.billboard.color = color;
 		this.showingQueued = cellQueued;
 	}
 	
@@ -160,15 +160,15 @@ public class DecorationDriveStar extends FarmDriveStar {
 			return "empty";
 		}
 		
-		int theId;
+		int textureIndex;
 		// Out-of-range frame ids, including the initial -1, use the first halo texture.
 		if(this.frameId < 0 || this.frameId >= textures.size()) {
-			theId = 0;
+			textureIndex = 0;
 		} else {
-			theId = this.frameId;
+			textureIndex = this.frameId;
 		}
 		
-		return textures.get(theId);
+		return textures.get(textureIndex);
 	}
 	
 	// Update functions

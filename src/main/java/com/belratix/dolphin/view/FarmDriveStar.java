@@ -118,10 +118,10 @@ public class FarmDriveStar extends DriveStar {
 		BillboardPrimitive list[] = this.billboardList();
 		if(list != null) {
 			for(int i=0;i<list.length;i++) {
-				BillboardPrimitive b = list[i];
+				BillboardPrimitive billboard = list[i];
 				// Only moving a visible billboard needs the scene's billboard order re-sorted. One
 				// visible billboard is enough.
-				if(b != null && b.isHidden() == false) {
+				if(billboard != null && billboard.isHidden() == false) {
 					DriveEngine.currentScene.dirtyBillboardSort();
 					break;
 				}

@@ -81,8 +81,8 @@ public class KarmaRowViewBase extends LinearLayout{
 
 	public void visit(View view) {
 		// The row must be hosted directly in a SocialActivity, or this cast throws.
-		SocialActivity context = (SocialActivity)getContext();				
+		SocialActivity activity = (SocialActivity)getContext();				
 		
-		context.visit(profileId);
+		activity.visit(profileId);
 	}
 }

@@ -66,15 +66,15 @@ public abstract class MarketItemViewBase extends RelativeLayout implements Setup
 			// shrink the font until the name fits the max width of 120, down to a minimum size of 4
 			float scale = this.getResources().getDisplayMetrics().density;
 			int textSize = 13;
-			Paint p = new Paint();
+			Paint paint = new Paint();
 			float maxWidth = 120;
 			// Width is density-scaled. At density 2.0 a name measuring 70 at size 13 gives 140,
 			// which is over 120, so smaller sizes are tried. Size 4 is used even if the name is
 			// still too wide.
 			for (; textSize > 4; textSize--)
 			{
-				p.setTextSize(textSize);
-				float width = scale * p.measureText(this.item.name);
+				paint.setTextSize(textSize);
+				float width = scale * paint.measureText(this.item.name);
 				if (width <= maxWidth)
 				{
 					break;

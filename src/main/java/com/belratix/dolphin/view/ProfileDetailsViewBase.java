@@ -64,23 +64,23 @@ public class ProfileDetailsViewBase extends RelativeLayout implements
 
     karmaStarsView = (ImageView) this.findViewById(R.id.karma_stars_view);
 
-    View namePopup = this.noNameView.findViewById(R.id.choose_name_button);
-    namePopup.setOnClickListener(new View.OnClickListener() {
+    View chooseNameButton = this.noNameView.findViewById(R.id.choose_name_button);
+    chooseNameButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         ProfileDetailsViewBase.this.chooseNameButtonPressed();
       }
     });
 
-    View changePopup = this.hasNameView
+    View changeNameButton = this.hasNameView
     .findViewById(R.id.change_name_button);
-    changePopup.setOnClickListener(new View.OnClickListener() {
+    changeNameButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         ProfileDetailsViewBase.this.chooseNameButtonPressed();
       }
     });
 
-    View avatarPopup = this.findViewById(R.id.avatar_button);
-    avatarPopup.setOnClickListener(new View.OnClickListener() {
+    View avatarButton = this.findViewById(R.id.avatar_button);
+    avatarButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         ProfileDetailsViewBase.this.chooseAvatarButtonPressed();
       }

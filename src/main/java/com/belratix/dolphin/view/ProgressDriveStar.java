@@ -25,13 +25,13 @@ public class ProgressDriveStar extends DriveStar {
 	}
 
 	private BillboardPrimitive makeBar(Color color, int priority) {
-		BillboardPrimitive b = new BillboardPrimitive(this);
-		b.setSolid(true);
-		b.color = color;
-		b.height = BAR_HEIGHT;
-		b.setLayer(1000);
-		b.priority = priority;
-		return b;
+		BillboardPrimitive billboard = new BillboardPrimitive(this);
+		billboard.setSolid(true);
+		billboard.color = color;
+		billboard.height = BAR_HEIGHT;
+		billboard.setLayer(1000);
+		billboard.priority = priority;
+		return billboard;
 	}
 
 	public void refresh() {

@@ -54,18 +54,18 @@ public class StorageItemView extends RelativeLayout implements Setupable {
 	}
 
 	@Override
-	public void setup(Object o) {
+	public void setup(Object itemOrId) {
 		// Objects other than UserItem are ignored, so the cell keeps its previous contents.
-		if(o instanceof UserItem) {
-			UserItem useritem = (UserItem)o;
-			item = Item.loadById(useritem.itemId);
+		if(itemOrId instanceof UserItem) {
+			UserItem userItem = (UserItem)itemOrId;
+			item = Item.loadById(userItem.itemId);
 			itemNameLabel.setText(item.name);
-			giftTagLabel.setText(useritem.giftName);
+			giftTagLabel.setText(userItem.giftName);
 			// A count of 3 displays as "x3".
-			quantityLabel.setText(String.format("x%d", useritem.count));
+			quantityLabel.setText(String.format("x%d", userItem.count));
 			
 			// The gift tag is hidden when giftName is null or empty. INVISIBLE keeps its space.
-			giftTagView.setVisibility((useritem.giftName == null || useritem.giftName.length() == 0) ? View.INVISIBLE : View.VISIBLE);
+			giftTagView.setVisibility((userItem.giftName == null || userItem.giftName.length() == 0) ? View.INVISIBLE : View.VISIBLE);
 			itemButton.setImageUrl(ImageUtilExtensions.itemThumbnailImageUrlWithFileName(item.imagePath));			
 		}
 	}
