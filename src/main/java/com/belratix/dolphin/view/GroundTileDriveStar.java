@@ -81,8 +81,8 @@ public class GroundTileDriveStar extends FarmDriveStar {
 			modelPrimitive.setTextureFile(texture);
 			modelPrimitive.setColor(color);
 		} else {
-			float[] f = footprint();
-			DriveEngine.currentScene.setGroundMark(this, new DriveEngine.GroundMark(f[0], f[1], f[2], f[3],
+			float[] footprint = footprint();
+			DriveEngine.currentScene.setGroundMark(this, new DriveEngine.GroundMark(footprint[0], footprint[1], footprint[2], footprint[3],
 					TextureManager.instance.texKeyForTexFile(texture), color));
 		}
 		super.refresh();
@@ -96,8 +96,8 @@ public class GroundTileDriveStar extends FarmDriveStar {
 			return true;
 		}
 		Vertex ground = DriveEngine.groundPointForRay(ray);
-		float[] f = footprint();
-		if (ground != null && ground.x >= f[0] && ground.x < f[0] + f[2] && ground.z >= f[1] && ground.z < f[1] + f[3]) {
+		float[] footprint = footprint();
+		if (ground != null && ground.x >= footprint[0] && ground.x < footprint[0] + footprint[2] && ground.z >= footprint[1] && ground.z < footprint[1] + footprint[3]) {
 			outHit.set(ground);
 			return true;
 		}
