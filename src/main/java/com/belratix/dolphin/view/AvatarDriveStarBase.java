@@ -77,7 +77,7 @@ public class  AvatarDriveStarBase extends SelfRefreshDriveStar {
 
                 avatarBillboard.setHidden(false);//only show in this case
                 // Orientations 0 and 3 are drawn mirrored.
-                avatarBillboard.horizontalFlip = ((avatar.avatarOrientation == 0 || avatar.avatarOrientation == 3) ? true : false);
+                avatarBillboard.horizontalFlip = (avatar.avatarOrientation == 0 || avatar.avatarOrientation == 3);
                 // The texture advances on every stateRefreshModulo()-th update, starting with the
                 // first. The index is increased before use, so with 3 textures after a forced
                 // update the frames run 1, 2, 0.
@@ -110,37 +110,37 @@ public class  AvatarDriveStarBase extends SelfRefreshDriveStar {
         {
             avatarStatusBillboard = new FarmBillboardPrimitive(this);
             avatarStatusBillboard.setModelIsAvatar();
-            StormHashMap  temp= GameContext.instance().driveStarData.getDictionary("statusIndicator");
-            avatarStatusBillboard.width = temp.getFloat("width");
-            avatarStatusBillboard.height = temp.getFloat("height");
+            StormHashMap  statusData= GameContext.instance().driveStarData.getDictionary("statusIndicator");
+            avatarStatusBillboard.width = statusData.getFloat("width");
+            avatarStatusBillboard.height = statusData.getFloat("height");
             avatarStatusBillboard.setLayer(100);
         }
 
         if (!avatar.hide)
         {
             avatarStatusBillboard.setHidden(false);
-            StormHashMap  temp= GameContext.instance().driveStarData.getDictionary("statusIndicator");
+            StormHashMap  statusData= GameContext.instance().driveStarData.getDictionary("statusIndicator");
             switch (avatar.emotionState) {
 			case Happy:
-				avatarStatusBillboard.setTextureFile(temp.getString("happyTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("happyTexture"));
 				break;
 			case Unhappy:
-				avatarStatusBillboard.setTextureFile(temp.getString("unhappyTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("unhappyTexture"));
 				break;
 			case Waiting:
-				avatarStatusBillboard.setTextureFile(temp.getString("waitingTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("waitingTexture"));
 				break;
 			case WaitingForDrink:
-				avatarStatusBillboard.setTextureFile(temp.getString("waitingForDrinkTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("waitingForDrinkTexture"));
 				break;
 			case Thinking:
-				avatarStatusBillboard.setTextureFile(temp.getString("thinkingTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("thinkingTexture"));
 				break;
 			case NoMirror:
-				avatarStatusBillboard.setTextureFile(temp.getString("noMirrorTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("noMirrorTexture"));
 				break;
 			case NoChangingRoom:
-				avatarStatusBillboard.setTextureFile(temp.getString("noChangingRoomTexture"));
+				avatarStatusBillboard.setTextureFile(statusData.getString("noChangingRoomTexture"));
 				break;
 			// With no emotion the bubble is hidden and not repositioned.
 			default:// case None
@@ -151,9 +151,9 @@ public class  AvatarDriveStarBase extends SelfRefreshDriveStar {
             position.x = avatar.x; position.z = avatar.z;position.y=0;
             avatarStatusBillboard.setPosition(position);
             avatarStatusBillboard.setOffset(Vertex.make(
-            		temp.getFloat("offsetX"),
-            		1.3f+temp.getFloat("offsetY"),
-            		temp.getFloat("offsetZ")));
+            		statusData.getFloat("offsetX"),
+            		1.3f+statusData.getFloat("offsetY"),
+            		statusData.getFloat("offsetZ")));
             avatarStatusBillboard.priority = 1;
             avatarStatusBillboard.setLayer(avatarBillboard.getLayer());
         }
@@ -192,8 +192,7 @@ public class  AvatarDriveStarBase extends SelfRefreshDriveStar {
             boolean madeStep = avatar.step();
             // act, step and processActionAnimation each run on every tick. Combining them with ||
             // would skip the later calls once one returned true.
-            boolean tmpNeedForceUpdate = avatar.processActionAnimation();
-            needForceUpdate |= tmpNeedForceUpdate;
+            needForceUpdate |= avatar.processActionAnimation();
 
             if (needForceUpdate) {
                 forceAvatarUpdate();

@@ -42,7 +42,7 @@ public class CustomizeDialogView extends DialogView {
 	TextView coinsLabel;
 	Item item;
 
-	public CustomizeDialogView(Context context,Item item_) {
+	public CustomizeDialogView(Context context,Item item) {
 		super(context);
 	    ((LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.customize_dialog_view, this,true);
 	    colorButton1 = (S8ImageButton)	this.findViewById(R.id.color_button_1);
@@ -93,14 +93,14 @@ public class CustomizeDialogView extends DialogView {
 			}
 	    });
 
-	    init(item_);
+	    init(item);
 	}
 	
 	/**
 	 * Only stores the item. The views stay empty until refresh() is called.
 	 */
-	void init(Item item_) {
-		item =item_;
+	void init(Item item) {
+		this.item =item;
 	}
 	
 	/**
@@ -165,8 +165,8 @@ public class CustomizeDialogView extends DialogView {
 		HashMap<String,Item> items = GameContext.instance().items;
 		// The keys are sorted, so the same item wins every time when several items share a group
 		// and color. HashMap iteration order is unspecified.
-		java.util.TreeSet<String> ts = new java.util.TreeSet<String>(items.keySet());
-		for(String key:ts) {
+		TreeSet<String> sortedKeys = new TreeSet<String>(items.keySet());
+		for(String key:sortedKeys) {
 			Item colorItem = items.get(key);
 			if(colorItem.group == item.group && colorItem.color == color) {
 				item = colorItem;

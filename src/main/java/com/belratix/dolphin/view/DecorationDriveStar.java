@@ -1,5 +1,6 @@
 package com.belratix.dolphin.view;
 
+import com.belratix.app.model.Item;
 import com.belratix.base.StormHashMap;
 import com.belratix.dolphin.drive.BillboardPrimitive;
 import com.belratix.dolphin.drive.DriveModel;
@@ -79,7 +80,7 @@ public class DecorationDriveStar extends FarmDriveStar {
 			if(ready != null) {
 				readyBillboard.width = ready.getFloat("width");
 				readyBillboard.height = ready.getFloat("height");
-				readyBillboard.setTextureFile((String) ready.getString("texture"));
+				readyBillboard.setTextureFile(ready.getString("texture"));
 			} else {
 				readyBillboard.setTextureFile("empty");
 			}
@@ -97,15 +98,14 @@ public class DecorationDriveStar extends FarmDriveStar {
 		
 		// Set the correct texture
 		if(this.itemView() != null) {
-			@SuppressWarnings("unchecked")
-			List<?> textures = (List<?>)this.itemView().getArray("textures");
+			List<?> textures = this.itemView().getArray("textures");
 			this.billboard().width = this.itemView().getFloat("width");
 			this.billboard().height = this.itemView().getFloat("height");
 			
 			// Flag bit 0x100 picks a random texture on each update. For example, 4 textures give
 			// Math.random()*4 truncated to 0..3. Without the flag, the cell's own frame id is
 			// used.
-			if(textures != null && (this.cell().getItem().flags & 0x100) != 0) {
+			if(textures != null && (this.cell().getItem().flags & Item.ITEM_FLAG_RANDOMIZE) != 0) {
 				this.frameId = (int)(Math.random()*textures.size());
 			} else {
 				this.frameId = this.cell.frameId();
@@ -138,16 +138,16 @@ public class DecorationDriveStar extends FarmDriveStar {
 			return;
 		}
 		
-		Color c;
+		Color color;
 		if(cellQueued) {
 			// Queued cells are tinted green and partly transparent. Other cells get opaque white.
-			c = new Color(150, 255, 150, 200);
+			color = new Color(150, 255, 150, 200);
 		} else {
-			c = new Color(255, 255, 255, 255);
+			color = new Color(255, 255, 255, 255);
 		}
 		
 		// Uses the field directly. refresh() calls updateBillboard() first, which creates it.
-		this.billboard.color = c;
+		this.billboard.color = color;
 		this.showingQueued = cellQueued;
 	}
 	
@@ -160,15 +160,15 @@ public class DecorationDriveStar extends FarmDriveStar {
 			return "empty";
 		}
 		
-		int theId;
+		int textureIndex;
 		// Out-of-range frame ids, including the initial -1, use the first halo texture.
 		if(this.frameId < 0 || this.frameId >= textures.size()) {
-			theId = 0;
+			textureIndex = 0;
 		} else {
-			theId = this.frameId;
+			textureIndex = this.frameId;
 		}
 		
-		return (String)(textures.get(theId));
+		return textures.get(textureIndex);
 	}
 	
 	// Update functions
@@ -188,7 +188,6 @@ public class DecorationDriveStar extends FarmDriveStar {
 	public BillboardPrimitive[] billboardList() {
 		// updatePosition checks only this list to decide whether the scene's billboard sort needs
 		// refreshing.
-		BillboardPrimitive list[] = new BillboardPrimitive[]{billboard};
-		return list;
+		return new BillboardPrimitive[]{billboard};
 	}
 }

@@ -105,8 +105,8 @@ public class FarmDriveStar extends DriveStar {
 			return;
 		}
 		// Cell coordinates are divided by 120 to get scene units. For example, x=240 gives 2.0.
-		float cellX = (float)this.cell().x / 120f;
-		float cellZ = (float)this.cell().z / 120f;
+		float cellX = (float)this.cell().x / Vertex.kServerPointToGamePointRatio;
+		float cellZ = (float)this.cell().z / Vertex.kServerPointToGamePointRatio;
 		if(cellX == this.position.x && cellZ == this.position.z) {
 			return;
 		}
@@ -118,10 +118,10 @@ public class FarmDriveStar extends DriveStar {
 		BillboardPrimitive list[] = this.billboardList();
 		if(list != null) {
 			for(int i=0;i<list.length;i++) {
-				BillboardPrimitive b = list[i];
+				BillboardPrimitive billboard = list[i];
 				// Only moving a visible billboard needs the scene's billboard order re-sorted. One
 				// visible billboard is enough.
-				if(b != null && b.isHidden() == false) {
+				if(billboard != null && billboard.isHidden() == false) {
 					DriveEngine.currentScene.dirtyBillboardSort();
 					break;
 				}

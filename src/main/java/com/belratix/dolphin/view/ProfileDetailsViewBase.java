@@ -64,23 +64,23 @@ public class ProfileDetailsViewBase extends RelativeLayout implements
 
     karmaStarsView = (ImageView) this.findViewById(R.id.karma_stars_view);
 
-    View namePopup = (View) this.noNameView.findViewById(R.id.choose_name_button);
-    namePopup.setOnClickListener(new View.OnClickListener() {
+    View chooseNameButton = this.noNameView.findViewById(R.id.choose_name_button);
+    chooseNameButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         ProfileDetailsViewBase.this.chooseNameButtonPressed();
       }
     });
 
-    View changePopup = (View) this.hasNameView
+    View changeNameButton = this.hasNameView
     .findViewById(R.id.change_name_button);
-    changePopup.setOnClickListener(new View.OnClickListener() {
+    changeNameButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         ProfileDetailsViewBase.this.chooseNameButtonPressed();
       }
     });
 
-    View avatarPopup = (View) this.findViewById(R.id.avatar_button);
-    avatarPopup.setOnClickListener(new View.OnClickListener() {
+    View avatarButton = this.findViewById(R.id.avatar_button);
+    avatarButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         ProfileDetailsViewBase.this.chooseAvatarButtonPressed();
       }
@@ -103,11 +103,11 @@ public class ProfileDetailsViewBase extends RelativeLayout implements
       // A null or empty name shows the choose-name view. Any other name shows the name view with
       // its change button.
       if (userInfo.name != null && userInfo.name.length() > 0) {
-        noNameView.setVisibility(4);
-        hasNameView.setVisibility(0);
+        noNameView.setVisibility(View.INVISIBLE);
+        hasNameView.setVisibility(View.VISIBLE);
       } else {
-        noNameView.setVisibility(0);
-        hasNameView.setVisibility(4);
+        noNameView.setVisibility(View.VISIBLE);
+        hasNameView.setVisibility(View.INVISIBLE);
       }
       this.avatarImageView.setImageResource(ImageUtilExtensions.avatarProfileImageWithAvatar(userInfo.avatar));
       levelLabel.setText(String.format("%d", userInfo.getLevel()));
