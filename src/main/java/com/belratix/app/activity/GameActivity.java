@@ -35,7 +35,7 @@ public class GameActivity extends GameActivityBase {
         // An id that loads no item leaves the mode and the market item button unchanged.
         Item item = Item.loadById(this.currentItemId);
         if (item != null) {
-            // Category 1 items use mode 2 and all others use mode 6.
+            // Crops use Market mode and all other items use PutInWorld.
             if (item.category == Item.ITEM_CATEGORY_CROP) {
                 setMode(GameMode.GameModeMarket);
             } else {

@@ -159,15 +159,15 @@ public class GameActivityBase extends S8Activity {
     // The exit handling runs while mode still holds the old value. Only the hook receives the new
     // value.
     switch (oldMode) {
-    // Modes 2, 6 and 11 are the market modes. handleExitMarketMode is called only when leaving one
-    // of these.
+    // Market, PutInWorld and Fertilize are the market modes. handleExitMarketMode is called only
+    // when leaving one of these.
     case GameMode.GameModeMarket:
     case GameMode.GameModePutInWorld:
     case GameMode.GameModeFertilize:
       hideMarketItemButton();
       handleExitMarketMode(newMode);
-      // Mode 6 shares the edit UI with 8, 9 and 10, so leaving it for another mode hides the
-      // edit UI when it was up.
+      // PutInWorld shares the edit UI with Sell, Storage and Move, so leaving it for another mode
+      // hides the edit UI when it was up.
       if (oldMode == GameMode.GameModePutInWorld && exitEditModeButton.getVisibility() == View.VISIBLE &&
           newMode != GameMode.GameModeSell &&
           newMode != GameMode.GameModeMove &&
@@ -188,8 +188,8 @@ public class GameActivityBase extends S8Activity {
       hideStorageItemButton();
       // falls through
     case GameMode.GameModeMove:
-      // Leaving 9 or 10 always ends any drag in progress, even when the new mode is also an edit
-      // mode.
+      // Leaving Storage or Move always ends any drag in progress, even when the new mode is also
+      // an edit mode.
       Cursor.instance().doneMovingCell();
       if (newMode != GameMode.GameModeSell &&
           newMode != GameMode.GameModeMove &&
@@ -210,7 +210,7 @@ public class GameActivityBase extends S8Activity {
     case GameMode.GameModeHarvest:
       showHarvestMode();
       break;
-    // Mode 11 forces the fertilizer item before the market menu loads its thumbnail from
+    // Fertilize forces the fertilizer item before the market menu loads its thumbnail from
     // currentItemId.
     case GameMode.GameModeFertilize:
       setCurrentItemId(GameContext.instance().appConstants.fertilizerItemId);

@@ -557,7 +557,7 @@ public class MarketActivityBase extends S8Activity implements Refreshable, S8Scr
 	public static void fertilizerSelected() {
 		Item fertilizer = Item.loadById(GameContext.instance().appConstants.fertilizerItemId);
 		
-		// The favor check comes first. With enough favor, mode 11 starts only if there is
+		// The favor check comes first. With enough favor, Fertilize mode starts only if there is
 		// something to fertilize, and an open market is closed.
 		if (GameContext.instance().userInfo.favorAmount < fertilizer.favorCost) {
 			DialogManager.instance().showDialog(AppBase.instance().currentActivity(),"dialogInsufficientFP");

@@ -190,7 +190,7 @@ public abstract class ItemBase {
                 }
             }
 
-            // Item id 2 always uses the "1x1" cursor, whatever its size.
+            // The cleared item always uses the "1x1" cursor, whatever its size.
             if (id == ITEM_ID_CLEARED) {
                 xCells = 1;
                 xFraction = 0;
@@ -339,7 +339,7 @@ public abstract class ItemBase {
 	    	case GameMode.GameActionPutInWorld:
 				cost_ = this.cost;
 				break;
-	    	// Action 8 takes its cost from item id 2, which must exist in items or this throws.
+	    	// Clearing takes its cost from the cleared item, which must exist in items or this throws.
 	    	case GameMode.GameActionClear:
 				cost_ = loadById(ITEM_ID_CLEARED).cost;
 				break;

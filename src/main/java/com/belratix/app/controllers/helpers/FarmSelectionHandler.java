@@ -6,6 +6,7 @@ import com.belratix.app.controllers.InputHandling.Cursor;
 import com.belratix.app.model.Board;
 import com.belratix.app.model.BoardManager;
 import com.belratix.app.model.Cell;
+import com.belratix.app.model.Item;
 import com.belratix.base.activity.CallCenter;
 import com.belratix.dolphin.controllers.InputHandling.ConfirmModel;
 import com.belratix.dolphin.controllers.InputHandling.SelectionHandlerDelegate;
@@ -119,12 +120,12 @@ public class FarmSelectionHandler implements SelectionHandlerDelegate {
         } else if (queuedAction == GameMode.GameActionSell || queuedAction == GameMode.GameActionNone) {
             if (cell != null) {
                 // Tapping the cursor's own cell where the cursor is invalid suggests nothing.
-                // Tapping a phantom cursor cell suggests Clear when the current item id is 2, and
-                // PutInWorld otherwise.
+                // Tapping a phantom cursor cell suggests Clear when the current item is the cleared
+                // one, and PutInWorld otherwise.
                 if (cell == Cursor.instance().getAttachedCell() && !Cursor.instance().cursorValidAtCurrentPoint()) {
                     suggestedMode = GameMode.GameModeNone;
                 } else if (cell == Cursor.instance().getAttachedCell() && Cursor.instance().getAttachedCell().phantom) {
-                    suggestedMode = gameActivity.getCurrentItemId() == 2 ? GameMode.GameModeClear : GameMode.GameModePutInWorld;
+                    suggestedMode = gameActivity.getCurrentItemId() == Item.ITEM_ID_CLEARED ? GameMode.GameModeClear : GameMode.GameModePutInWorld;
                 } else {
                     suggestedMode = ActionTransitions.suggestedModeAtPoint(point, gameActivity.mode);
                 }
@@ -236,9 +237,9 @@ public class FarmSelectionHandler implements SelectionHandlerDelegate {
             // current item can occupy the point.
             return BoardManager.instance().canOccupyCell(point, CallCenter.getGameActivity().getCurrentItemId(), null) ? mode : GameMode.GameModeNone;
         } else {
-            // Any other empty point suggests Clear only if item id 2 fits there and the tutorial
-            // allows a patch.
-            if (!BoardManager.instance().canOccupyCell(point, 2, null) || !TutorialParser.getInstance().patchAllowed(new Cell(point, 0))) {
+            // Any other empty point suggests Clear only if the cleared item fits there and the
+            // tutorial allows a patch.
+            if (!BoardManager.instance().canOccupyCell(point, Item.ITEM_ID_CLEARED, null) || !TutorialParser.getInstance().patchAllowed(new Cell(point, 0))) {
                 return GameMode.GameModeNone;
             }
             return GameMode.GameModeClear;

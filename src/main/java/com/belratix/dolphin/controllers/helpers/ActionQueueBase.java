@@ -61,17 +61,17 @@ public class ActionQueueBase extends DriveModel {
 	 * will guess Market if it isn't known.
 	 */
 	public int getQueuedItemId(Vertex point){
-		// An existing cell with item id 2 yields the currently selected item. Any other cell
-		// yields 2 if it can be updated to 2, else its own item. An empty point yields the
+		// An existing cleared cell yields the currently selected item. Any other cell yields the
+		// cleared item if it can be updated to it, else its own item. An empty point yields the
 		// selected item.
 		int result;
 		Cell cell = Board.currentBoard().getCell(point);
 		if(cell != null){
-			if(cell.itemId == 2){
+			if(cell.itemId == Item.ITEM_ID_CLEARED){
 				result = CallCenter.getGameActivity().getCurrentItemId();
 			}else{
-				if(BoardManager.instance().canUpdateCell(cell, 2)){
-					result = 2;
+				if(BoardManager.instance().canUpdateCell(cell, Item.ITEM_ID_CLEARED)){
+					result = Item.ITEM_ID_CLEARED;
 				}else{
 					result = cell.itemId;
 				}
@@ -116,8 +116,8 @@ public class ActionQueueBase extends DriveModel {
 				wrapper.cell = target;
 			} else {
 				int itemId = getPotentialItemId(wrapper);
-				if (itemId == 2) {
-					wrapper.cell = new Cell(wrapper.targetPoint, 2);
+				if (itemId == Item.ITEM_ID_CLEARED) {
+					wrapper.cell = new Cell(wrapper.targetPoint, Item.ITEM_ID_CLEARED);
 				} else if (itemId != -1) {
 					wrapper.cell = new Cell(wrapper.targetPoint, itemId);
 				} else {
